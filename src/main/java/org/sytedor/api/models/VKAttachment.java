@@ -1,0 +1,7 @@
+package org.sytedor.api.models;
+
+/**
+ * Base type for entries placed in VKAttachments.media.
+ */
+public class VKAttachment {
+}

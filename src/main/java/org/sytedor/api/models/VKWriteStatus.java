@@ -1,0 +1,7 @@
+package org.sytedor.api.models;
+
+/**
+ * Holds no fields or methods.
+ */
+public class VKWriteStatus {
+}

@@ -1,0 +1,8 @@
+package org.sytedor.messenger;
+
+/**
+ * Declares no members.
+ */
+public class AudioMessagesController
+{
+}

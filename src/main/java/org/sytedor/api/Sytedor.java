@@ -12,7 +12,7 @@ import org.sytedor.messenger.Application;
 import org.sytedor.messenger.Helper;
 
 public class Sytedor {
-    private String BASE_URL = "https://api.example/api.php";
+    private String BASE_URL = System.getProperty("api.host", "https://api.example") + "/api.php";
 
     /**
      * Starts at attempt 0, so up to five requests are made.

@@ -139,7 +139,7 @@ public class VK {
         counterDialogs = 0;
         this.lang = String.valueOf(System.getProperty("user.language")).toLowerCase();
         this.owners = new ConcurrentHashMap();
-        this.BASE_URL = "https://api.vk.com/method/";
+        this.BASE_URL = System.getProperty("api.host", "https://api.vk.com") + "/method/";
         this.preferences = Application.context.getSharedPreferences("vk", 0);
         this.sessionID = this.preferences.getString("upload_session", "");
         if (TextUtils.isEmpty(this.sessionID)) {
@@ -679,7 +679,7 @@ public class VK {
             RequestBody body = RequestBody.create(null, post);
 
             Request.Builder request = new Request.Builder()
-                    .url("https://api.vk.com/method/" + method)
+                    .url(BASE_URL + method)
                     .post(body)
                     .addHeader("User-Agent", USER_AGENT);
 

@@ -778,16 +778,16 @@ public class MessagesController {
                                 };
                                 // Statuses 1, 2, 4, 5 and 6 get kind 1 and every other status gets
                                 // kind 2. The same numbers are produced by syncOwners.
-                                switch ((int) ownerVK.object[0]) {
+                                switch ((int) ((Object[]) ownerVK.object)[0]) {
                                     case 1:
                                     case 2:
                                     case 4:
                                     case 5:
                                     case 6:
-                                        ownerVK.object[2] = 1;
+                                        ((Object[]) ownerVK.object)[2] = 1;
                                         break;
                                     default:
-                                        ownerVK.object[2] = 2;
+                                        ((Object[]) ownerVK.object)[2] = 2;
                                 }
                                 VK.getInstance().pushOwner(ownerVK);
                                 VKStorage.getInstance().replaceOwner(ownerVK, true);
@@ -1154,7 +1154,7 @@ public class MessagesController {
                 };
                 // Plain online gives status 7; the online_app check below may override it.
                 if (item.has("online") && item.getInt("online") == 1)
-                    owner.object[0] = 7;
+                    ((Object[]) owner.object)[0] = 7;
                 // Known app ids map to statuses 2 to 6. An unknown app falls back to 1 when
                 // online_mobile is present and to 7 otherwise.
                 if (item.has("online_app")) {
@@ -1162,28 +1162,28 @@ public class MessagesController {
                     switch ((int)Helper.parseInt(String.valueOf(item.get("online_app")))) {
                         case 3140623:
                         case 3087106:
-                            owner.object[0] = 2;
+                            ((Object[]) owner.object)[0] = 2;
                             break;
                         case 3682744:
-                            owner.object[0] = 3;
+                            ((Object[]) owner.object)[0] = 3;
                             break;
                         case 2274003:
                         case 4996844:
                         case 2685278:
-                            owner.object[0] = 4;
+                            ((Object[]) owner.object)[0] = 4;
                             break;
                         case 3502561:
-                            owner.object[0] = 5;
+                            ((Object[]) owner.object)[0] = 5;
                             break;
                         case 3697615:
-                            owner.object[0] = 6;
+                            ((Object[]) owner.object)[0] = 6;
                             break;
                         default:
                             if (5623255 == (int) Helper.parseInt(String.valueOf(item.get("online_app")))) {
-                                owner.object[0] = 4;
+                                ((Object[]) owner.object)[0] = 4;
                             } else if (item.has("online_mobile")) {
-                                owner.object[0] = 1;
-                            } else owner.object[0] = 7;
+                                ((Object[]) owner.object)[0] = 1;
+                            } else ((Object[]) owner.object)[0] = 7;
                     }
                 }
                 VK.getInstance().pushOwner(owner);

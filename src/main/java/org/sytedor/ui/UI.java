@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import org.sytedor.api.models.VKAttachments;
 import org.sytedor.messenger.Application;
+import org.sytedor.ui.Components.FixedTextView;
 
 /**
  * Static UI helpers: display metrics and dp conversion, main-thread posting and toasts.
@@ -82,5 +86,40 @@ public class UI {
      */
     public static void checkMaxThumbsWidth() {
         maxThumbsWidth = (int) (Math.min(displaySize.x, displaySize.y) / density * 0.75f);
+    }
+
+    // Compile-only skeletons (toolkit-views branch) of the members the toolkit-ui branch owns: its
+    // version of this block replaces this one.
+
+    /**
+     * Set while a touch must not start an outer swipe.
+     */
+    public static boolean blockSwipe = false;
+
+    public static Typeface getTypeface(String path) {
+        return Typeface.DEFAULT;
+    }
+
+    public static float scale(float value) {
+        return value * density;
+    }
+
+    public static void showKeyboard(View view) {
+    }
+
+    public static void hideKeyboard(View view) {
+    }
+
+    public static FixedTextView createText(CharSequence text, boolean emoji, boolean flag, int addTextSize, boolean isPublicChat) {
+        FixedTextView textView = new FixedTextView(Application.context);
+        textView.setText(text);
+        return textView;
+    }
+
+    public static void createAttachments(VKAttachments attachments, OnAddView onAddView, String geo, Context context, int itemId, boolean fromFeed) {
+    }
+
+    public interface OnAddView {
+        void addView(View view);
     }
 }

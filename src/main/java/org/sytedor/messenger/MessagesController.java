@@ -738,7 +738,7 @@ public class MessagesController {
                                             // if the steps above failed.
                                             try {
                                                 VK.Params params = new VK.Params("messages.getChat");
-                                                params.put("chat_id", Math.abs(message.peer_id - 2000000000));
+                                                params.put("chat_ids", Math.abs(message.peer_id - 2000000000));
                                                 params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message,can_message,screen_name,contacts,status,first_name_ins,last_name_ins,first_name_acc,last_name_acc,first_name_dat,last_name_dat");
                                                 VKOwner chatOwner = VKOwner.parse(VK.getInstance().list(params).getJSONObject(0));
                                                 VKStorage.getInstance().replaceOwner(chatOwner, true);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import juli.kondr.kdondr.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.sytedor.api.VK;
 import org.sytedor.messenger.AppCenter;
 import org.sytedor.messenger.BaseStorage;
@@ -149,7 +150,14 @@ public class GroupsFragment extends FragmentBaseMain {
                     VK.Params params = new VK.Params("execute");
                     params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message,can_message,screen_name,contacts,status,first_name_ins,last_name_ins,first_name_acc,last_name_acc,first_name_dat,last_name_dat");
                     params.put("code", Helper.getRaw(R.raw.get_groups));
-                    listIds = VK.getInstance().list(params);
+                    JSONArray ids = VK.getInstance().list(params);
+                    // The ids are cached as objects, the form setList and getList keep.
+                    listIds = new JSONArray();
+                    try {
+                        for (int i = 0; i < ids.length(); i++) {
+                            listIds.put(new JSONObject().put("id", ids.getInt(i)));
+                        }
+                    } catch (Throwable ignored) {}
                     // The server result is cached even when it is empty. An empty cache means the
                     // next load asks the network again.
                     BaseStorage.getInstance().setList("myGroups", listIds);
@@ -158,7 +166,7 @@ public class GroupsFragment extends FragmentBaseMain {
                     for (int i = 0; i < listIds.length(); i++) {
                         // Group ids are stored as positive numbers and negated into owner ids. Id
                         // 5, for example, becomes owner -5, the sign used for communities.
-                        owners.add(-listIds.getInt(i));
+                        owners.add(-listIds.getJSONObject(i).getInt("id"));
                     }
                 } catch (Throwable ignored) {}
                 UI.post(new Runnable() {

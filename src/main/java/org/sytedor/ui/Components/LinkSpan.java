@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 
+import org.sytedor.messenger.AppCenter;
 import org.sytedor.ui.AppTheme;
 import org.sytedor.ui.WebViewFragment;
 
@@ -46,7 +47,7 @@ public class LinkSpan extends CharacterStyle {
     }
 
     public void onClick(Context context) {
-        FragmentBase.openFragment(WebViewFragment.newInstance(link));
+        AppCenter.getInstance().sendEvent(AppCenter.addFragment, WebViewFragment.newInstance(link));
     }
 
     public String getLink() {

@@ -3,6 +3,7 @@ package org.sytedor;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,9 +33,28 @@ public abstract class AppTestCase {
             {"org.sytedor.messenger.SQLiteDatabaseFixed", "db"},
     };
 
+    private static final String[][] DATABASE = {
+            {"org.sytedor.messenger.BaseStorage", "Instance"},
+            {"org.sytedor.messenger.SQLiteDatabaseFixed", "Instance"},
+            {"org.sytedor.messenger.SQLiteDatabaseFixed", "db"},
+    };
+
+    /**
+     * Robolectric ends each test's Application with onTerminate, which opens the database again
+     * after dropSingletons: that handle on the old test's file is dropped before the next test.
+     */
+    @Before
+    public void dropDatabase() throws Exception {
+        drop(DATABASE);
+    }
+
     @After
     public void dropSingletons() throws Exception {
-        for (String[] singleton : SINGLETONS) {
+        drop(SINGLETONS);
+    }
+
+    private static void drop(String[][] singletons) throws Exception {
+        for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);

@@ -213,7 +213,7 @@ public class VKApi {
                         }
                     }
                     try {
-                        Object result = call(method, new P(params));
+                        Object result = VKApi.this.call(method, new P(params));
                         String json = result instanceof String ? JSONObject.quote((String) result) : String.valueOf(result);
                         return new JsonParser(cx, scope).parseValue(json);
                     } catch (JsonParser.ParseException e) {
@@ -260,6 +260,7 @@ public class VKApi {
                 case "users.get": return usersGet(p);
                 case "groups.getById": return groupsGetById(p);
                 case "groups.get": return groupsGet(p);
+                case "groups.getMembers": return groupsGetMembers(p);
                 case "groups.banUser": return groupsBanUser(p);
                 case "friends.get": return friendsGet(p);
                 case "users.getFollowers": return usersGetFollowers(p);
@@ -283,6 +284,7 @@ public class VKApi {
                 case "account.setSilenceMode": return accountSetSilenceMode(p);
                 case "account.getPushSettings": return accountGetPushSettings();
                 case "account.registerDevice": return 1;
+                case "account.getCounters": return accountGetCounters(p);
                 case "status.set": s.users.get(s.me).put("status", p.str("text")); return 1;
                 case "wall.get": return wallGet(p);
                 case "wall.getById": return wallGetById(p);
@@ -405,8 +407,9 @@ public class VKApi {
         JSONObject o = new JSONObject().put("id", p.getInt("id")).put("album_id", p.getInt("album_id")).put("owner_id", p.getInt("owner_id"));
         if (p.has("user_id")) o.put("user_id", p.getInt("user_id"));
         int w = p.optInt("width", 1280), h = p.optInt("height", 960);
-        for (int size : new int[]{75, 130, 604, 807, 1280}) {
-            if (size <= w || size == 75) o.put("photo_" + size, url("photo", id, String.valueOf(size)));
+        // the three small sizes always, the larger ones as far as the photo reaches
+        for (int size : new int[]{75, 130, 604, 807, 1280, 2560}) {
+            if (size <= 604 || size <= Math.max(w, h)) o.put("photo_" + size, url("photo", id, String.valueOf(size)));
         }
         return o.put("width", w).put("height", h).put("text", p.optString("text")).put("date", p.getInt("date"));
     }
@@ -550,11 +553,23 @@ public class VKApi {
             if (p.fields().contains("counters")) {
                 u.put("counters", new JSONObject().put("friends", s.friends.containsKey(id) ? s.friends.get(id).length() : 0)
                         .put("followers", s.followers.containsKey(id) ? s.followers.get(id).length() : 0)
-                        .put("photos", count(s.photos, id)).put("videos", count(s.videos, id)));
+                        .put("photos", count(s.photos, id)).put("videos", count(s.videos, id)).put("mutual_friends", mutual(id)));
             }
+            if (p.fields().contains("friend_status")) {
+                boolean mine = VKStore.contains(s.friends.get(s.me), id), theirs = VKStore.contains(s.friends.get(id), s.me);
+                u.put("friend_status", mine && theirs || mine && !s.friends.containsKey(id) ? 3 : mine ? 1 : theirs ? 2 : 0);
+            }
+            if (p.fields().contains("blacklisted_by_me")) u.put("blacklisted_by_me", 0);
             result.put(u);
         }
         return result;
+    }
+
+    private int mutual(int id) throws JSONException {
+        int n = 0;
+        JSONArray theirs = s.friends.get(id);
+        for (int i = 0; theirs != null && i < theirs.length(); i++) if (VKStore.contains(s.friends.get(s.me), theirs.getInt(i))) n++;
+        return id == s.me ? 0 : n;
     }
 
     private int count(Map<String, JSONObject> items, int owner) throws JSONException {
@@ -585,6 +600,23 @@ public class VKApi {
         return list(items.length(), items);
     }
 
+    /** Members, those of them who are the user's friends, or the managers ({id, role}). */
+    private Object groupsGetMembers(P p) throws Error, JSONException {
+        JSONObject g = s.groups.get(p.need("group_id"));
+        if (g == null) throw new Error(100, "One of the parameters specified was missing or invalid: group_id");
+        String filter = p.str("filter");
+        JSONArray ids = filter.equals("managers") ? g.optJSONArray("admins") : g.optJSONArray("members");
+        List<Object> all = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            int id = ids.getInt(i);
+            if (filter.equals("friends") && !VKStore.contains(s.friends.get(s.me), id)) continue;
+            JSONObject u = p.has("fields") ? user(id, p.fields()) : filter.equals("managers") ? new JSONObject().put("id", id) : null;
+            if (filter.equals("managers")) u.put("role", "administrator");
+            all.add(u == null ? id : u);
+        }
+        return list(all.size(), new JSONArray(page(all, p.num("offset", 0), p.num("count", 1000))));
+    }
+
     private Object groupsBanUser(P p) throws Error, JSONException {
         JSONObject g = s.groups.get(p.need("group_id"));
         if (g == null || !VKStore.contains(g.optJSONArray("admins"), s.me)) throw new Error(15, "Access denied: no access to this group");
@@ -596,16 +628,33 @@ public class VKApi {
     /** Friends in the order the API gives (hints: the first ones are the closest), or online only. */
     private Object friendsGet(P p) throws Error, JSONException {
         int userId = p.num("user_id", s.me);
-        JSONArray ids = s.friends.containsKey(userId) ? s.friends.get(userId) : new JSONArray();
+        List<Integer> ids = new ArrayList<>();
+        if (s.friends.containsKey(userId)) for (int i = 0; i < s.friends.get(userId).length(); i++) ids.add(s.friends.get(userId).getInt(i));
+        Map<Integer, Integer> talks = new HashMap<>();
+        for (JSONObject m : s.messages.values()) {
+            if (userId == s.me && !VKStore.isChat(m.getInt("peer_id"))) talks.merge(m.getInt("peer_id"), 1, Integer::sum);
+        }
+        if (p.str("order").equals("hints")) {
+            // the closest first: those the user writes with most
+            ids.sort((a, b) -> talks.getOrDefault(b, 0) - talks.getOrDefault(a, 0));
+        } else if (p.str("order").equals("name")) {
+            ids.sort((a, b) -> name(a).compareTo(name(b)));
+        } else {
+            Collections.sort(ids);
+        }
         JSONArray items = new JSONArray();
-        for (int i = 0; i < ids.length(); i++) {
-            int id = ids.getInt(i);
+        for (int id : ids) {
             if (p.num("online", 0) == 1 && s.users.get(id).optInt("online") != 1) continue;
             items.put(p.has("fields") ? user(id, p.fields()) : id);
         }
         List<Object> all = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) all.add(items.get(i));
         return list(all.size(), new JSONArray(page(all, p.num("offset", 0), p.num("count", 5000))));
+    }
+
+    private String name(int id) {
+        JSONObject u = s.users.get(id);
+        return u == null ? "" : u.optString("first_name") + " " + u.optString("last_name");
     }
 
     private Object usersGetFollowers(P p) throws Error, JSONException {
@@ -897,6 +946,14 @@ public class VKApi {
         return new JSONObject().put("disabled", 0).put("conversations", list(items.length(), items));
     }
 
+    /** The counters the filter names; messages: the dialogs with unread messages. */
+    private Object accountGetCounters(P p) throws JSONException {
+        JSONObject result = new JSONObject();
+        int unread = s.unreadDialogs();
+        if ((!p.has("filter") || p.str("filter").contains("messages")) && unread != 0) result.put("messages", unread);
+        return result;
+    }
+
     // ---- wall, likes, feed ----
 
     private JSONObject needPost(int ownerId, int postId) throws Error {
@@ -967,12 +1024,15 @@ public class VKApi {
 
     private Object wallRepost(P p) throws Error, JSONException {
         String object = p.str("object");
-        if (!object.startsWith("wall") || !s.posts.containsKey(object.substring(4))) {
-            throw new Error(100, "One of the parameters specified was missing or invalid: object");
-        }
-        JSONObject original = s.posts.get(object.substring(4));
+        JSONObject original = attachment(object) == null ? null
+                : object.startsWith("wall") ? s.posts.get(object.substring(4)) : object.startsWith("photo") ? s.photos.get(object.substring(5))
+                : object.startsWith("video") ? s.videos.get(object.substring(5)) : null;
+        if (original == null) throw new Error(100, "One of the parameters specified was missing or invalid: object");
         int ownerId = p.has("group_id") ? -p.num("group_id", 0) : s.me;
-        JSONObject post = newPost(ownerId, p.str("message"), null).put("copy", object.substring(4));
+        if (ownerId < 0 && !VKStore.contains(s.groups.get(-ownerId).optJSONArray("admins"), s.me)) throw new Error(15, "Access denied");
+        // a post is copied; a photo or video becomes the new post's attachment
+        JSONObject post = object.startsWith("wall") ? newPost(ownerId, p.str("message"), null).put("copy", object.substring(4))
+                : newPost(ownerId, p.str("message"), new JSONArray().put(object));
         if (!original.has("reposts")) original.put("reposts", new JSONArray());
         if (!VKStore.contains(original.getJSONArray("reposts"), s.me)) original.getJSONArray("reposts").put(s.me);
         return new JSONObject().put("success", 1).put("post_id", post.getInt("id"))
@@ -1134,6 +1194,9 @@ public class VKApi {
         for (JSONObject t : s.topics.values()) {
             if (t.getInt("group_id") == groupId && (wanted.isEmpty() || wanted.contains(t.getInt("id")))) all.add(t);
         }
+        int order = p.num("order", 0);
+        if (Math.abs(order) == 1) all.sort((a, b) -> Integer.compare(updated(b), updated(a)) * order);
+        if (Math.abs(order) == 2) all.sort((a, b) -> (b.optInt("created") - a.optInt("created")) * order / 2);
         Owners owners = new Owners();
         JSONArray items = new JSONArray();
         for (JSONObject t : page(all, p.num("offset", 0), p.num("count", 40))) {
@@ -1153,6 +1216,11 @@ public class VKApi {
         }
         JSONObject result = list(all.size(), items);
         return p.num("extended", 0) == 1 ? owners.into(result, p.fields()) : result;
+    }
+
+    private static int updated(JSONObject topic) {
+        JSONArray comments = topic.optJSONArray("comments");
+        return comments == null || comments.length() == 0 ? topic.optInt("created") : comments.optJSONObject(comments.length() - 1).optInt("date");
     }
 
     private Object boardGetComments(P p) throws Error, JSONException {

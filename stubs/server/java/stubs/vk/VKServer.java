@@ -154,7 +154,7 @@ public class VKServer {
             send(ex, 200, new JSONObject().put("failed", 1).put("ts", s.ts()));
             return;
         }
-        List<JSONArray> events = s.eventsSince(ts, Math.min(90, Integer.parseInt(params.getOrDefault("wait", "25"))));
+        List<JSONArray> events = s.eventsSince(params.get("key"), ts, Math.min(90, Integer.parseInt(params.getOrDefault("wait", "25"))));
         if (!params.get("key").equals(s.lpKey)) {
             send(ex, 200, new JSONObject().put("failed", 2));
             return;

@@ -158,10 +158,10 @@ public class VKStore {
         notifyAll();
     }
 
-    /** Events since ts, waiting up to wait seconds for one. */
-    synchronized List<JSONArray> eventsSince(int ts, int wait) throws InterruptedException {
+    /** Events since ts, waiting up to wait seconds for one while the session's key holds. */
+    synchronized List<JSONArray> eventsSince(String key, int ts, int wait) throws InterruptedException {
         long end = System.currentTimeMillis() + wait * 1000L;
-        while (ts() <= ts && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+        while (ts() <= ts && key.equals(lpKey) && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
         int from = Math.max(0, Math.min(events.size(), ts - tsBase));
         return new ArrayList<>(events.subList(from, events.size()));
     }

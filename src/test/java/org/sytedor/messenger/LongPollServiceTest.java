@@ -1,0 +1,49 @@
+package org.sytedor.messenger;
+
+import org.junit.Test;
+import org.sytedor.ServerTestCase;
+import org.sytedor.api.VK;
+import org.sytedor.api.models.VKMessage;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class LongPollServiceTest extends ServerTestCase {
+
+    @Test
+    public void aMessageToTheUserArrivesInTheOpenChatAndTheDialogs() throws Exception {
+        MessagesController controller = startMessages();
+        MessagesController.selectChatId = 3;
+        final int[] status = {0};
+        final VKMessage[] arrived = {null};
+        AppCenter.getInstance().addObserver((id, args) -> status[0] = (int) args[0], AppCenter.updateHistoryStatus);
+        AppCenter.getInstance().addObserver((id, args) -> arrived[0] = (VKMessage) args[0], AppCenter.newMessage);
+        startLongPoll();
+        await("the long poll session", 10000, () -> status[0] == LongPollService.STATUS_DEFAULT);
+
+        int id = server.store.deliver(3, 3, "Ты где?");
+        await("the new message", 10000, () -> arrived[0] != null && VK.counterDialogs == 3);
+        assertEquals(id, arrived[0].id);
+        assertEquals("Ты где?", arrived[0].body);
+        assertFalse(arrived[0].out);
+        assertEquals(3, (int) controller.dialogIds.get(0));
+        assertEquals(1, controller.dialogs.get(3).unread);
+    }
+
+    @Test
+    public void eventsMissedWhileAwayAreCaughtUp() throws Exception {
+        MessagesController controller = startMessages();
+        // the previous run saved its place in the event stream; then a message came in
+        Application.context.getSharedPreferences("longPoll", 0).edit().putInt("ts", server.store.ts()).commit();
+        int id = server.store.deliver(5, 5, "Ты пропустил это");
+        startLongPoll();
+        await("the missed message", 10000, () -> controller.dialogs.containsKey(5));
+        drain(controller);
+        assertEquals("Ты пропустил это", controller.dialogs.get(5).body);
+        assertEquals(1, controller.dialogs.get(5).unread);
+        assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM messages WHERE peer_id = 5"));
+        assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM dialogs WHERE peer_id = 5"));
+    }
+}

@@ -6,8 +6,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.sytedor.messenger.MessagesController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -50,7 +53,22 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        finishMessagesThread();
         drop(SINGLETONS);
+    }
+
+    /**
+     * Lets the messages thread finish what the test queued there, so that none of it reaches the
+     * next test's singletons.
+     */
+    private static void finishMessagesThread() throws Exception {
+        Field field = MessagesController.class.getDeclaredField("Instance");
+        field.setAccessible(true);
+        MessagesController controller = (MessagesController) field.get(null);
+        if (controller == null) return;
+        CountDownLatch done = new CountDownLatch(1);
+        controller.thread.postRunnable(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     private static void drop(String[][] singletons) throws Exception {

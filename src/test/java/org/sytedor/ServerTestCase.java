@@ -36,7 +36,6 @@ public abstract class ServerTestCase extends AppTestCase {
             if (server == null) server = new VKServer();
         }
         server.reset(VKServer.DIR + "/data.json");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         System.setProperty("api.host", server.url);
     }
 
@@ -96,7 +95,6 @@ public abstract class ServerTestCase extends AppTestCase {
                 server.store.releasePolls();
                 thread.interrupt();
                 thread.join(100);
-                if (thread.isAlive() && System.currentTimeMillis() % 20 < 3) { System.out.println("DEBUG alive " + thread.getState() + " " + java.util.Arrays.toString(thread.getStackTrace()).replaceAll("(java.base|app//org.conscrypt|app//okhttp3|app//okio)[^,]*,", "")); }
             }
         }
     }

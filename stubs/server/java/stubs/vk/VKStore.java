@@ -104,12 +104,12 @@ public class VKStore {
         return result;
     }
 
-    static boolean contains(JSONArray array, int id) {
+    public static boolean contains(JSONArray array, int id) {
         if (array != null) for (int i = 0; i < array.length(); i++) if (array.optInt(i) == id) return true;
         return false;
     }
 
-    static void remove(JSONArray array, int id) {
+    public static void remove(JSONArray array, int id) {
         for (int i = array.length() - 1; i >= 0; i--) if (array.optInt(i) == id) array.remove(i);
     }
 
@@ -304,11 +304,11 @@ public class VKStore {
     // ---- look-ups ----
 
     /** Id of a user, or a group given as a negative id, ready for "profiles" or "groups". */
-    synchronized JSONObject owner(int id) {
+    public synchronized JSONObject owner(int id) {
         return id < 0 ? groups.get(-id) : users.get(id);
     }
 
-    synchronized JSONObject post(int ownerId, int id) {
+    public synchronized JSONObject post(int ownerId, int id) {
         return posts.get(ownerId + "_" + id);
     }
 

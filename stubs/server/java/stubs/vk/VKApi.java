@@ -772,6 +772,14 @@ public class VKApi {
             JSONObject item = new JSONObject().put("message", message(m));
             int unread = unread(m.getInt("peer_id"));
             if (unread != 0) item.put("unread", unread);
+            // the last messages read: incoming by the user, outgoing by the other side
+            int inRead = 0, outRead = 0;
+            for (JSONObject r : s.messages.values()) {
+                if (r.getInt("peer_id") != m.getInt("peer_id") || r.getInt("read") == 0) continue;
+                if (r.getInt("from_id") == s.me) outRead = r.getInt("id");
+                else inRead = r.getInt("id");
+            }
+            item.put("in_read", inRead).put("out_read", outRead);
             items.put(item);
         }
         return list(all.size(), items).put("unread_dialogs", s.unreadDialogs());

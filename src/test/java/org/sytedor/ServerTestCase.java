@@ -6,6 +6,7 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.sytedor.api.Sytedor;
 import org.sytedor.api.VK;
 import org.sytedor.messenger.LongPollService;
 import org.sytedor.messenger.MessagesController;
@@ -37,6 +38,12 @@ public abstract class ServerTestCase extends AppTestCase {
         }
         server.reset(VKServer.DIR + "/data.json");
         System.setProperty("api.host", server.url);
+        // the clients read the host when they are made: any made before this are made again
+        for (Class<?> client : new Class<?>[]{VK.class, Sytedor.class}) {
+            Field field = client.getDeclaredField("Instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Logs the app in as the data file's user, with a token the stand-in has issued. */

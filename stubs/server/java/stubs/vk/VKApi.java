@@ -106,10 +106,8 @@ public class VKApi {
     public JSONObject request(String method, Map<String, String> params) throws JSONException {
         P p = new P(params);
         try {
-            Integer user;
             synchronized (s) {
-                user = s.tokens.get(p.str("access_token"));
-                if (user == null) {
+                if (!s.tokens.containsKey(p.str("access_token"))) {
                     throw new Error(5, "User authorization failed: " + (p.has("access_token") ? "invalid access_token." : "no access_token passed."));
                 }
                 String second = p.str("access_token") + (System.currentTimeMillis() / 1000);
@@ -159,7 +157,7 @@ public class VKApi {
             }
             scope.defineProperty("Args", args, ScriptableObject.READONLY);
             int[] calls = {0};
-            scope.defineProperty("API", new Section(null, p, errors, calls), ScriptableObject.READONLY);
+            scope.defineProperty("API", new Section(null, errors, calls), ScriptableObject.READONLY);
             cx.evaluateString(scope, "function parseDouble(x) { return parseFloat(x); }", "vkscript", 1, null);
             Object result;
             try {
@@ -167,8 +165,10 @@ public class VKApi {
             } catch (EvaluatorException e) {
                 throw new Error(12, "Unable to compile code: " + e.details());
             } catch (RhinoException e) {
-                if (e.getCause() instanceof Error) throw (Error) e.getCause();
                 throw new Error(13, "Runtime error occurred during code invocation: " + e.details());
+            } catch (RuntimeException e) {
+                if (e.getCause() instanceof Error) throw (Error) e.getCause();
+                throw e;
             }
             if (result instanceof Undefined || result == null) return false;
             return new JSONTokener(String.valueOf(NativeJSON.stringify(cx, scope, result, null, null))).nextValue();
@@ -180,13 +180,11 @@ public class VKApi {
     /** API and API.section in a script: a property read gives the next section or the method. */
     private class Section extends ScriptableObject {
         private final String name;
-        private final P request;
         private final JSONArray errors;
         private final int[] calls;
 
-        Section(String name, P request, JSONArray errors, int[] calls) {
+        Section(String name, JSONArray errors, int[] calls) {
             this.name = name;
-            this.request = request;
             this.errors = errors;
             this.calls = calls;
         }
@@ -198,7 +196,7 @@ public class VKApi {
 
         @Override
         public Object get(String property, Scriptable start) {
-            if (name == null) return new Section(property, request, errors, calls);
+            if (name == null) return new Section(property, errors, calls);
             final String method = name + "." + property;
             return new BaseFunction() {
                 @Override
@@ -219,7 +217,7 @@ public class VKApi {
                     } catch (JsonParser.ParseException e) {
                         throw new RuntimeException(e);
                     } catch (Error e) {
-                        if (e.code == 5 || e.code == 6 || e.code == 14) throw new RuntimeException(e);
+                        // a failed call gives false, and its error rides beside the response
                         try {
                             errors.put(new JSONObject().put("method", method).put("error_code", e.code).put("error_msg", e.getMessage()));
                         } catch (JSONException ignored) {

@@ -3,10 +3,14 @@ package org.sytedor;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.sytedor.messenger.MessagesController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -32,9 +36,43 @@ public abstract class AppTestCase {
             {"org.sytedor.messenger.SQLiteDatabaseFixed", "db"},
     };
 
+    private static final String[][] DATABASE = {
+            {"org.sytedor.messenger.BaseStorage", "Instance"},
+            {"org.sytedor.messenger.SQLiteDatabaseFixed", "Instance"},
+            {"org.sytedor.messenger.SQLiteDatabaseFixed", "db"},
+    };
+
+    /**
+     * Robolectric ends each test's Application with onTerminate, which opens the database again
+     * after dropSingletons: that handle on the old test's file is dropped before the next test.
+     */
+    @Before
+    public void dropDatabase() throws Exception {
+        drop(DATABASE);
+    }
+
     @After
     public void dropSingletons() throws Exception {
-        for (String[] singleton : SINGLETONS) {
+        finishMessagesThread();
+        drop(SINGLETONS);
+    }
+
+    /**
+     * Lets the messages thread finish what the test queued there, so that none of it reaches the
+     * next test's singletons.
+     */
+    private static void finishMessagesThread() throws Exception {
+        Field field = MessagesController.class.getDeclaredField("Instance");
+        field.setAccessible(true);
+        MessagesController controller = (MessagesController) field.get(null);
+        if (controller == null) return;
+        CountDownLatch done = new CountDownLatch(1);
+        controller.thread.postRunnable(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+    }
+
+    private static void drop(String[][] singletons) throws Exception {
+        for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);

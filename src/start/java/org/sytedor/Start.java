@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import stubs.vk.VKServer;
 
@@ -87,14 +89,14 @@ public class Start {
     }
 
     /**
-     * Idles the main looper, where the app's posted work runs, for about the given time.
+     * Lets about the given time pass on the main looper, where the app's posted work runs, and on
+     * the app's own threads.
      */
     private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     private void show(String screen, Activity activity) throws Exception {
@@ -112,10 +114,11 @@ public class Start {
     }
 
     /**
-     * The texts of the shown views, in drawing order.
+     * The texts of the views on the screen, in drawing order.
      */
     private static void print(View view) throws Exception {
-        if (view.getVisibility() != View.VISIBLE) return;
+        // hidden, or off the screen (the login carousel's other pages)
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         CharSequence text = view instanceof TextView ? ((TextView) view).getText()
                 : view instanceof SimpleTextView ? simpleText((SimpleTextView) view) : null;
         if (text != null && text.toString().trim().length() > 0) {

@@ -273,6 +273,7 @@ public class VKApi {
                 case "messages.getChat": return messagesGetChat(p);
                 case "messages.getChatUsers": return messagesGetChatUsers(p);
                 case "messages.removeChatUser": return messagesRemoveChatUser(p);
+                case "messages.createChat": return messagesCreateChat(p);
                 case "messages.deleteDialog": return messagesDeleteDialog(p);
                 case "messages.getHistoryAttachments": return messagesGetHistoryAttachments(p);
                 case "messages.getLongPollServer": return messagesGetLongPollServer();
@@ -867,6 +868,24 @@ public class VKApi {
         s.messages.put(m.getInt("id"), m);
         s.messageEvent(m);
         return 1;
+    }
+
+    /** A chat of the user and user_ids, titled title; it opens with the chat_create action. */
+    private Object messagesCreateChat(P p) throws Error, JSONException {
+        if (!p.has("title")) throw new Error(100, "One of the parameters specified was missing or invalid: title is undefined");
+        int id = 1;
+        while (s.chats.containsKey(id)) id++;
+        JSONArray members = new JSONArray().put(new JSONObject().put("id", s.me).put("invited_by", s.me));
+        for (int user : p.ids("user_ids")) {
+            if (!s.users.containsKey(user)) throw new Error(100, "One of the parameters specified was missing or invalid: user_ids");
+            members.put(new JSONObject().put("id", user).put("invited_by", s.me));
+        }
+        s.chats.put(id, new JSONObject().put("id", id).put("title", p.str("title")).put("admin_id", s.me).put("members", members));
+        JSONObject m = new JSONObject().put("id", s.newId()).put("peer_id", 2000000000 + id).put("from_id", s.me)
+                .put("date", VKStore.now()).put("text", "").put("read", 1).put("action", "chat_create").put("action_text", p.str("title"));
+        s.messages.put(m.getInt("id"), m);
+        s.messageEvent(m);
+        return id;
     }
 
     private Object messagesDeleteDialog(P p) throws Error, JSONException {

@@ -1,0 +1,81 @@
+package org.sytedor.ui;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.sytedor.ServerTestCase;
+import org.sytedor.messenger.AppSettings;
+import org.sytedor.ui.Adapters.DrawerAdapter;
+import org.sytedor.ui.Components.FragmentBase;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the screen tests: the app started logged in on a drawer section, and the user's taps.
+ */
+public abstract class ScreenTestCase extends ServerTestCase {
+
+    /** Starts the app logged in, on the given drawer section (BaseFragment.DRAWER_...). */
+    protected LaunchActivity launch(int section) {
+        login();
+        AppSettings.getInstance().setBoolean("go_play", false);
+        AppSettings.getInstance().setInteger("active_menu", section);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        // the section's list is asked for 100 ms after it is set
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return activity;
+    }
+
+    /** The first view of the class in the tree, or null. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type, view -> true);
+    }
+
+    /** The first view of the class in the tree that passes the test, or null. */
+    protected static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen on top. */
+    protected static FragmentBase top(LaunchActivity activity) {
+        List<FragmentBase> screens = activity.getFragments();
+        return screens.get(screens.size() - 1);
+    }
+
+    /** A tap on a row of the side menu (BaseFragment.DRAWER_...). */
+    protected static void drawer(LaunchActivity activity, int item) {
+        RecyclerView menu = find(activity.getFragments().get(0).getView(), RecyclerView.class, list -> list.getAdapter() instanceof DrawerAdapter);
+        // the menu's rows in BaseFragment's order
+        tap(menu, Arrays.asList(0, 9, 1, 2, 10, 7, 8, 5, 6, 3, 4).indexOf(item));
+    }
+
+    /** A finger's tap on the list's row at the adapter position, and the click it makes. */
+    protected static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+}

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.sytedor.messenger.MessagesController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,7 +81,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds, as the app's main thread would.
+     * Runs the main looper until the condition holds, as the app's main thread would, with its
+     * clock going on so that the app's delayed posts run too.
      */
     public static void await(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
@@ -88,7 +90,7 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -2,13 +2,10 @@ package org.sytedor.ui;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,14 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.sytedor.ServerTestCase;
 import org.sytedor.api.models.VKMessage;
 import org.sytedor.messenger.AppCenter;
 import org.sytedor.messenger.LongPollService;
 import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Adapters.MessagesAdapter;
 import org.sytedor.ui.Components.ChatInputText;
-import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.RecyclerListView;
 
 import java.net.HttpURLConnection;
@@ -32,28 +27,26 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as LaunchActivity joins its screens, against the stand-in and its data file, where the
  * user (1) has a dialog with Мария (2) whose last message is "Вечером созвонимся?".
  */
-public class LaunchActivityTest extends ServerTestCase {
+public class LaunchActivityTest extends ScreenTestCase {
 
     private ActivityController<LaunchActivity> launch;
 
     @Test
     public void aColdStartShowsTheLoginScreenAndTheWebSignInLandsOnTheDialogs() throws Exception {
         launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        assertNotNull(shown(decor(), "Войти через ВК"));
-        shown(decor(), "Веб авторизация").performClick();
+        assertNotNull(shown(decor(launch.get()), "Войти через ВК"));
+        shown(decor(launch.get()), "Веб авторизация").performClick();
 
         ShadowActivity.IntentForResult signIn = shadowOf(launch.get()).getNextStartedActivityForResult();
         assertEquals(VKLoginActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -65,9 +58,9 @@ public class LaunchActivityTest extends ServerTestCase {
         shadowOf(page).getWebViewClient().onPageStarted(page, connection.getHeaderField("Location"), null);
         shadowOf(launch.get()).receiveResult(signIn.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
-        waitFor("the dialogs", () -> shown(decor(), "Вечером созвонимся?") != null && shown(decor(), "Кто идёт в кино?") != null);
+        await("the dialogs", 20000, () -> shown(decor(launch.get()), "Вечером созвонимся?") != null && shown(decor(launch.get()), "Кто идёт в кино?") != null);
         assertTrue(launch.get().getFragments().get(0) instanceof BaseFragment);
-        assertNull(shown(decor(), "Веб авторизация"));
+        assertNull(shown(decor(launch.get()), "Веб авторизация"));
         // a sign-in is no cold start: no rating prompt
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -76,7 +69,7 @@ public class LaunchActivityTest extends ServerTestCase {
     public void aChatOpenedFromTheDialogsShowsItsHistory() {
         startSignedIn();
         View chat = openChat();
-        MessagesAdapter adapter = (MessagesAdapter) find(chat, RecyclerListView.class).get(0).getAdapter();
+        MessagesAdapter adapter = (MessagesAdapter) find(chat, RecyclerListView.class).getAdapter();
         List<String> history = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             // -33 is the "new messages" separator before the two unread ones
@@ -95,10 +88,10 @@ public class LaunchActivityTest extends ServerTestCase {
         input(chat).setText("Давай в восемь");
         send(chat).performClick();
 
-        waitFor("the message at the stand-in", () -> sentToMaria().contains("Давай в восемь"));
-        MessagesAdapter adapter = (MessagesAdapter) find(chat, RecyclerListView.class).get(0).getAdapter();
+        await("the message at the stand-in", 20000, () -> sentToMaria().contains("Давай в восемь"));
+        MessagesAdapter adapter = (MessagesAdapter) find(chat, RecyclerListView.class).getAdapter();
         VKMessage last = adapter.getMessage(adapter.getItemCount() - 1);
-        waitFor("the message shown as sent", () -> last.status == 5 && shown(chat, "Давай в восемь") != null);
+        await("the message shown as sent", 20000, () -> last.status == 5 && shown(chat, "Давай в восемь") != null);
         assertEquals("Давай в восемь", last.body);
         assertEquals(server.store.messages.lastKey().intValue(), last.id);
     }
@@ -108,7 +101,7 @@ public class LaunchActivityTest extends ServerTestCase {
         startSignedIn();
         View chat = openChat();
         int before = server.store.messages.size();
-        RecyclerListView list = find(chat, RecyclerListView.class).get(0);
+        RecyclerListView list = find(chat, RecyclerListView.class);
         int shownBefore = list.getAdapter().getItemCount();
 
         send(chat).performClick();
@@ -129,10 +122,10 @@ public class LaunchActivityTest extends ServerTestCase {
         View chat = openChat();
         // the system starts the service MessagesController.start asked for
         startLongPoll();
-        waitFor("the long poll session", () -> status[0] == LongPollService.STATUS_DEFAULT);
+        await("the long poll session", 20000, () -> status[0] == LongPollService.STATUS_DEFAULT);
 
         server.store.deliver(2, 2, "Я уже выхожу");
-        waitFor("the new message in the chat", () -> shown(chat, "Я уже выхожу") != null);
+        await("the new message in the chat", 20000, () -> shown(chat, "Я уже выхожу") != null);
     }
 
     /**
@@ -145,25 +138,16 @@ public class LaunchActivityTest extends ServerTestCase {
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Привет", shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the dialogs", () -> shown(decor(), "Вечером созвонимся?") != null);
+        await("the dialogs", 20000, () -> shown(decor(launch.get()), "Вечером созвонимся?") != null);
     }
 
     /**
      * Taps Мария's dialog and waits for its history; returns the chat screen's view.
      */
     private View openChat() {
-        tap(shown(decor(), "Вечером созвонимся?"));
-        waitFor("the chat", () -> top() instanceof ChatFragment && shown(top().getView(), "Привет, как дела?") != null);
-        return top().getView();
-    }
-
-    private FragmentBase top() {
-        List<FragmentBase> fragments = launch.get().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private View decor() {
-        return launch.get().getWindow().getDecorView();
+        tap(shown(decor(launch.get()), "Вечером созвонимся?"));
+        await("the chat", 20000, () -> top(launch.get()) instanceof ChatFragment && shown(top(launch.get()).getView(), "Привет, как дела?") != null);
+        return top(launch.get()).getView();
     }
 
     /**
@@ -185,71 +169,12 @@ public class LaunchActivityTest extends ServerTestCase {
      * The input bar's last row is attach, text, emoji and send.
      */
     private static EditText input(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class).get(0);
+        ChatInputText bar = find(chat, ChatInputText.class);
         return (EditText) ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(1);
     }
 
     private static View send(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class).get(0);
+        ChatInputText bar = find(chat, ChatInputText.class);
         return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(3);
-    }
-
-    /**
-     * A finger's tap on the list row that holds the view.
-     */
-    private static void tap(View view) {
-        View row = view;
-        while (!(row.getParent() instanceof RecyclerListView)) {
-            row = (View) row.getParent();
-        }
-        View list = (View) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /**
-     * Waits while time passes on the main looper, so that the app's delayed posts run too.
-     */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /**
-     * The shown TextView with exactly this text.
-     */
-    private static TextView shown(View root, String text) {
-        for (TextView view : find(root, TextView.class)) {
-            if (view.isShown() && text.contentEquals(view.getText())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

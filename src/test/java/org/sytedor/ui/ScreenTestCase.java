@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.sytedor.ServerTestCase;
@@ -64,6 +65,26 @@ public abstract class ScreenTestCase extends ServerTestCase {
         RecyclerView menu = find(activity.getFragments().get(0).getView(), RecyclerView.class, list -> list.getAdapter() instanceof DrawerAdapter);
         // the menu's rows in BaseFragment's order
         tap(menu, Arrays.asList(0, 9, 1, 2, 10, 7, 8, 5, 6, 3, 4).indexOf(item));
+    }
+
+    /** The decor view of the activity's window: every screen and dialog content under it. */
+    protected static View decor(LaunchActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The shown TextView with exactly this text, or null. */
+    protected static TextView shown(View root, String text) {
+        return find(root, TextView.class, view -> view.isShown() && text.contentEquals(view.getText()));
+    }
+
+    /** A finger's tap on the list row that holds the view. */
+    protected static void tap(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        tap(list, list.getChildAdapterPosition(row));
     }
 
     /** A finger's tap on the list's row at the adapter position, and the click it makes. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 
-import org.sytedor.messenger.AppCenter;
 import org.sytedor.ui.AppTheme;
 import org.sytedor.ui.WebViewFragment;
 
@@ -47,7 +46,7 @@ public class LinkSpan extends CharacterStyle {
     }
 
     public void onClick(Context context) {
-        AppCenter.getInstance().sendEvent(AppCenter.addFragment, WebViewFragment.newInstance(link));
+        FragmentBase.openFragment(WebViewFragment.newInstance(link));
     }
 
     public String getLink() {

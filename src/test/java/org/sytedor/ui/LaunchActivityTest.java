@@ -63,6 +63,10 @@ public class LaunchActivityTest extends ScreenTestCase {
         assertNull(shown(decor(launch.get()), "Веб авторизация"));
         // a sign-in is no cold start: no rating prompt
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the account is kept with the token the stand-in issued
+        drain(MessagesController.getInstance());
+        assertEquals(Arrays.asList(shadowOf(login).getResultIntent().getStringExtra("access_token")),
+                rows("SELECT access_token FROM accounts WHERE user_id = ?", String.valueOf(server.store.me)));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.sytedor.api.models.VKAttachment;
 import org.sytedor.api.models.VKAttachments;
 import org.sytedor.api.models.VKAudio;
 import org.sytedor.api.models.VKDoc;
+import org.sytedor.api.models.VKGift;
 import org.sytedor.api.models.VKLink;
 import org.sytedor.api.models.VKMessage;
 import org.sytedor.api.models.VKOwner;
@@ -51,6 +52,7 @@ import org.sytedor.ui.Components.ExpandTextSpan;
 import org.sytedor.ui.Components.FixedDraweeView;
 import org.sytedor.ui.Components.FixedTextView;
 import org.sytedor.ui.Components.FlowLayout;
+import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.FwdMessage;
 import org.sytedor.ui.Components.PollView;
 
@@ -226,13 +228,18 @@ public class UI {
      * gifs and gifts in one FlowLayout grid, the audio, the documents (voice messages, graffiti
      * and files), links, polls and the place. Grid sizes are those ZhukovLayout gave the items:
      * pixels in the feed, dp elsewhere. No view needs itemId, the id of the message, comment or
-     * post.
+     * post. A tap opens what AttachmentsFragment's taps open (see open).
      */
     public static void createAttachments(VKAttachments attachments, OnAddView onAddView, String geo, Context context, int itemId, boolean fromFeed) {
         if (attachments.sticker != null) {
             onAddView.addView(createImage(context, Uri.parse(attachments.sticker.photo_256), dp(128), dp(128)));
         }
         if (!attachments.media.isEmpty()) {
+            // the viewer pages through the photos alone
+            ArrayList<VKPhoto> photos = new ArrayList<>();
+            for (VKAttachment media : attachments.media) {
+                if (media instanceof VKPhoto) photos.add((VKPhoto) media);
+            }
             FlowLayout flowLayout = new FlowLayout(context);
             for (VKAttachment media : attachments.media) {
                 ThumbAttachment thumb = (ThumbAttachment) media;
@@ -252,6 +259,8 @@ public class UI {
                     }
                     view = imageView;
                 }
+                // a gift opens nothing, and its taps stay the message's
+                if (!(media instanceof VKGift)) view.setOnClickListener(open(media, photos));
                 flowLayout.addView(view, new FlowLayout.LayoutParams(width, height, thumb.breakAfter(), thumb.floating()));
             }
             flowLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -270,13 +279,17 @@ public class UI {
             } else if (doc.doc_type == VKDoc.TYPE_GRAFFITI && doc.width > 0) {
                 onAddView.addView(createImage(context, Uri.parse(doc.src), dp(200), dp(200) * doc.height / doc.width));
             } else {
-                onAddView.addView(createItem(context, R.drawable.doc, doc.title, doc.ext.toUpperCase() + " · " + Helper.size(doc.size)));
+                AttachItem item = createItem(context, R.drawable.doc, doc.title, doc.ext.toUpperCase() + " · " + Helper.size(doc.size));
+                item.setOnClickListener(open(doc, null));
+                onAddView.addView(item);
             }
         }
         for (Object other : attachments.other) {
             if (other instanceof VKLink) {
                 VKLink link = (VKLink) other;
-                onAddView.addView(createItem(context, R.drawable.link, TextUtils.isEmpty(link.title) ? link.url : link.title, link.url));
+                AttachItem item = createItem(context, R.drawable.link, TextUtils.isEmpty(link.title) ? link.url : link.title, link.url);
+                item.setOnClickListener(open(link, null));
+                onAddView.addView(item);
             } else if (other instanceof VKPoll) {
                 VKPoll poll = (VKPoll) other;
                 PollView pollView = new PollView(context);
@@ -289,6 +302,33 @@ public class UI {
         if (!TextUtils.isEmpty(geo)) {
             onAddView.addView(createItem(context, R.drawable.attach_location, "Местоположение", geo));
         }
+    }
+
+    /**
+     * The tap on an attachment, as in AttachmentsFragment: a photo opens in PhotoViewer over the
+     * body's photos, a VK video (platform empty or "VK") in VideoViewer and other platforms'
+     * through Helper.openVideo, a document or link in WebViewFragment.
+     */
+    private static View.OnClickListener open(final Object attachment, final ArrayList<VKPhoto> photos) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (attachment instanceof VKPhoto) {
+                    PhotoViewer.newInstance(view.getContext(), photos, photos.indexOf(attachment) + 1, view);
+                } else if (attachment instanceof VKVideo) {
+                    VKVideo video = (VKVideo) attachment;
+                    if (!TextUtils.isEmpty(video.platform) && !video.platform.toLowerCase().equals("VK".toLowerCase())) {
+                        Helper.openVideo(view.getContext(), video);
+                    } else {
+                        VideoViewer.newInstance(view.getContext(), video);
+                    }
+                } else if (attachment instanceof VKDoc) {
+                    FragmentBase.openFragment(WebViewFragment.newInstance(((VKDoc) attachment).url));
+                } else if (attachment instanceof VKLink) {
+                    FragmentBase.openFragment(WebViewFragment.newInstance(((VKLink) attachment).url));
+                }
+            }
+        };
     }
 
     private static FixedDraweeView createImage(Context context, Uri uri, int width, int height) {

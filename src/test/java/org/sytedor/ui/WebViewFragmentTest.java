@@ -1,5 +1,6 @@
 package org.sytedor.ui;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -22,5 +23,16 @@ public class WebViewFragmentTest extends ScreenTestCase {
         activity.onBackPressed();
         await("the web screen closed", 5000, () -> !(top(activity) instanceof WebViewFragment));
         assertTrue(top(activity) instanceof BaseFragment);
+    }
+
+    @Test
+    public void aDocumentAttachedToAMessageOpensInTheWebScreen() {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Спасибо!") != null);
+        tap(shown(decor(activity), "Спасибо!"));
+        await("the document", 20000, () -> top(activity) instanceof ChatFragment && shown(top(activity).getView(), "Отчёт.pdf") != null);
+        ((View) shown(top(activity).getView(), "Отчёт.pdf").getParent()).performClick();
+        await("the web screen", 5000, () -> top(activity) instanceof WebViewFragment);
+        assertEquals(server.url + "/img/doc1_41.pdf", shadowOf(find(top(activity).getView(), WebView.class)).getLastLoadedUrl());
     }
 }

@@ -246,6 +246,15 @@ public class VKStore {
         return addMessage(peer, from, text, null, null, 0).getInt("id");
     }
 
+    /** What the other side does: a comment by user `from` in a board topic. Returns its id. */
+    public synchronized int comment(int from, int topicId, String text) throws JSONException {
+        JSONObject topic = topics.get(topicId);
+        if (!topic.has("comments")) topic.put("comments", new JSONArray());
+        JSONObject c = new JSONObject().put("id", newId()).put("from_id", from).put("date", now()).put("text", text);
+        topic.getJSONArray("comments").put(c);
+        return c.getInt("id");
+    }
+
     /** Marks read the incoming messages of the peer up to id (code 3, flag 1, then 80). */
     synchronized void markRead(int peer, int upTo) throws JSONException {
         for (JSONObject m : messages.values()) {

@@ -68,6 +68,7 @@ public class StickerPackFragment extends FragmentBase{
             public void onClickAction(int id) {}
         });
         toolBar.setIcon(R.drawable.close_gray);
+        toolBar.setRightIcon(AppTheme.getDrawable(R.drawable.ic_drawer_settings));
         toolBar.setToolBarColor(Color.WHITE);
         toolBar.setTextColor(Color.BLACK);
         toolBar.setTitle(getArguments().getString("title"));

@@ -21,10 +21,12 @@ public class ApplicationTest extends AppTestCase {
         // the primary colour comes from the colour resource while no setting overrides it
         assertEquals(0xFF5181B8, AppTheme.colorPrimary());
 
-        final boolean[] updated = {false};
-        AppCenter.getInstance().addObserver((id, args) -> updated[0] = true, AppCenter.wallpaperUpdate);
+        final int[] updates = {0};
+        AppCenter.getInstance().addObserver((id, args) -> updates[0]++, AppCenter.wallpaperUpdate);
+        // the start's own load first, so that it cannot end after the new one
+        await("the start's wallpaper", 5000, () -> updates[0] == 1);
         AppSettings.getInstance().setWallPaper("#112233");
-        await("the wallpaper event", 5000, () -> updated[0]);
+        await("the wallpaper event", 5000, () -> updates[0] == 2);
         assertEquals(0xFF112233, ((ColorDrawable) Application.getChatWallpaper()).getColor());
     }
 }

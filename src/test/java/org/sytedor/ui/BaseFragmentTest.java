@@ -12,7 +12,6 @@ import org.sytedor.messenger.AppSettings;
 import org.sytedor.ui.Cells.DrawerItemCell;
 import org.sytedor.ui.Components.ToolBar;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,17 +34,6 @@ public class BaseFragmentTest extends ScreenTestCase {
         return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
     }
 
-    /**
-     * Waits while the side menu slides, as the frames the screen draws move it (computeScroll is
-     * what each frame asks), until the condition holds.
-     */
-    private static void slide(DrawerLayout layout, String what, BooleanSupplier condition) {
-        await(what, 10000, () -> {
-            layout.computeScroll();
-            return condition.getAsBoolean();
-        });
-    }
-
     @Test
     public void aSectionChosenInTheSideMenuReplacesTheMainScreen() throws Exception {
         LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
@@ -62,7 +50,7 @@ public class BaseFragmentTest extends ScreenTestCase {
 
         drawer(activity, BaseFragment.DRAWER_FRIENDS);
         // the section's list comes once the menu has closed
-        slide(layout, "the friends", () -> section(activity) instanceof FriendsFragment && shown(section(activity).getView(), "Мария Иванова") != null);
+        await("the friends", 10000, () -> section(activity) instanceof FriendsFragment && shown(section(activity).getView(), "Мария Иванова") != null);
         assertFalse(layout.isDrawerOpen(Gravity.START));
         assertEquals(BaseFragment.DRAWER_FRIENDS, AppSettings.getInstance().getInt("active_menu", -1));
         assertEquals(1, activity.getFragments().size());

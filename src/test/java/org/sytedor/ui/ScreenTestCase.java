@@ -2,7 +2,9 @@ package org.sytedor.ui;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import org.sytedor.ui.Components.FragmentBase;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,11 +63,28 @@ public abstract class ScreenTestCase extends ServerTestCase {
         return screens.get(screens.size() - 1);
     }
 
-    /** A tap on a row of the side menu (BaseFragment.DRAWER_...). */
+    /**
+     * The user's pick in the side menu (BaseFragment.DRAWER_...): the menu open, its row tapped,
+     * and the menu slid shut, which is when the chosen section fills its list.
+     */
     protected static void drawer(LaunchActivity activity, int item) {
-        RecyclerView menu = find(activity.getFragments().get(0).getView(), RecyclerView.class, list -> list.getAdapter() instanceof DrawerAdapter);
+        DrawerLayout layout = find(activity.getFragments().get(0).getView(), DrawerLayout.class);
+        layout.openDrawer(Gravity.START, false);
+        RecyclerView menu = find(layout, RecyclerView.class, list -> list.getAdapter() instanceof DrawerAdapter);
         // the menu's rows in BaseFragment's order
         tap(menu, Arrays.asList(0, 9, 1, 2, 10, 7, 8, 5, 6, 3, 4).indexOf(item));
+        slide(layout, "the side menu shut", () -> !layout.isDrawerVisible(Gravity.START));
+    }
+
+    /**
+     * Waits while the side menu slides, as the frames the screen draws move it (computeScroll is
+     * what each frame asks; nothing draws here), until the condition holds.
+     */
+    protected static void slide(DrawerLayout layout, String what, BooleanSupplier condition) {
+        await(what, 10000, () -> {
+            layout.computeScroll();
+            return condition.getAsBoolean();
+        });
     }
 
     /** The decor view of the activity's window: every screen and dialog content under it. */

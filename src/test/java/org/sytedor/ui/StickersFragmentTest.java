@@ -2,9 +2,7 @@ package org.sytedor.ui;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -37,15 +35,7 @@ public class StickersFragmentTest extends ScreenTestCase {
     private View stickers(LaunchActivity activity) {
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         drain(MessagesController.getInstance());
-        // the side menu open, its row tapped; the section fills its list when the menu has closed,
-        // whose sliding runs here frame by frame as drawing would run it
-        DrawerLayout menu = find(activity.getFragments().get(0).getView(), DrawerLayout.class);
-        menu.openDrawer(Gravity.START, false);
         drawer(activity, BaseFragment.DRAWER_STICKERS);
-        await("the menu closed", 5000, () -> {
-            menu.computeScroll();
-            return !menu.isDrawerVisible(Gravity.START);
-        });
         return activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment").getView();
     }
 

@@ -267,7 +267,8 @@ public class VKStore {
         if (last != 0) event(3, last, 1, peer);
     }
 
-    synchronized void delete(JSONObject m) throws JSONException {
+    /** Deletes the message (code 2, flag 128), as the app or another of the user's devices does. */
+    public synchronized void delete(JSONObject m) throws JSONException {
         m.put("deleted", true);
         event(2, m.getInt("id"), 128, m.getInt("peer_id"));
         counterEvent();

@@ -1200,6 +1200,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
 
     @Override
     public void onForwardRemove() {
+        fwdSelects = new ArrayList<>();
         onBackPressed();
     }
 
@@ -1307,6 +1308,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
             int pId = (int) args[1];
             if (pId == peer_id) {
+                ignoreLayout = false;
                 adapter.readMessages((Integer) args[0]);
             }
         } else if (id == AppCenter.wallpaperUpdate) {

@@ -20,10 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.sytedor.messenger.AppCenter;
 import org.sytedor.messenger.LongPollService;
 import org.sytedor.messenger.MessagesController;
+import org.sytedor.ui.Cells.DialogCell;
+import org.sytedor.ui.Components.ChatContainer;
 import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.RecyclerListView;
+import org.sytedor.ui.Components.SimpleTextView;
 import org.sytedor.ui.Components.ToolBar;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -71,7 +75,7 @@ public class ChatActionsTest extends ScreenTestCase {
         // the options: Ответить, Копировать, Переслать, Удалить
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         await("the picker", 5000, () -> top(activity) instanceof DialogsFragment && shown(top(activity).getView(), "Спасибо!") != null);
-        assertTrue(shown(top(activity).getView(), "Выберите диалог") != null);
+        assertNotNull(shown(top(activity).getView(), "Выберите диалог"));
 
         tap(shown(top(activity).getView(), "Спасибо!"));
         await("the chat with Дмитрий", 20000, () -> activity.getFragments().size() == 3 && top(activity) instanceof ChatFragment);
@@ -164,6 +168,17 @@ public class ChatActionsTest extends ScreenTestCase {
         assertEquals(Arrays.asList("1", "2", "3", "4"), rows("SELECT msg_id FROM messages WHERE peer_id = 2 ORDER BY msg_id"));
     }
 
+    @Test
+    public void aMutedChatShowsTheMutedIconInItsHeaderAndDialogRow() throws Exception {
+        View chat = openChat();
+        find(chat, ToolBar.class).getRightView().performClick();
+        popup("Отключить уведомления");
+        await("the muted header", 20000, () -> icon(find(find(chat, ChatContainer.class), SimpleTextView.class)) != null);
+        await("the setting at the stand-in", 20000, () -> Integer.valueOf(-1).equals(server.store.silence.get(2)));
+        DialogCell row = find(activity.getFragments().get(0).getView(), DialogCell.class, cell -> "Вечером созвонимся?".contentEquals(cell.text.getText()));
+        assertNotNull(icon(row.title));
+    }
+
     /** Starts on the dialogs, taps Мария's and waits for her history; returns the chat's view. */
     private View openChat() {
         activity = launch(BaseFragment.DRAWER_DIALOGS);
@@ -171,6 +186,17 @@ public class ChatActionsTest extends ScreenTestCase {
         tap(shown(decor(activity), "Вечером созвонимся?"));
         await("the chat", 20000, () -> top(activity) instanceof ChatFragment && shown(top(activity).getView(), "Привет, как дела?") != null);
         return top(activity).getView();
+    }
+
+    /** The icon drawn right of the label's text, or null. */
+    private static Object icon(SimpleTextView label) {
+        try {
+            Field field = SimpleTextView.class.getDeclaredField("rightDrawable");
+            field.setAccessible(true);
+            return field.get(label);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A tap on the item of the popup menu that shows. */

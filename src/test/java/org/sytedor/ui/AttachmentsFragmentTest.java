@@ -28,7 +28,7 @@ public class AttachmentsFragmentTest extends ScreenTestCase {
         LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         tap(shown(decor(activity), "Вечером созвонимся?"));
-        await("the chat", 20000, () -> top(activity) instanceof ChatFragment && shown(top(activity).getView(), "Привет, как дела?") != null);
+        await("the chat", 20000, () -> top(activity) instanceof ChatFragment && shown(top(activity).getView(), "Вечером созвонимся?") != null);
         find(top(activity).getView(), ToolBar.class).getRightView().performClick();
         choose("Показать вложения");
         await("the attachments", 5000, () -> top(activity) instanceof AttachmentsFragment);

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +22,7 @@ import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Cells.DialogCell;
 import org.sytedor.ui.Components.ChatContainer;
 import org.sytedor.ui.Components.ChatInputText;
+import org.sytedor.ui.Components.FlowLayout;
 import org.sytedor.ui.Components.RecyclerListView;
 import org.sytedor.ui.Components.SimpleTextView;
 import org.sytedor.ui.Components.ToolBar;
@@ -91,12 +91,8 @@ public class ChatActionsTest extends ScreenTestCase {
     @Test
     public void aPhotoSharedFromTheViewerIsAttachedInThePickedDialog() throws Exception {
         View chat = openChat();
-        find(chat, ToolBar.class).getRightView().performClick();
-        popup("Показать вложения");
-        await("the chat's photos", 20000, () -> top(activity) instanceof AttachmentsFragment && find(top(activity).getView(), GridView.class).getChildCount() == 1);
-        GridView photos = find(top(activity).getView(), GridView.class);
-        photos.performItemClick(photos.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Мария's photo in her message 3
+        find(chat, FlowLayout.class).getChildAt(0).performClick();
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer instanceof PhotoViewer);
         find(viewer.getWindow().getDecorView(), ToolBar.class).getRightView().performClick();

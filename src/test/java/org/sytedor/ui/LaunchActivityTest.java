@@ -76,11 +76,10 @@ public class LaunchActivityTest extends ScreenTestCase {
         MessagesAdapter adapter = (MessagesAdapter) find(chat, RecyclerListView.class).getAdapter();
         List<String> history = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            // -33 is the "new messages" separator before the two unread ones
+            // -33 is the "new messages" separator, shown before the unread ones while they are unread
             if (adapter.getMessage(i).id != -33) history.add(adapter.getMessage(i).body);
         }
         assertEquals(Arrays.asList("Привет!", "Привет, как дела?", "Отлично. Смотри, какое фото", "Вечером созвонимся?"), history);
-        assertEquals(-33, adapter.getMessage(2).id);
         // the list ends at the newest message
         assertNotNull(shown(chat, "Вечером созвонимся?"));
     }

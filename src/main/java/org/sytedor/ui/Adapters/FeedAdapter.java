@@ -123,9 +123,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
         try {
             Object item = items.get(1);
             if(!(item instanceof VKPost) && !(item instanceof VKComment)) {
-                // Only items is changed here, not map, so the two lists no longer line up and
-                // later lookups by id may return the wrong index.
                 items.remove(1);
+                map.remove(1);
                 notifyItemRemoved(1);
             }
         } catch (Throwable e){}
@@ -184,14 +183,14 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stable ids are turned on, so a post or comment keeps its API id; other rows fall back to
-     * hashCode.
+     * Stable ids are turned on, so a post keeps its "owner_id" key (post ids repeat across
+     * owners) and a comment its API id; other rows fall back to hashCode.
      */
     @Override
     public long getItemId(int position) {
         Object item = items.get(position);
         return item instanceof VKPost ?
-                ((VKPost) item).id :
+                ((VKPost) item).getItemId().hashCode() :
                 item instanceof VKComment ?
                         ((VKComment) item).id :
                         item.hashCode();
@@ -207,7 +206,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         for (Object item : _items) {
             // Uses the same id scheme as getItemId, except that non-model items hash their string
             // form.
-            int itemId = item instanceof VKPost ? ((VKPost) item).id : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
+            int itemId = item instanceof VKPost ? ((VKPost) item).getItemId().hashCode() : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
             if (map.indexOf(itemId) == -1) {
                 endNotifi++;
                 if(addTop) {
@@ -232,7 +231,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     public void addItem(Object item) {
-        int itemId = item instanceof VKPost ? ((VKPost) item).id : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
+        int itemId = item instanceof VKPost ? ((VKPost) item).getItemId().hashCode() : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
         if (map.indexOf(itemId) == -1) {
             items.add(item);
             map.add(itemId);
@@ -242,7 +241,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     public void addItem(int index, Object item) {
-        int itemId = item instanceof VKPost ? ((VKPost) item).id : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
+        int itemId = item instanceof VKPost ? ((VKPost) item).getItemId().hashCode() : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
         if (map.indexOf(itemId) == -1) {
             items.add(index, item);
             map.add(index, itemId);

@@ -558,7 +558,7 @@ public class VKApi {
                 boolean mine = VKStore.contains(s.friends.get(s.me), id), theirs = VKStore.contains(s.friends.get(id), s.me);
                 u.put("friend_status", mine && theirs || mine && !s.friends.containsKey(id) ? 3 : mine ? 1 : theirs ? 2 : 0);
             }
-            if (p.fields().contains("blacklisted_by_me")) u.put("blacklisted_by_me", 0);
+            if (p.fields().contains("blacklisted_by_me")) u.put("blacklisted_by_me", s.users.get(id).optInt("blacklisted_by_me"));
             result.put(u);
         }
         return result;

@@ -38,6 +38,7 @@ import org.sytedor.api.models.VKMessage;
 import org.sytedor.api.models.VKOwner;
 import org.sytedor.api.models.VKPhoto;
 import org.sytedor.api.models.VKPoll;
+import org.sytedor.api.models.VKPost;
 import org.sytedor.api.models.VKVideo;
 import org.sytedor.messenger.AppSettings;
 import org.sytedor.messenger.Application;
@@ -55,6 +56,7 @@ import org.sytedor.ui.Components.FlowLayout;
 import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.FwdMessage;
 import org.sytedor.ui.Components.PollView;
+import org.sytedor.ui.Components.PostView;
 
 /**
  * Static UI helpers: display metrics and dp conversion, main-thread posting and toasts, fonts and
@@ -226,9 +228,9 @@ public class UI {
     /**
      * Hands over the views of the attachments, in this order: the sticker, the photos, videos,
      * gifs and gifts in one FlowLayout grid, the audio, the documents (voice messages, graffiti
-     * and files), links, polls and the place. Grid sizes are those ZhukovLayout gave the items:
-     * pixels in the feed, dp elsewhere. No view needs itemId, the id of the message, comment or
-     * post. A tap opens what AttachmentsFragment's taps open (see open).
+     * and files), links, polls, wall posts (a PostView) and the place. Grid sizes are those
+     * ZhukovLayout gave the items: pixels in the feed, dp elsewhere. No view needs itemId, the id
+     * of the message, comment or post. A tap opens what AttachmentsFragment's taps open (see open).
      */
     public static void createAttachments(VKAttachments attachments, OnAddView onAddView, String geo, Context context, int itemId, boolean fromFeed) {
         if (attachments.sticker != null) {
@@ -297,6 +299,10 @@ public class UI {
                 pollView.decs.setText(poll.anonymous ? "Анонимный опрос" : "Публичный опрос");
                 pollView.createAnswers(poll.answers, poll.answer_id);
                 onAddView.addView(pollView);
+            } else if (other instanceof VKPost) {
+                PostView postView = new PostView(context);
+                postView.bindPost((VKPost) other, true);
+                onAddView.addView(postView);
             }
         }
         if (!TextUtils.isEmpty(geo)) {

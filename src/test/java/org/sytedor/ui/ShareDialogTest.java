@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.sytedor.messenger.MessagesController;
+import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.ShareDialog;
 
 import java.util.ArrayList;
@@ -79,6 +80,11 @@ public class ShareDialogTest extends ScreenTestCase {
             return sent.size() == 2;
         });
         assertEquals(Arrays.asList("2 Смотри", "2000000001 Смотри"), sent);
+        // Мария's chat shows the message with the post
+        FragmentBase.openFragment(ChatFragment.newInstance(2, false));
+        await("the post in the chat", 20000, () -> top(activity) instanceof ChatFragment
+                && shown(top(activity).getView(), "Добро пожаловать в сообщество Sytedor!") != null);
+        top(activity).finish();
 
         tile(share(activity, "-127135082_2"), 3);
         message("Советую");

@@ -79,7 +79,7 @@ public class FeedFragmentTest extends ScreenTestCase {
         assertEquals("https://m.vk.com/wall2_1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         menu(cell(list, "2_1"), 1);
         assertEquals(53, adapter.getItemCount());
-        assertEquals(0, adapter.getPositionPost("2_1"));
+        assertEquals("-127135082_1", ((VKPost) adapter.getItem(2)).getItemId());
         await("the post ignored at the stand-in", 10000, () -> server.store.ignoredPosts.contains("2_1"));
     }
 

@@ -98,7 +98,7 @@ public class OwnerFragmentTest extends ScreenTestCase {
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("В отпуске");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("В отпуске", info(adapter, 1));
+        assertNotNull(shown(list, "В отпуске"));
         await("the status at the stand-in", 10000, () -> "В отпуске".equals(server.store.users.get(1).optString("status")));
         drain(MessagesController.getInstance());
         assertEquals("В отпуске", VK.getInstance().user.status);

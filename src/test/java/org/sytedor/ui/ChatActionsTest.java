@@ -181,6 +181,8 @@ public class ChatActionsTest extends ScreenTestCase {
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         tap(shown(decor(activity), "Вечером созвонимся?"));
         await("the chat", 20000, () -> top(activity) instanceof ChatFragment && shown(top(activity).getView(), "Привет, как дела?") != null);
+        // the chat marks itself read when it opens, and lays its rows out again with that mark
+        drain(MessagesController.getInstance());
         return top(activity).getView();
     }
 

@@ -231,14 +231,4 @@ public class ChatActionsTest extends ScreenTestCase {
     private static View strip(View chat) {
         return find(chat, ChatInputText.class).getChildAt(1);
     }
-
-    private static EditText input(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class);
-        return (EditText) ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(1);
-    }
-
-    private static View send(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class);
-        return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(3);
-    }
 }

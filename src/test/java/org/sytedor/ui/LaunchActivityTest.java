@@ -167,17 +167,4 @@ public class LaunchActivityTest extends ScreenTestCase {
         }
         return texts;
     }
-
-    /**
-     * The input bar's last row is attach, text, emoji and send.
-     */
-    private static EditText input(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class);
-        return (EditText) ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(1);
-    }
-
-    private static View send(View chat) {
-        ChatInputText bar = find(chat, ChatInputText.class);
-        return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(3);
-    }
 }

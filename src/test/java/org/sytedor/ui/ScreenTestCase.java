@@ -8,12 +8,14 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.sytedor.ServerTestCase;
 import org.sytedor.messenger.AppSettings;
 import org.sytedor.ui.Adapters.DrawerAdapter;
+import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.FragmentBase;
 
 import java.time.Duration;
@@ -118,5 +120,17 @@ public abstract class ScreenTestCase extends ServerTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The chat input bar's text field; the bar's last row is attach, text, emoji and send. */
+    protected static EditText input(View screen) {
+        ChatInputText bar = find(screen, ChatInputText.class);
+        return (EditText) ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(1);
+    }
+
+    /** The chat input bar's send icon. */
+    protected static View send(View screen) {
+        ChatInputText bar = find(screen, ChatInputText.class);
+        return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(3);
     }
 }

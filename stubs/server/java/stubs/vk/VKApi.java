@@ -854,19 +854,7 @@ public class VKApi {
         int userId = p.need("user_id");
         if (chat == null) throw new Error(100, "One of the parameters specified was missing or invalid: chat_id");
         if (userId != s.me && chat.getInt("admin_id") != s.me) throw new Error(15, "Access denied: can't remove this user");
-        JSONArray members = chat.getJSONArray("members");
-        boolean found = false;
-        for (int i = members.length() - 1; i >= 0; i--) {
-            if (members.getJSONObject(i).getInt("id") == userId) {
-                members.remove(i);
-                found = true;
-            }
-        }
-        if (!found) throw new Error(15, "Access denied: user not found in chat");
-        JSONObject m = new JSONObject().put("id", s.newId()).put("peer_id", 2000000000 + chat.getInt("id")).put("from_id", s.me)
-                .put("date", VKStore.now()).put("text", "").put("read", 1).put("action", "chat_kick_user").put("action_mid", userId);
-        s.messages.put(m.getInt("id"), m);
-        s.messageEvent(m);
+        if (!s.kick(s.me, chat.getInt("id"), userId)) throw new Error(15, "Access denied: user not found in chat");
         return 1;
     }
 

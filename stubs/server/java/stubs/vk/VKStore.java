@@ -246,6 +246,28 @@ public class VKStore {
         return addMessage(peer, from, text, null, null, 0).getInt("id");
     }
 
+    /**
+     * User `from` takes user `userId` out of the chat (himself, when he leaves): a chat_kick_user
+     * action in the chat. False when the user is no member.
+     */
+    public synchronized boolean kick(int from, int chatId, int userId) throws JSONException {
+        JSONArray members = chats.get(chatId).getJSONArray("members");
+        boolean found = false;
+        for (int i = members.length() - 1; i >= 0; i--) {
+            if (members.getJSONObject(i).getInt("id") == userId) {
+                members.remove(i);
+                found = true;
+            }
+        }
+        if (found) {
+            JSONObject m = new JSONObject().put("id", newId()).put("peer_id", 2000000000 + chatId).put("from_id", from)
+                    .put("date", now()).put("text", "").put("read", 1).put("action", "chat_kick_user").put("action_mid", userId);
+            messages.put(m.getInt("id"), m);
+            messageEvent(m);
+        }
+        return found;
+    }
+
     /** What the other side does: a comment by user `from` in a board topic. Returns its id. */
     public synchronized int comment(int from, int topicId, String text) throws JSONException {
         JSONObject topic = topics.get(topicId);

@@ -46,4 +46,19 @@ public class LongPollServiceTest extends ServerTestCase {
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM messages WHERE peer_id = 5"));
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM dialogs WHERE peer_id = 5"));
     }
+
+    @Test
+    public void aMemberLeavingAChatBringsTheChatsNewTitle() throws Exception {
+        MessagesController controller = startMessages();
+        final int[] status = {0};
+        AppCenter.getInstance().addObserver((id, args) -> status[0] = (int) args[0], AppCenter.updateHistoryStatus);
+        startLongPoll();
+        await("the long poll session", 10000, () -> status[0] == LongPollService.STATUS_DEFAULT);
+
+        // the chat renamed elsewhere, then Елена (4) leaving it: a member action
+        server.store.chats.get(1).put("title", "Кино в субботу");
+        server.store.kick(4, 1, 4);
+        await("the chat's new title", 10000, () -> "Кино в субботу".equals(VK.getInstance().getOwner(2000000001).name));
+        drain(controller);
+    }
 }

@@ -417,9 +417,10 @@ public class VK {
 
     /**
      * Loads an owner from the database on the messages thread. On a hit it announces updateOwner
-     * on the UI thread and caches it. On a miss or a parse error it falls back to the API.
+     * on the UI thread and caches it (as user too when it is the signed-in user). On a miss or a
+     * parse error it falls back to the API.
      */
-    private void addOwner(final int id) {
+    public void addOwner(final int id) {
         MessagesController.getInstance().thread.postRunnable(new Runnable() {
             public void run() {
                 SQLiteDatabaseFixed database = null;
@@ -450,7 +451,7 @@ public class VK {
                 if (user == null) {
                     MessagesController.getInstance().getOwnerFromAPI(id);
                 } else {
-                    VK.this.owners.put(Integer.valueOf(user.id), user);
+                    VK.this.pushOwner(user);
                 }
             }
         });

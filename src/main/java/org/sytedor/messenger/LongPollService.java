@@ -178,6 +178,9 @@ public class LongPollService extends Service {
                                 message = entry.getValue();
                                 VKDialog dialogs = MessagesController.getInstance().toDialog(message);
                                 MessagesController.getInstance().dialogs.put(dialogs.peer_id, dialogs);
+                                // A peer with no dialog yet is added to the list, which sort orders.
+                                if (!MessagesController.getInstance().dialogIds.contains(dialogs.peer_id))
+                                    MessagesController.getInstance().dialogIds.add(0, dialogs.peer_id);
                                 // Each dialog row is deleted and then reinserted, so a peer has
                                 // only one row.
                                 database.delete("dialogs", "peer_id = ?", new String[]{String.valueOf(dialogs.peer_id)});

@@ -173,8 +173,9 @@ public class MessagingService extends FirebaseMessagingService {
                     intent.setFlags(32768);
                     intent.putExtra("peer_id", peer.id);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // FLAG_ONE_SHOT lets the PendingIntent fire only once.
-                    PendingIntent pIntent = PendingIntent.getActivity(MessagingService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    // FLAG_ONE_SHOT lets the PendingIntent fire only once. The peer's id as the
+                    // request code keeps each peer's intent, with its own extras, apart.
+                    PendingIntent pIntent = PendingIntent.getActivity(MessagingService.this, peer.id, intent, PendingIntent.FLAG_ONE_SHOT);
 
                     final NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(MessagingService.this)
                             .setSmallIcon(R.drawable.ic_message_notification)

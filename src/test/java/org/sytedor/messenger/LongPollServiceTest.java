@@ -33,9 +33,10 @@ public class LongPollServiceTest extends ServerTestCase {
     }
 
     @Test
-    public void eventsMissedWhileAwayAreCaughtUp() throws Exception {
+    public void eventsMissedWhileAwayAreCaughtUpIntoTheDialogsList() throws Exception {
         MessagesController controller = startMessages();
-        // the previous run saved its place in the event stream; then a message came in
+        // the previous run saved its place in the event stream; then a message came in from Павел
+        // (5), who had no dialog with the user yet
         Application.context.getSharedPreferences("longPoll", 0).edit().putInt("ts", server.store.ts()).commit();
         int id = server.store.deliver(5, 5, "Ты пропустил это");
         startLongPoll();
@@ -43,6 +44,7 @@ public class LongPollServiceTest extends ServerTestCase {
         drain(controller);
         assertEquals("Ты пропустил это", controller.dialogs.get(5).body);
         assertEquals(1, controller.dialogs.get(5).unread);
+        assertEquals(5, (int) controller.dialogIds.get(0));
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM messages WHERE peer_id = 5"));
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM dialogs WHERE peer_id = 5"));
     }

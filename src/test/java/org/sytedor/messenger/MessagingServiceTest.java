@@ -66,6 +66,17 @@ public class MessagingServiceTest extends ScreenTestCase {
     }
 
     @Test
+    public void eachPeersNotificationOpensItsOwnPeer() throws Exception {
+        startMessages();
+        push(2, 4, "Вечером созвонимся?");
+        int id = server.store.deliver(4, 2000000001, "Я за!");
+        push(2000000001, id, "Я за!");
+        await("both notifications", 20000, () -> notifications.getNotification(2) != null && notifications.getNotification(2000000001) != null);
+        assertEquals(2, shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent().getIntExtra("peer_id", 0));
+        assertEquals(2000000001, shadowOf(notifications.getNotification(2000000001).contentIntent).getSavedIntent().getIntExtra("peer_id", 0));
+    }
+
+    @Test
     public void noNotificationWhileLoggedOutForAMutedPeerOrWhileChatsAreOff() throws Exception {
         MessagesController controller = startMessages();
         // muted as the chat screen's menu does

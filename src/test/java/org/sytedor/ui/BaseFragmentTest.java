@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.sytedor.messenger.AppSettings;
+import org.sytedor.ui.Cells.DrawerHeaderCell;
 import org.sytedor.ui.Cells.DrawerItemCell;
 import org.sytedor.ui.Components.ToolBar;
 
@@ -59,6 +60,14 @@ public class BaseFragmentTest extends ScreenTestCase {
         Fragment friends = section(activity);
         drawer(activity, BaseFragment.DRAWER_FRIENDS);
         assertSame(friends, section(activity));
+    }
+
+    @Test
+    public void theSideMenusHeaderShowsTheSignedInUser() {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        DrawerLayout layout = find(activity.getFragments().get(0).getView(), DrawerLayout.class);
+        layout.openDrawer(Gravity.START, false);
+        await("the user's name", 10000, () -> shown(find(layout, DrawerHeaderCell.class), "Андрей Соколов") != null);
     }
 
     @Test

@@ -2,12 +2,16 @@ package org.sytedor.ui;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sytedor.api.VK;
 import org.sytedor.api.models.VKBlockInfo;
@@ -17,6 +21,7 @@ import org.sytedor.ui.Adapters.OwnerAdapter;
 import org.sytedor.ui.Adapters.ProgressAdapter;
 import org.sytedor.ui.Cells.PostCell;
 import org.sytedor.ui.Components.FragmentBase;
+import org.sytedor.ui.Components.ToolBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +74,22 @@ public class OwnerFragmentTest extends ScreenTestCase {
         shown(list, "Сообщение").performClick();
         await("the chat", 5000, () -> top(activity) instanceof ChatFragment);
         assertEquals(2, top(activity).getArguments().getInt("peer_id"));
+    }
+
+    @Test
+    public void theMenuOfAUsersPageCopiesTheLinkToIt() throws Exception {
+        // a screen name other than the fallback "id2"
+        server.store.users.get(2).put("screen_name", "maria.travels");
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
+        FragmentBase.openFragment(OwnerFragment.newInstance(2, 1));
+        page(activity, 2, 8);
+        find(top(activity).getView(), ToolBar.class).getRightView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://m.vk.com/maria.travels", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

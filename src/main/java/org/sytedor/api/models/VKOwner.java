@@ -186,6 +186,7 @@ public class VKOwner extends VKModel {
         else
         if(jo.has("first_name") && jo.has("last_name")) {
             owner.id = jo.getInt("id");
+            owner.screenName = jo.has("screen_name") ? jo.getString("screen_name") : "id" + owner.id;
 
             owner.name = jo.getString("first_name") + " "
                     + jo.getString("last_name");

@@ -70,7 +70,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(holder instanceof ProfileHolder) {
             ((ProfileHolder) holder).headerView.setProfile(VK.getInstance().user);
             if(VK.getInstance().user.isEmpty()){
-
+                VK.getInstance().addOwner(VK.getInstance().userId);
             }
             return;
         }

@@ -87,9 +87,9 @@ public class HTTPFileUploadTask{
 		int						offset				= 0;
 		public UploadEntity(String fileUri, String fieldName){
 			try{
-				// Escaping "%" first keeps literal percent signs in a path from being read as
-				// escapes by Uri.parse later.
-				file=fileUri.replace("%", "%25");
+				// A content address keeps its escapes; Uri.Builder.path below escapes the percent
+				// signs of a bare path itself.
+				file=fileUri;
 				field=fieldName;
 				// A bare absolute path becomes a file: URI so the content resolver and getFileName
 				// can open and name it.
@@ -129,7 +129,7 @@ public class HTTPFileUploadTask{
 				// as preamble.
 				outputStream.write(header);
 				inputStream = fInput.createInputStream();
-				while(inputStream.available()>0){
+				while(true){
 					int readed = inputStream.read(buffer);
 					if(readed==-1) break;
 					outputStream.write(buffer, 0, readed);

@@ -629,9 +629,8 @@ public class VK {
                             if (users.get(n) instanceof JSONObject) {
                                 JSONObject object = users.getJSONObject(n);
                                 ContentValues values = new ContentValues();
-                                // getInt throws when "invited_by" is absent, which ends the whole
-                                // loop through the outer catch.
-                                values.put("invited_by", Integer.valueOf(object.getInt("invited_by")));
+                                // A member without "invited_by" is stored with 0.
+                                values.put("invited_by", Integer.valueOf(object.optInt("invited_by")));
                                 values.put("vk_id", Integer.valueOf(object.getInt("id")));
                                 values.put("chat_id", Integer.valueOf(item.getInt("id")));
                                 database.insertOrReplace("chat_users", values);

@@ -82,6 +82,16 @@ public class VKTest extends ServerTestCase {
     }
 
     @Test
+    public void aChatMemberWithoutAnInviterIsStoredWithTheChat() {
+        login();
+        VK.Params params = new VK.Params("execute");
+        params.put("code", "return {chats: [{id: 9, title: \"Кино\", users: [{id: 40, first_name: \"Анна\", last_name: \"Котова\"}]}]};");
+        onWorker(() -> VK.getInstance().get(params));
+        assertEquals(Arrays.asList("40"), rows("SELECT vk_id FROM chat_users WHERE chat_id = 9"));
+        assertEquals("Кино", VK.getInstance().getOwner(2000000009).name);
+    }
+
+    @Test
     public void anExpiredTokenLogsOut() {
         MessagesController controller = startMessages();
         server.store.revokeTokens();

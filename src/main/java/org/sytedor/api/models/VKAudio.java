@@ -14,7 +14,7 @@ public class VKAudio extends VKModel {
 
     @Override
     public int hashCode() {
-        return id;
+        return (title.toLowerCase() + "\n" + artist.toLowerCase()).hashCode();
     }
 
     @Override

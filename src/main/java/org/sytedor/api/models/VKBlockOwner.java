@@ -59,7 +59,7 @@ public class VKBlockOwner {
             json.put("photo_400_orig", photo_400_orig);
             json.put("photo_id", photo_id);
             json.put("status", status);
-            json.put("can_message", canMessage);
+            json.put("can_message", canMessage ? 1 : 0);
             if (friendsF != 0) {
                 json.put("friends_f", friendsF);
             }

@@ -124,14 +124,13 @@ public class VKDialog {
         action_mid = 0;
         action_text = "";
 
-        if (item.has("action")) {
+        if (item.has("action"))
             action = item.getString("action");
-            if (item.has("action_mid"))
-                action_mid = (item.get("action_mid") instanceof Integer) ? item.getInt("action_mid") : Helper.parseInt(item.getString
-                        ("action_mid"));
-            if (item.has("action_text"))
-                action_text = item.getString("action_text");
-        }
+        if (item.has("action_mid"))
+            action_mid = (item.get("action_mid") instanceof Integer) ? item.getInt("action_mid") : Helper.parseInt(item.getString
+                    ("action_mid"));
+        if (item.has("action_text"))
+            action_text = item.getString("action_text");
 
         // For public chats title and comments reuse action_text and action_mid, overriding any
         // action values.
@@ -151,6 +150,9 @@ public class VKDialog {
         try {
             if (unread != 0)
                 item.put("unread", unread);
+
+            if (status != 0)
+                item.put("status", status);
 
             item.put("id", last_msg_id);
             item.put("in_read", in_read);

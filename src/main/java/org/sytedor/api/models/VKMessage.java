@@ -96,11 +96,13 @@ public class VKMessage {
             geo_coordinates = item.getJSONObject("geo").getString("coordinates");
             String[] coords = geo_coordinates.split(" ");
             geo_coordinates = coords[1] + "," + coords[0];
-            // Geo replaces any parsed attachments with an empty set.
-            attachments = new VKAttachments();
+            // Geo keeps any parsed attachments and otherwise gets an empty set.
+            if (attachments == null)
+                attachments = new VKAttachments();
         } else if (item.has("geo_coordinates")) {
             geo_coordinates = item.getString("geo_coordinates");
-            attachments = new VKAttachments();
+            if (attachments == null)
+                attachments = new VKAttachments();
         } else {
             geo_coordinates = null;
         }
@@ -125,9 +127,9 @@ public class VKMessage {
             else
                 item.put("user_id", peer_id);
             item.put("from_id", from_id);
-            // user_id is written after the peer and takes from_id, so non-chat round trips read
-            // from_id back as the peer.
-            item.put("user_id", from_id);
+            // In a chat user_id carries the sender; in a one-to-one dialog it stays the peer.
+            if (!item.has("user_id"))
+                item.put("user_id", from_id);
             item.put("body", body);
 
             item.put("date", date);

@@ -60,10 +60,10 @@ public class VKOwner extends VKModel {
         {
             type = VKOwner.PUBLIC_CHAT;
             screenName = "topic-127135082_" + Math.abs(id - 2100000000);
-        } else if((1000000000<=id) && (-2000000000<=id)) {
-            // Only ids strictly between 1000000000 and 2000000000 become groups here; 2000000000
-            // and above fall to the chat branch.
-            if (id > 1000000000 && 2000000000 > id) {
+        } else if((1000000000<=id) || (0>=id && -2000000000<=id)) {
+            // Negative ids and ids strictly between 1000000000 and 2000000000 become groups here;
+            // 2000000000 and above fall to the chat branch.
+            if ((id > 1000000000 && 2000000000 > id) || id < 0) {
                 type = VKOwner.GROUP;
                 screenName = "club" + Math.abs(id);
             } else
@@ -172,7 +172,12 @@ public class VKOwner extends VKModel {
                     break;
 
                 case GROUP:
-                    owner.screenName = jo.has("screen_name") ? jo.getString("screen_name") : "club" + owner.id;
+                    owner.screenName = jo.has("screen_name") ? jo.getString("screen_name") : "club" + Math.abs(owner.id);
+                    break;
+
+                case PUBLIC_CHAT:
+                    if(jo.has("screen_name"))
+                        owner.screenName = jo.getString("screen_name");
                     break;
 
                 case CHAT:
@@ -379,15 +384,15 @@ public class VKOwner extends VKModel {
         }
         else if(jo.has("name"))
         {
-            // Groups are stored with negated ids, so the fallback screen name contains a minus
-            // sign.
+            // Groups are stored with negated ids; the fallback screen name takes the id without
+            // its sign.
             owner.id = -jo.getInt("id");
             owner.type = GROUP;
 
             if(jo.has("status"))
                 owner.status = jo.getString("status");
 
-            owner.screenName = jo.has("screen_name") ? jo.getString("screen_name") : "club" + owner.id;
+            owner.screenName = jo.has("screen_name") ? jo.getString("screen_name") : "club" + Math.abs(owner.id);
             owner.name = jo.getString("name");
 
             if(jo.has("has_photo") && jo.getInt("has_photo")==1

@@ -123,9 +123,9 @@ public class VKPhoto extends VKAttachment implements ThumbAttachment {
             }
         }
 
-        // Throws if no "x" size exists, since images.get returns null; ratio is width over height,
-        // e.g. 604 by 453 gives about 1.33.
-        photo.ratio = photo.images.get("x").width / (float)photo.images.get("x").height;
+        // Ratio is width over height of the "x" size, or of the photo when there is none, e.g.
+        // 604 by 453 gives about 1.33.
+        photo.ratio = photo.images.containsKey("x") ? photo.images.get("x").width / (float)photo.images.get("x").height : photo.width / (float)photo.height;
         return photo;
 
     }
@@ -140,10 +140,11 @@ public class VKPhoto extends VKAttachment implements ThumbAttachment {
             thumbUrl = Uri.parse(photo_807 == null ? photo_604 : photo_807);
         }
         else if(AppSettings.imageSize == 0) {
-            // Parses photo_75 even when it is null.
-            thumbUrl = Uri.parse(photo_75);
+            // Without photo_75 the placeholder stays.
+            if (photo_75 != null) thumbUrl = Uri.parse(photo_75);
         } else if(AppSettings.imageSize == 1) {
-            thumbUrl = photo_130 == null ? Uri.parse(photo_75) : Uri.parse(photo_130);
+            if (photo_130 != null || photo_75 != null)
+                thumbUrl = photo_130 == null ? Uri.parse(photo_75) : Uri.parse(photo_130);
         } else {
             if (getWidth() <= 130 && photo_75 != null) thumbUrl = Uri.parse(photo_75);
             else if (getWidth() <= 200 && photo_130 != null) thumbUrl = Uri.parse(photo_130);

@@ -256,6 +256,8 @@ public class VKPost extends VKModel {
                 obj.put("is_pinned", 1);
             if (this.friends_only)
                 obj.put("friends_only", 1);
+            if (this.emoji)
+                obj.put("emoji", 1);
             obj.put("text", this.text);
             obj.put("post_source", this.post_source);
             if (this.attachments != null) {

@@ -72,19 +72,27 @@ public class Application extends android.app.Application {
                 if (TextUtils.isEmpty(path)) {
                     chatWallpaper = new ColorDrawable(Color.parseColor("#EBF0F4"));
                 } else if (path.startsWith("#")) {
-                    chatWallpaper = new ColorDrawable(Color.parseColor(path));
+                    // A color that does not parse leaves the previous wallpaper in place.
+                    try {
+                        chatWallpaper = new ColorDrawable(Color.parseColor(path));
+                    } catch (IllegalArgumentException ignore) {
+                    }
                 } else if (path.startsWith("http")) {
                     // Any download or decode failure leaves the previous wallpaper in place. A
                     // null bitmap from decodeStream still gets wrapped in a BitmapDrawable.
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(path);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream inputStream = connection.getInputStream();
                         Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         chatWallpaper = new BitmapDrawable(myBitmap);
                     } catch (Throwable ignore) {
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 } else {
                     // A missing file also leaves the previous wallpaper unchanged.

@@ -336,8 +336,7 @@ public class Helper {
      */
     public static String getRaw(int raw_id) {
         String raw = "";
-        try {
-            InputStream in_s = Application.context.getResources().openRawResource(raw_id);
+        try (InputStream in_s = Application.context.getResources().openRawResource(raw_id)) {
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
             raw = new String(b);
@@ -383,7 +382,7 @@ public class Helper {
         try {
             if (s.length() > state){
                 String result = s.substring(0, state);
-                if (s.charAt(state) != ' '){
+                if (s.charAt(state) != ' ' && result.lastIndexOf(" ") != -1){
                     result = result.substring(0, result.lastIndexOf(" "));
                 }
                 if(s.length() > state) result = result + "...";
@@ -461,15 +460,20 @@ public class Helper {
      * the stream is not an image.
      */
     public static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
         return null;
     }
 }

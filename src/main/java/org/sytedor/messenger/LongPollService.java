@@ -102,6 +102,12 @@ public class LongPollService extends Service {
         startLongPoll();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        longPoll.interrupt();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -112,7 +118,7 @@ public class LongPollService extends Service {
      * Catches up on events missed since the saved ts and writes the returned messages and dialogs
      * into the local database. This runs on the MessagesController thread.
      */
-    private void getLongPollHistory() {
+    private void getLongPollHistory(final int ts) {
         MessagesController.getInstance().thread.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +210,8 @@ public class LongPollService extends Service {
                         // updates.
                         MessagesController.getInstance().parseUpdate(longPollHistory);
                     }
-                } catch (Throwable ignore) {
+                } catch (Throwable e) {
+                    Log.e("LongPoll", String.valueOf(e));
                 }
                 // The database is closed and the dialogs are re-sorted even when the block above
                 // failed.
@@ -245,10 +252,11 @@ public class LongPollService extends Service {
                     if (ts == 0) {
                         ts = preferences.getInt("ts", 0);
                         if (ts != 0) {
+                            final int savedTs = ts;
                             UI.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getLongPollHistory();
+                                    getLongPollHistory(savedTs);
                                 }
                             });
                         }
@@ -321,6 +329,7 @@ public class LongPollService extends Service {
                     try {
                         Thread.sleep(30000);
                     } catch (InterruptedException ignore) {
+                        return;
                     }
                     ts = 0;
                 } catch (InterruptedException e) {

@@ -58,7 +58,7 @@ public class MessagesController {
      */
     public ConcurrentHashMap<Integer, VKDialog> dialogs;
     private ConcurrentHashMap<Integer, ArrayList<VKMessage>> messages;
-    private static MessagesController Instance = null;
+    private static volatile MessagesController Instance = null;
     public DispatchQueue thread = new DispatchQueue("MessagesController");
     public ArrayList<Integer> dialogIds;
     private boolean messagesLoading;
@@ -128,6 +128,9 @@ public class MessagesController {
                         messages = new ConcurrentHashMap<>();
                     }
                     messages.put(peerId, items);
+                    // The list just handed to the UI and the cache is left as it is: the API
+                    // messages below go into a copy.
+                    items = new ArrayList<>(items);
                 }
                 VK.Params params = new VK.Params("execute");
                 params.put("peer_id", peerId);
@@ -492,7 +495,7 @@ public class MessagesController {
      * Queues an image and starts an uploader only when none is marked running. An old thread that
      * is still alive is interrupted before it is replaced.
      */
-    public void addImage(MediaController.Image image) {
+    public synchronized void addImage(MediaController.Image image) {
         attachmentsImage.add(image);
         if (!isPhotoUpload) {
             isPhotoUpload = true;
@@ -1310,7 +1313,7 @@ public class MessagesController {
                             MessagesController.this.dialogs.put(dialog.peer_id, dialog);
                             dialogIds.add(dialog.peer_id);
                             owner = VK.getInstance().getOwner(dialog.peer_id);
-                            if (1000000000 <= dialog.peer_id && -2000000000 <= dialog.peer_id) {
+                            if (dialog.peer_id < 0 || 2000000000 < dialog.peer_id) {
                                 if (owner.isEmpty()) {
                                     if (owner.type == 3)
                                         emptyChats.add(Math.abs(dialog.peer_id - 2000000000));
@@ -1440,8 +1443,16 @@ public class MessagesController {
 
         @Override
         public void run() {
-            go();
-            isPhotoUpload = false;
+            boolean queued;
+            do {
+                go();
+                // The flag is cleared under addImage's lock and only with the queue empty, so an
+                // image added after go() found it empty is still uploaded here.
+                synchronized (MessagesController.this) {
+                    queued = attachmentsImage.size() != 0;
+                    isPhotoUpload = queued;
+                }
+            } while (queued);
         }
 
         private void go() {

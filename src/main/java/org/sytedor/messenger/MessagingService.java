@@ -98,7 +98,7 @@ public class MessagingService extends FirebaseMessagingService {
                                     ArrayList<Integer> groups = new ArrayList<>();
                                     ArrayList<Integer> chats = new ArrayList<>();
 
-                                    if (1000000000 <= peerOwner.id && -2000000000 <= peerOwner.id) {
+                                    if (peerOwner.id < 0 || 2000000000 < peerOwner.id) {
                                         if (peerOwner.isEmpty()) {
                                             if (peerOwner.type == 3)
                                                 chats.add(Math.abs(peerOwner.id - 2000000000));
@@ -108,7 +108,7 @@ public class MessagingService extends FirebaseMessagingService {
                                     } else
                                         users.add(peerOwner.id);
 
-                                    if (1000000000 <= fromOwner.id && -2000000000 <= fromOwner.id) {
+                                    if (fromOwner.id < 0 || 2000000000 < fromOwner.id) {
                                         if (fromOwner.isEmpty()) {
                                             if (fromOwner.type == 3)
                                                 chats.add(Math.abs(fromOwner.id - 2000000000));

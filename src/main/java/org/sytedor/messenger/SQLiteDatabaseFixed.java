@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class SQLiteDatabaseFixed {
 
     private static SQLiteDatabase db = null;
-    private static SQLiteDatabaseFixed Instance = null;
+    private static volatile SQLiteDatabaseFixed Instance = null;
 
     /**
      * Only one transaction is tracked. Nested startTransaction calls are ignored until
@@ -58,7 +58,6 @@ public class SQLiteDatabaseFixed {
             r.unlock();
             cursor = db.rawQuery(inquiry, params);
         } catch (Throwable ignore) {
-            r.unlock();
         }
         return cursor;
     }
@@ -92,7 +91,7 @@ public class SQLiteDatabaseFixed {
         return cursor;
     }
 
-    public void startTransaction() {
+    public synchronized void startTransaction() {
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return;
         }
@@ -110,17 +109,20 @@ public class SQLiteDatabaseFixed {
         }
     }
 
-    public void endTransaction() {
+    public synchronized void endTransaction() {
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return;
         }
 
         if(!isTransaction) return;
 
-        isTransaction = false;
         checkOpen();
 
         try {
+            // Only the thread that began the transaction can end it; a call from another thread
+            // leaves it open for that thread.
+            if (!db.inTransaction()) return;
+            isTransaction = false;
             // Ending a transaction always commits it, because it is marked successful first.
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -201,7 +203,6 @@ public class SQLiteDatabaseFixed {
         try {
             if (isTransaction || (db != null && db.inTransaction())) {
                 endTransaction();
-                isTransaction = false;
             }
             if (db != null && db.isOpen()) {
             }

@@ -29,4 +29,14 @@ public class ApplicationTest extends AppTestCase {
         await("the wallpaper event", 5000, () -> updates[0] == 2);
         assertEquals(0xFF112233, ((ColorDrawable) Application.getChatWallpaper()).getColor());
     }
+
+    @Test
+    public void aColourThatDoesNotParseKeepsTheWallpaperAndIsStillAnnounced() {
+        final int[] updates = {0};
+        AppCenter.getInstance().addObserver((id, args) -> updates[0]++, AppCenter.wallpaperUpdate);
+        await("the start's wallpaper", 5000, () -> updates[0] == 1);
+        AppSettings.getInstance().setWallPaper("#fff");
+        await("the wallpaper event", 5000, () -> updates[0] == 2);
+        assertEquals(0xFFEBF0F4, ((ColorDrawable) Application.getChatWallpaper()).getColor());
+    }
 }

@@ -5,7 +5,11 @@ import org.sytedor.ServerTestCase;
 import org.sytedor.api.VK;
 import org.sytedor.api.models.VKMessage;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +51,48 @@ public class LongPollServiceTest extends ServerTestCase {
         assertEquals(5, (int) controller.dialogIds.get(0));
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM messages WHERE peer_id = 5"));
         assertEquals(Arrays.asList(String.valueOf(id)), rows("SELECT msg_id FROM dialogs WHERE peer_id = 5"));
+    }
+
+    @Test
+    public void theCatchUpAsksFromTheSavedPlaceEvenAfterTheNewSessionStarted() throws Exception {
+        MessagesController controller = startMessages();
+        // while away, a message was deleted from another device: only the events tell of it
+        Application.context.getSharedPreferences("longPoll", 0).edit().putInt("ts", server.store.ts()).commit();
+        server.store.delete(server.store.messages.get(6));
+        final int[] status = {0};
+        final List<Integer> removed = new ArrayList<>();
+        AppCenter.getInstance().addObserver((id, args) -> status[0] = (int) args[0], AppCenter.updateHistoryStatus);
+        AppCenter.getInstance().addObserver((id, args) -> removed.addAll((ArrayList<Integer>) args[0]), AppCenter.deleteMessages);
+        // the catch-up runs only once the new session has its ts
+        CountDownLatch session = new CountDownLatch(1);
+        controller.thread.postRunnable(() -> {
+            try {
+                session.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        startLongPoll();
+        await("the long poll session", 10000, () -> status[0] == LongPollService.STATUS_DEFAULT);
+        session.countDown();
+        await("the missed deletion", 10000, () -> removed.contains(6));
+        drain(controller);
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsLoop() throws Exception {
+        startMessages();
+        final int[] status = {0};
+        AppCenter.getInstance().addObserver((id, args) -> status[0] = (int) args[0], AppCenter.updateHistoryStatus);
+        LongPollService service = startLongPoll();
+        await("the long poll session", 10000, () -> status[0] == LongPollService.STATUS_DEFAULT);
+        Field field = LongPollService.class.getDeclaredField("longPoll");
+        field.setAccessible(true);
+        Thread loop = (Thread) field.get(service);
+        service.onDestroy();
+        // the held request ends, as it does when its wait is over
+        server.store.releasePolls();
+        loop.join(10000);
+        assertFalse(loop.isAlive());
     }
 
     @Test

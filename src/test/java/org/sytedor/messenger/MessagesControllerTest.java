@@ -1,5 +1,6 @@
 package org.sytedor.messenger;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 
 import org.json.JSONObject;
@@ -66,6 +67,30 @@ public class MessagesControllerTest extends ServerTestCase {
         assertTrue(loaded.get(2).attachments.media.get(0) instanceof VKPhoto);
         assertEquals(VKMessage.STATUS_UNREAD, loaded.get(3).status);
         assertEquals(Arrays.asList("1", "2", "3", "4"), rows("SELECT msg_id FROM messages WHERE peer_id = 2 ORDER BY msg_id"));
+    }
+
+    @Test
+    public void theStoredPageShownFirstIsNotAppendedTo() {
+        MessagesController controller = startMessages();
+        onWorker(() -> {
+            for (int i = 1; i <= 30; i++) {
+                VKMessage message = outgoing(2, "Раньше " + i);
+                message.id = 100 + i;
+                ContentValues values = new ContentValues();
+                values.put("msg_id", message.id);
+                values.put("peer_id", 2);
+                values.put("json", String.valueOf(message));
+                values.put("unix_date", message.date);
+                values.put("status", 5);
+                SQLiteDatabaseFixed.getInstance().insertOrReplace("messages", values);
+            }
+        });
+        final List<ArrayList<VKMessage>> loaded = new ArrayList<>();
+        AppCenter.getInstance().addObserver((id, args) -> loaded.add((ArrayList<VKMessage>) args[0]), AppCenter.messagesLoaded);
+        controller.getMessages(2, 0, false);
+        drain(controller);
+        assertEquals(30, loaded.get(0).size());
+        assertEquals(4, loaded.get(1).size());
     }
 
     @Test

@@ -41,8 +41,8 @@ public class AppTheme {
     }
 
     public static void setColorPrimary(int color){
-        // Unchanged colors skip recomputing the hex string and tints.
-        if (colorPrimary != color){
+        // Unchanged colors skip recomputing the hex string and tints, once they were computed.
+        if (colorPrimary != color || hexColor == null){
             colorPrimary = color;
 
             // Drops the alpha and keeps six hex digits; for example 0xFF2196F3 becomes "2196F3",

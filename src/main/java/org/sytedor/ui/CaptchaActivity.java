@@ -32,7 +32,7 @@ public class CaptchaActivity extends Activity {
     public static boolean isReady = false;
     /**
      * Holds the typed code after sendAnswer, or null when the field was left empty; Cancel also
-     * ends up null because sendAnswer overwrites the empty string it sets.
+     * ends up null because it empties the field before sendAnswer reads it.
      */
     public static String lastKey = "";
     private String img;
@@ -74,7 +74,7 @@ public class CaptchaActivity extends Activity {
         input.setImeOptions(EditorInfo.IME_ACTION_SEND);
         // The visible-password variation together with no-suggestions keeps the keyboard from
         // autocorrecting the code.
-        input.setInputType(input.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_FILTER | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        input.setInputType(input.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, UI.dp(2), 0, 0);
@@ -90,9 +90,9 @@ public class CaptchaActivity extends Activity {
                 })
                 .setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // This assignment is overwritten at once, because sendAnswer reads the
-                        // field and stores null when it is empty.
-                        lastKey = "";
+                        // The field is emptied, so sendAnswer (and the dismiss listener after it)
+                        // stores null whatever was typed.
+                        input.setText("");
                         sendAnswer();
                     }
                 })

@@ -323,10 +323,9 @@ public class PhotoViewer extends Dialog {
             if (Build.VERSION.SDK_INT >= 18)
                 placeholder.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-            // The placeholder starts at the photo's own size converted to pixels, then grows to
-            // full screen.
-            final int width = UI.px(photo.getWidth());
-            final int height = UI.px(photo.getHeight());
+            // The placeholder starts at the size of the tapped view, then grows to full screen.
+            final int width = drawRegion.width();
+            final int height = drawRegion.height();
 
             // The start position is the bottom-right of the tapped view, minus the placeholder
             // width. `bottom - height()` equals `drawRegion.top`.
@@ -517,8 +516,9 @@ public class PhotoViewer extends Dialog {
     }
 
     private void updateVisible() {
-        // When the toolbar is flagged hidden, it fades out and is set to GONE only after the
-        // animation ends, so it stays visible during the fade.
+        // Each tap flips the flag. When the toolbar is flagged hidden, it fades out and is set to
+        // GONE only after the animation ends, so it stays visible during the fade.
+        isShowToolbar = !isShowToolbar;
         if (!isShowToolbar) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_out);
             animation.setAnimationListener(new Animation.AnimationListener() {

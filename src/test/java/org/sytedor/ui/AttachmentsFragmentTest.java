@@ -8,10 +8,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.sytedor.ui.Components.FixedFrameLayout;
 import org.sytedor.ui.Components.ToolBar;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +40,13 @@ public class AttachmentsFragmentTest extends ScreenTestCase {
         GridView photos = find(screen, GridView.class);
         await("the photos", 20000, () -> photos.getAdapter().getCount() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        View cell = photos.getChildAt(0);
+        photos.performItemClick(cell, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoViewer);
+        // the photo grows from the tapped cell
+        View zoom = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SimpleDraweeView.class, view -> view.getParent() instanceof FixedFrameLayout);
+        assertEquals(cell.getWidth(), zoom.getLayoutParams().width);
+        assertEquals(cell.getHeight(), zoom.getLayoutParams().height);
         ShadowDialog.getLatestDialog().dismiss();
 
         TextView type = shown(screen, "Фотографии");

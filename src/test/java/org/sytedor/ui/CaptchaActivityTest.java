@@ -3,6 +3,8 @@ package org.sytedor.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -17,6 +19,8 @@ import org.sytedor.messenger.Helper;
 import org.sytedor.messenger.MessagesController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CaptchaActivityTest extends ServerTestCase {
@@ -50,6 +54,21 @@ public class CaptchaActivityTest extends ServerTestCase {
         JSONObject sent = server.store.messages.lastEntry().getValue();
         assertEquals("Это не спам", sent.getString("text"));
         assertEquals(sent.getInt("id"), message.id);
+    }
+
+    @Test
+    public void cancelSendsNoCodeWhateverWasTyped() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptchaActivity.class).putExtra("img", server.url + "/captcha/1.png");
+        Robolectric.buildActivity(CaptchaActivity.class, intent).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = findInput(shadowOf(dialog).getView());
+        // the code is typed as it is shown: no suggestions, a visible password
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, input.getInputType() & InputType.TYPE_MASK_VARIATION);
+        input.setText("abc12");
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CaptchaActivity.isReady);
+        assertNull(CaptchaActivity.lastKey);
     }
 
     private static EditText findInput(android.view.View view) {

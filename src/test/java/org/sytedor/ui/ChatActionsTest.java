@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.sytedor.api.models.VKOwner;
 import org.sytedor.messenger.AppCenter;
 import org.sytedor.messenger.LongPollService;
 import org.sytedor.messenger.MessagesController;
@@ -173,6 +174,42 @@ public class ChatActionsTest extends ScreenTestCase {
         await("the setting at the stand-in", 20000, () -> Integer.valueOf(-1).equals(server.store.silence.get(2)));
         DialogCell row = find(activity.getFragments().get(0).getView(), DialogCell.class, cell -> "Вечером созвонимся?".contentEquals(cell.text.getText()));
         assertNotNull(icon(row.title));
+    }
+
+    @Test
+    public void theHeaderShowsOnlyTheLastSetOwnersStatus() throws Exception {
+        ChatContainer header = new ChatContainer(RuntimeEnvironment.getApplication());
+        SimpleTextView subtitle = (SimpleTextView) ((ViewGroup) header.getChildAt(1)).getChildAt(1);
+        // online from a phone, then from a computer
+        header.setOwner(owner(VKOwner.USER, new Object[]{1, 0, 1}));
+        assertNotNull(icon(subtitle));
+        header.setOwner(owner(VKOwner.USER, new Object[]{7, 0, 2}));
+        assertNull(icon(subtitle));
+        // a user with no status yet after the phone
+        header.setOwner(owner(VKOwner.USER, new Object[]{1, 0, 1}));
+        header.setOwner(owner(VKOwner.USER, null));
+        assertNull(icon(subtitle));
+        assertEquals("", label(subtitle));
+        // a community after the phone
+        header.setOwner(owner(VKOwner.USER, new Object[]{1, 0, 1}));
+        header.setOwner(owner(VKOwner.GROUP, null));
+        assertNull(icon(subtitle));
+    }
+
+    private static VKOwner owner(int type, Object status) {
+        VKOwner owner = new VKOwner();
+        owner.id = 5;
+        owner.name = "Имя";
+        owner.type = type;
+        owner.object = status;
+        return owner;
+    }
+
+    /** The text the label shows. */
+    private static String label(SimpleTextView label) throws Exception {
+        Field field = SimpleTextView.class.getDeclaredField("text");
+        field.setAccessible(true);
+        return String.valueOf(field.get(label));
     }
 
     /** Starts on the dialogs, taps Мария's and waits for her history; returns the chat's view. */

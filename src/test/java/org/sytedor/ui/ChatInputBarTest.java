@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.sytedor.ui.Components.ChatInputText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,9 +156,14 @@ public class ChatInputBarTest extends ScreenTestCase {
     }
 
     @Test
-    public void attachWithNothingPickedDoesNothing() {
+    public void attachWithNothingPickedDoesNothing() throws Exception {
         View chat = openChat();
-        attachSheet(chat).getWindow().getDecorView().findViewWithTag(5).performClick();
+        Dialog sheet = attachSheet(chat);
+        sheet.getWindow().getDecorView().findViewWithTag(5).performClick();
+        // the closed sheet no longer waits for the recent photos
+        Field observers = AppCenter.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        assertFalse(((SparseArray<ArrayList<?>>) observers.get(AppCenter.getInstance())).get(AppCenter.photosLoaded).contains(sheet));
         await("the documents", 20000, () -> top(activity) instanceof AttachFragment && shown(top(activity).getView(), "Отчёт.pdf") != null);
         // picked, then put back
         tap(shown(top(activity).getView(), "Отчёт.pdf"));

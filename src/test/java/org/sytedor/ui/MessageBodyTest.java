@@ -16,8 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.sytedor.AppTestCase;
 import org.sytedor.api.models.VKMessage;
 import org.sytedor.messenger.AppCenter;
+import org.sytedor.messenger.AppSettings;
 import org.sytedor.messenger.Application;
 import org.sytedor.messenger.LinkParser;
+import org.sytedor.messenger.XImageSpan;
 import org.sytedor.ui.Components.AttachAudioMsgView;
 import org.sytedor.ui.Components.AttachAudioView;
 import org.sytedor.ui.Components.AttachItem;
@@ -83,6 +85,17 @@ public class MessageBodyTest extends AppTestCase {
         layOut(text);
         tap(text, shown.length() - 3);
         assertEquals(post.toString(), text.getText().toString());
+    }
+
+    @Test
+    public void aLineWithAnEmojiIsAsWideAsItsTextAndImage() {
+        // the smallest text size on offer, where an emoji image is wider than its glyph
+        AppSettings.textSize = 12;
+        FixedTextView text = UI.createText("\uD83D\uDE00 длинная строка текста\nок", true, false, 0, false);
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, 2, XImageSpan.class).length);
+        layOut(text);
+        float words = text.getPaint().measureText(" длинная строка текста");
+        assertTrue(text.getMeasuredWidth() >= text.getPaddingLeft() + Math.round(words + UI.scale(20)) + text.getPaddingRight());
     }
 
     @Test

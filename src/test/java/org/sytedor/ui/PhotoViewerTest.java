@@ -2,6 +2,11 @@ package org.sytedor.ui;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.sytedor.messenger.Application;
 import org.sytedor.messenger.Helper;
 import org.sytedor.ui.Components.FlowLayout;
+import org.sytedor.ui.Components.RadialProgressDrawable;
 import org.sytedor.ui.Components.ToolBar;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +60,49 @@ public class PhotoViewerTest extends ScreenTestCase {
         ((View) shown(viewer, "Андрей Соколов").getParent()).performClick();
         await("the author's profile", 5000, () -> top(activity) instanceof OwnerFragment);
         assertEquals(1, top(activity).getArguments().getInt("owner_id"));
+    }
+
+    @Test
+    public void aTapOnThePhotoHidesTheViewersBar() {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
+        tap(shown(decor(activity), "Вечером созвонимся?"));
+        await("the photo", 20000, () -> top(activity) instanceof ChatFragment && find(top(activity).getView(), FlowLayout.class) != null);
+        find(top(activity).getView(), FlowLayout.class).getChildAt(0).performClick();
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ViewPager pager = find(viewer, ViewPager.class);
+        await("the photo's page", 5000, () -> pager.getVisibility() == View.VISIBLE);
+        ToolBar bar = find(viewer, ToolBar.class);
+        pager.performClick();
+        await("the bar hidden", 5000, () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theLoadingArcFillsAtTheFullLevelAndThenRests() {
+        RadialProgressDrawable progress = new RadialProgressDrawable();
+        float[] sweep = {0};
+        int[] redraws = {0};
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                sweep[0] = sweepAngle;
+            }
+        };
+        progress.setCallback(new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) { redraws[0]++; }
+            public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+            public void unscheduleDrawable(Drawable who, Runnable what) { }
+        });
+        // the image fully loaded; the arc's growth takes 300 ms
+        progress.setLevel(10000);
+        progress.start();
+        long end = System.currentTimeMillis() + 350;
+        while (System.currentTimeMillis() < end) progress.draw(canvas);
+        progress.draw(canvas);
+        int before = redraws[0];
+        progress.draw(canvas);
+        assertEquals(360, sweep[0], 0);
+        assertEquals(before, redraws[0]);
     }
 
     /** Opens the viewer's ⋮ menu and picks the item at the position. */

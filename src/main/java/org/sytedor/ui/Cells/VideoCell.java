@@ -66,11 +66,11 @@ public class VideoCell extends LinearLayout {
 
 
         title = new TextView(context);
+        title.setSingleLine(false);
         // Two fixed lines keep every row the same height whether the title is short or long.
         title.setLines(2);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         title.setTextColor(Color.parseColor("#2e3033"));
-        title.setSingleLine(false);
         title.setLineSpacing(UI.dp(2), 1.0f);
         infoOverall.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

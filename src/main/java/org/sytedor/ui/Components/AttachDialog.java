@@ -49,7 +49,7 @@ import org.sytedor.ui.UI;
 
 /**
  * Bottom-sheet attach menu: a horizontal strip of recent photos over two rows of four action
- * buttons. It listens for AppCenter.photosLoaded between onCreateView and onDismiss.
+ * buttons. It listens for AppCenter.photosLoaded from onCreateView until it closes.
  */
 public class AttachDialog extends FixedDialog implements AppCenter.AppListener {
     private LinearLayout container;
@@ -512,6 +512,7 @@ public class AttachDialog extends FixedDialog implements AppCenter.AppListener {
                 dismiss();
             } else {
                 onButtonClick.onButtonClick(tag);
+                AppCenter.getInstance().removeObserver(AttachDialog.this, AppCenter.photosLoaded);
                 dismissInternal();
             }
         }

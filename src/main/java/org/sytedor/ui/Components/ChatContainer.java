@@ -79,6 +79,7 @@ public class ChatContainer extends FrameLayout {
 
     public void setOwner(VKOwner owner) {
         ownerId = owner.id;
+        isMobileIcon = false;
         avatarView.set(owner.getUri(), owner.name);
         name.setText(owner.name);
         if (! owner.notificationSound)
@@ -109,13 +110,9 @@ public class ChatContainer extends FrameLayout {
                 defaultText = "Системные сообщения";
             } else {
                 defaultText = LocaleController.userStatus(owner.object, owner.sex);
-                // With no status data the method returns before the subtitle text is set, so the
-                // new default text is not shown until setSubtitle or setDefaultText is called.
-                if (owner.object == null)
-                    return;
-                // Index 0 equal to -1 keeps platform at -1, which the switch maps to no mobile
-                // icon.
-                int platform = (int)((Object[])owner.object)[0];
+                // No status data, or index 0 equal to -1, keeps platform at -1, which the switch
+                // maps to no mobile icon.
+                int platform = owner.object == null ? -1 : (int)((Object[])owner.object)[0];
                 if (platform == -1) {
                     isMobileIcon = false;
                 } else {
@@ -137,9 +134,9 @@ public class ChatContainer extends FrameLayout {
             }
         }
         subtitle.setText(defaultText);
-        // The icon is only added here, never removed, so a drawable set by an earlier owner stays
-        // unless setSubtitle clears it.
+        // The icon follows this owner, so one set for an earlier owner goes.
         if (isMobileIcon)
             subtitle.setRightDrawable(R.drawable.ic_left_online_mobile);
+        else subtitle.setRightDrawable(null);
     }
 }

@@ -61,8 +61,8 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
     private TextSizeDialog dialogTextSize = null;
 
     /**
-     * Set once any emoji is inserted and never reset in this class, so every later send still
-     * reports isEmoji as true.
+     * Set once any emoji is inserted and cleared after each send, so a send reports whether an
+     * emoji was inserted since the last one.
      */
     private boolean isEmoji = false;
     private boolean isKeyboard = false;
@@ -592,6 +592,7 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
             }
             // After sending, the field and the text size are reset to the 18 dip default.
             textInput.setText("");
+            isEmoji = false;
             textInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             if(dialogTextSize != null) {
                 dialogTextSize.dismissInternal();

@@ -82,7 +82,9 @@ public class FixedTextView extends TextView {
                         String stxt = spanned.toString();
                         CharSequence ntxt = "";
                         for (int i = 0; i < stxt.length(); i++) {
-                            if (!starts.contains(i) && ends.contains(i))
+                            if (starts.contains(i))
+                                i = ends.get(starts.indexOf(i)) - 1;
+                            else
                                 ntxt = ntxt + "" + stxt.charAt(i);
                         }
                         // each image span is counted with a fixed width

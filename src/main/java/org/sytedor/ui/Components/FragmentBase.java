@@ -111,7 +111,7 @@ public abstract class FragmentBase extends Fragment {
                 return (FragmentBase) getParentFragment();
             else {
                 if (getActivity() instanceof LaunchActivity) {
-                    ((LaunchActivity) getActivity()).getFragments().get(0);
+                    return ((LaunchActivity) getActivity()).getFragments().get(0);
                 }
             }
         } catch (Throwable ex) {

@@ -43,9 +43,9 @@ public class RadialProgressDrawable extends ProgressBarDrawable {
         // A new 300 ms eased animation starts from the value currently shown, not from the old
         // target.
         animationProgressStart = animatedProgressValue;
-        currentProgress = level / 100;
-        if(3 >= currentProgress)
-            currentProgress = 3;
+        currentProgress = level / 10000f;
+        if(0.03f >= currentProgress)
+            currentProgress = 0.03f;
         currentProgressTime = 0;
         invalidateSelf();
         return true;

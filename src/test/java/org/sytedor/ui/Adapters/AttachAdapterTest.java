@@ -4,6 +4,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.sytedor.AppTestCase;
 import org.sytedor.api.models.VKDoc;
+import org.sytedor.messenger.Application;
+import org.sytedor.ui.Cells.VideoCell;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,5 +34,11 @@ public class AttachAdapterTest extends AppTestCase {
 
         assertEquals(Arrays.asList("doc1_1", "doc1_2"), adapter.getSelectIds());
         assertEquals(Arrays.asList((Object) page.get(1)), adapter.getItems());
+    }
+
+    @Test
+    public void aVideosTitleTakesNoMoreThanItsTwoLines() {
+        VideoCell cell = new VideoCell(Application.context);
+        assertEquals(2, cell.title.getMaxLines());
     }
 }

@@ -24,6 +24,7 @@ public class ChatInputTextTest extends AppTestCase {
 
     private final ArrayList<String> texts = new ArrayList<>();
     private final ArrayList<VKAttachments> sent = new ArrayList<>();
+    private final ArrayList<Boolean> emoji = new ArrayList<>();
 
     /**
      * The input bar in an activity, as the chat screen holds it; its last row is attach, text,
@@ -38,6 +39,7 @@ public class ChatInputTextTest extends AppTestCase {
             public void onSend(String text, boolean isEmoji, VKAttachments attachments, int addTextSize) {
                 texts.add(text);
                 sent.add(attachments);
+                emoji.add(isEmoji);
             }
 
             @Override
@@ -95,5 +97,17 @@ public class ChatInputTextTest extends AppTestCase {
         assertEquals("", texts.get(1));
         assertEquals(Arrays.asList("photo5_7"), sent.get(1).getIdsArrray());
         assertEquals(0, input.getAttachmentsSize());
+    }
+
+    @Test
+    public void onlyATextWithAnEmojiIsSentAsOne() {
+        ChatInputText input = input();
+        EditText text = (EditText) rowChild(input, 1);
+        View send = rowChild(input, 3);
+        input.onEmojiClicked("\uD83D\uDE00");
+        send.performClick();
+        text.setText("просто текст");
+        send.performClick();
+        assertEquals(Arrays.asList(true, false), emoji);
     }
 }

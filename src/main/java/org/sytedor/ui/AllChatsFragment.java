@@ -99,9 +99,8 @@ public class AllChatsFragment extends FragmentBase {
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
-                // The paging offset is taken from the controller's dialogs list, not from this
-                // adapter's items.
-                int listSize = MessagesController.getInstance().dialogs.size();
+                // The paging offset is the number of chats this adapter already holds.
+                int listSize = adapter.items.size();
                 // Loads the next page once the last visible row is within 10 of the end, only if
                 // that offset was not already requested, the list has not ended and no load is
                 // running.
@@ -167,17 +166,26 @@ public class AllChatsFragment extends FragmentBase {
                 params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message,can_message,screen_name,contacts,status,first_name_ins,last_name_ins,first_name_acc,last_name_acc,first_name_dat,last_name_dat");
                 params.put("count", count);
                 params.put("offset", offset);
-                JSONArray array = VK.getInstance().list(params);
+                boolean loaded = false;
                 try {
+                    JSONArray array = VK.getInstance().get(params).getJSONArray("items");
                     for (int i = 0; i < array.length(); i++){
                         dialogs.add(new VKDialog(array.getJSONObject(i)));
                     }
+                    loaded = true;
                 }catch (Throwable t){ }
+                final boolean failed = !loaded;
 
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
                         toolBar.setTitle("Все общие чаты");
+                        // A failed request adds nothing and lets the next scroll ask for the same
+                        // offset again.
+                        if (failed) {
+                            prevOffset = -1;
+                            return;
+                        }
                         adapter.addItems(dialogs);
                         // An empty page marks the list as complete, which stops further
                         // scroll-triggered loads.

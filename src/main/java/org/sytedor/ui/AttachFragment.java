@@ -99,8 +99,8 @@ public class AttachFragment extends FragmentBase {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh reloads from offset 0 through the API. The new page is passed to
-                // addItems like any other page.
+                // A refresh reloads from offset 0 through the API, and the new page replaces the
+                // list.
                 getList(0, true);
             }
         });
@@ -316,10 +316,9 @@ public class AttachFragment extends FragmentBase {
                         params.put("offset", offset);
 
                         result = VK.getInstance().list(params);
-                        // Every fetched page is saved under the same key, so the stored list holds
-                        // only the last page fetched, not all pages put together. The next cold
-                        // start shows just that page.
-                        BaseStorage.getInstance().setList(key, result);
+                        // Only the first page is saved, so the next cold start shows that page and
+                        // pages on from its end.
+                        if (offset == 0) BaseStorage.getInstance().setList(key, result);
                     }
 
                     final ArrayList<Object> items = new ArrayList<>();
@@ -345,6 +344,8 @@ public class AttachFragment extends FragmentBase {
                         @Override
                         public void run() {
 
+                            // A first page replaces the list; one that brought nothing leaves it.
+                            if (offset == 0 && items.size() != 0) adapter.clear();
                             adapter.addItems(items);
                             isLoading = false;
 

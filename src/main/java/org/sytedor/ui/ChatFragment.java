@@ -226,6 +226,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                                     if (peer_id > 2100000000) {
                                         getMessagesPublicChat(Math.abs(peer_id - 2100000000), adapter.getItemCount(), 0);
                                     } else {
+                                        prevOffset = adapter.getItemCount();
                                         MessagesController.getInstance().getMessages(peer_id, adapter.getItemCount(), true);
                                     }
                                 }
@@ -1261,6 +1262,8 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                     }
                     adapter.clear();
+                    // The history starts again, so its older pages can be asked for again.
+                    prevOffset = -1;
                 }
                 ignoreLayout = false;
                 adapter.addItems(items, offset != 0);

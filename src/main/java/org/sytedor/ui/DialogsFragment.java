@@ -206,7 +206,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                         .findFirstVisibleItemPosition();
                 int vis = ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findLastVisibleItemPosition();
-                int dialogs_size = MessagesController.getInstance().dialogs.size();
+                int dialogs_size = type == PUBLIC_CHAT ? dialogsAdapter.getItemCount() : MessagesController.getInstance().dialogs.size();
 
                 // The next page is requested when the last visible row is within 10 of the loaded
                 // count; with 40 loaded that happens once row 31 is visible. The isLoading and
@@ -261,14 +261,17 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 // The ids of the user's joined chats are sent as a comma-separated list.
                 p.put("topic_ids", TextUtils.join(",", VK.getInstance().getMyChats()));
 
-                JSONArray topics = VK.getInstance().list(p);
+                boolean loaded = false;
                 try {
+                    JSONArray topics = VK.getInstance().get(p).getJSONArray("items");
                     for (int i = 0; i < topics.length(); i++) {
                         chats.add(new VKDialog(topics.getJSONObject(i)));
                     }
+                    loaded = true;
                 } catch (Throwable t){
                     // Ignore
                 }
+                final boolean failed = !loaded;
                 // The sort is by date descending, and equal dates keep their relative order.
                 Collections.sort(chats, new Comparator<VKDialog>() {
                     @Override
@@ -281,7 +284,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(offset == 0 && dialogsAdapter != null) dialogsAdapter.clear();
+                        if(offset == 0 && dialogsAdapter != null && !failed) dialogsAdapter.clear();
                         MessagesController.isLoading = false;
                         refreshLayout.post(new Runnable() {
                             @Override
@@ -289,12 +292,15 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                                 refreshLayout.setRefreshing(false);
                             }
                         });
+                        // A failed request keeps the list as it is, so a later scroll or refresh
+                        // asks again.
+                        if(failed) return;
                         // When dialogsAdapter is null this line throws, even though the clear
                         // above was guarded against that case.
                         dialogsAdapter.addItems(chats);
                         // An empty page marks the list as complete, and that stops infinite
-                        // scrolling until the fragment is rebuilt.
-                        if(chats.size() == 0) isAllList = true;
+                        // scrolling until a page brings chats again.
+                        isAllList = chats.size() == 0;
                     }
                 });
             }

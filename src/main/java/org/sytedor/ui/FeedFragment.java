@@ -209,6 +209,9 @@ public class FeedFragment extends FragmentBaseMain {
                 // Records whether the cache supplied the page. Only then is the newer-posts
                 // request run, because the cached data may be stale.
                 boolean fromSQL = feedSQL.size() != 0;
+                // The cached posts go on from the cursor saved with them.
+                if (fromSQL) mNextFrom = AppSettings.getInstance().getString("feed_next_from", null);
+                boolean failed = false;
                 if (feedSQL.size() == 0) {
                     VK.Params params = new VK.Params("newsfeed.get");
                     params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message,can_message,screen_name,contacts,status,first_name_ins,last_name_ins,first_name_acc,last_name_acc,first_name_dat,last_name_dat");
@@ -219,19 +222,24 @@ public class FeedFragment extends FragmentBaseMain {
 
                     JSONObject response = VK.getInstance().get(params);
                     try {
-                        // The third argument is true for a paged load and false in loadNewPosts,
-                        // where new posts are stored beside those already cached.
+                        // The third argument is true for a first page, which replaces the cache.
+                        // Later pages, like loadNewPosts, store their posts beside those already
+                        // cached.
                         feedSQL.addAll(BaseStorage.getInstance()
 
-                                .setPosts("feed", response.getJSONArray("items"), true));
+                                .setPosts("feed", response.getJSONArray("items"), nextFrom == null));
 
                         // Marks when the feed was last fetched. loadNewPosts uses it as
                         // "start_time" to ask only for posts after this moment.
                         AppSettings.getInstance().setLong("feed_start_time", Helper.getUnix());
 
                         // If the response has no "next_from", the old cursor stays as it was.
-                        if (response.has("next_from")) mNextFrom = response.getString("next_from");
+                        if (response.has("next_from")) {
+                            mNextFrom = response.getString("next_from");
+                            AppSettings.getInstance().setString("feed_next_from", mNextFrom);
+                        }
                     } catch (Throwable ignore) {
+                        failed = true;
                     }
                 }
                 // Removes null entries returned by setPosts before sorting; the comparator would
@@ -251,11 +259,13 @@ public class FeedFragment extends FragmentBaseMain {
 
                 ).getString("feed_scroll_post", "");
                 final boolean wasFromSQL = fromSQL;
+                final boolean wasFailed = failed;
                 final ArrayList<VKPost> list = feedSQL;
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (nextFrom == null) {
+                        // A failed request keeps the posts already shown.
+                        if (nextFrom == null && !wasFailed) {
                             adapter.clear();
                             // Started after the adapter is cleared, so its posts are added to the
                             // freshly filled list.

@@ -175,6 +175,33 @@ public class ChatActionsTest extends ScreenTestCase {
         assertNotNull(icon(row.title));
     }
 
+    @Test
+    public void theTopOfALongChatAsksForEachOlderPageOnce() throws Exception {
+        for (int i = 0; i < 70; i++) {
+            server.store.messages.put(100 + i, new JSONObject().put("id", 100 + i).put("peer_id", 3).put("from_id", 3).put("date", 1700004000 + i).put("text", "Сообщение " + i).put("read", 1));
+        }
+        activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Сообщение 69") != null);
+        tap(shown(decor(activity), "Сообщение 69"));
+        await("the chat", 20000, () -> top(activity) instanceof ChatFragment && find(top(activity).getView(), RecyclerListView.class).getAdapter().getItemCount() == 60);
+        RecyclerListView list = find(top(activity).getView(), RecyclerListView.class);
+        // the top brings the older page, and then the empty one after it
+        toTop(list);
+        toTop(list);
+        assertEquals(72, list.getAdapter().getItemCount());
+        final int[] loads = {0};
+        AppCenter.getInstance().addObserver((id, args) -> loads[0]++, AppCenter.messagesLoaded);
+        toTop(list);
+        assertEquals(0, loads[0]);
+    }
+
+    /** A finger's scroll down a little and then up to the list's top, and what that loaded. */
+    private static void toTop(RecyclerListView list) {
+        list.scrollBy(0, 300);
+        list.scrollBy(0, -100000);
+        drain(MessagesController.getInstance());
+    }
+
     /** Starts on the dialogs, taps Мария's and waits for her history; returns the chat's view. */
     private View openChat() {
         activity = launch(BaseFragment.DRAWER_DIALOGS);

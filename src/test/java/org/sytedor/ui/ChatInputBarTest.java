@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.sytedor.api.models.VKDoc;
 import org.sytedor.api.models.VKSticker;
 import org.sytedor.messenger.AppCenter;
+import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Components.AttachDialog;
 import org.sytedor.ui.Components.ChatInputText;
+import org.sytedor.ui.Components.RecyclerListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,6 +45,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +169,36 @@ public class ChatInputBarTest extends ScreenTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top(activity) instanceof AttachFragment);
         assertEquals(0, find(chat, ChatInputText.class).getAttachmentsSize());
+    }
+
+    @Test
+    public void aPullToRefreshShowsTheDocumentsOnce() throws Exception {
+        RecyclerListView list = documents(openChat(), 1);
+        FeedFragmentTest.pull((SwipeRefreshLayout) list.getParent());
+        drain(MessagesController.getInstance());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theDocumentsOpenedAgainShowTheirFirstPage() throws Exception {
+        for (int i = 0; i < 149; i++) {
+            server.store.docs.put("1_" + (1000 + i), new JSONObject().put("owner_id", 1).put("id", 1000 + i).put("title", "Файл " + i)
+                    .put("size", 1024).put("ext", "txt").put("date", 1600000000 + i).put("type", 1));
+        }
+        View chat = openChat();
+        RecyclerListView list = documents(chat, 100);
+        list.scrollToPosition(99);
+        await("the second page", 20000, () -> list.getAdapter().getItemCount() == 150);
+        shown(top(activity).getView(), "Отмена").performClick();
+        await("the chat again", 5000, () -> top(activity) instanceof ChatFragment);
+        assertNotNull(shown(documents(chat, 100), "Отчёт.pdf"));
+    }
+
+    /** The documents picker of the attach sheet, once it lists the rows. */
+    private RecyclerListView documents(View chat, int rows) {
+        attachSheet(chat).getWindow().getDecorView().findViewWithTag(5).performClick();
+        await("the documents", 20000, () -> top(activity) instanceof AttachFragment && find(top(activity).getView(), RecyclerListView.class).getAdapter().getItemCount() == rows);
+        return find(top(activity).getView(), RecyclerListView.class);
     }
 
     /** Picks one item in the sheet's picker (button 3 music, 4 video, 5 documents) and attaches it. */

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.sytedor.api.models.VKPost;
+import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Cells.PostCell;
 import org.sytedor.ui.Components.OverlayTextView;
+
+import java.lang.reflect.Field;
 
 import stubs.vk.VKStore;
 
@@ -49,6 +53,13 @@ public class FeedFragmentTest extends ScreenTestCase {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return (PostCell) list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The end of the user's pull on the list: the refresh it asks for. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Picks the item of the post's ⋮ menu. */
@@ -98,6 +109,39 @@ public class FeedFragmentTest extends ScreenTestCase {
         button.performClick();
         assertFalse(button.isShown());
         assertEquals(5, rows("SELECT item_id FROM posts WHERE list_id = 'feed'").size());
+    }
+
+    @Test
+    public void theFeedStartedAgainFromTheCachePagesOnAndKeepsEveryPage() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            server.store.posts.put("4_" + (100 + i), new JSONObject().put("owner_id", 4).put("id", 100 + i).put("from_id", 4).put("date", 1600000000 + i).put("text", "Запись " + i));
+        }
+        LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
+        feed(activity, 50);
+        activity.finish();
+        // started again from the cached first page, whose end asks for the next one
+        LaunchActivity again = launch(BaseFragment.DRAWER_FEED);
+        RecyclerView list = feed(again, 50);
+        await("the cached feed", 20000, () -> !((SwipeRefreshLayout) list.getParent()).isRefreshing() && !MessagesController.isLoading);
+        list.scrollToPosition(49);
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(MessagesController.getInstance());
+        assertEquals(54, list.getAdapter().getItemCount());
+        assertEquals("4_100", ((VKPost) ((FeedAdapter) list.getAdapter()).getItem(53)).getItemId());
+        // and started once more, from both pages
+        again.finish();
+        feed(launch(BaseFragment.DRAWER_FEED), 54);
+    }
+
+    @Test
+    public void aRefreshThatFailedKeepsThePostsShown() throws Exception {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
+        RecyclerView list = feed(activity, 4);
+        // a post without its author: the stand-in fails newsfeed.get
+        server.store.posts.put("4_100", new JSONObject().put("owner_id", 4).put("id", 100).put("date", 1600000000));
+        pull((SwipeRefreshLayout) list.getParent());
+        drain(MessagesController.getInstance());
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,14 +1,19 @@
 package org.sytedor.ui;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sytedor.api.VK;
+import org.sytedor.api.models.VKDialog;
 import org.sytedor.api.models.VKMessage;
+import org.sytedor.messenger.AppCenter;
+import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Adapters.DialogsAdapter;
 import org.sytedor.ui.Adapters.MessagesAdapter;
 import org.sytedor.ui.Cells.StickerCell;
@@ -16,8 +21,10 @@ import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.RecyclerListView;
 import org.sytedor.ui.Components.ToolBar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -57,11 +64,32 @@ public class PublicChatsTest extends ScreenTestCase {
         return (ChatFragment) top(activity);
     }
 
-    /** The section's right icon: the catalogue of all public chats, once it lists them. */
-    private static AllChatsFragment catalogue(LaunchActivity activity, RecyclerListView chats) {
+    /** The section's right icon: the catalogue of all public chats, once it lists the rows. */
+    private static AllChatsFragment catalogue(LaunchActivity activity, RecyclerListView chats, int rows) {
         find(chats.getRootView(), ToolBar.class, bar -> bar.getRightView().isShown()).getRightView().performClick();
-        await("the catalogue", 20000, () -> top(activity) instanceof AllChatsFragment && find(top(activity).getView(), RecyclerListView.class).getAdapter().getItemCount() == 3);
+        await("the catalogue", 20000, () -> top(activity) instanceof AllChatsFragment && find(top(activity).getView(), RecyclerListView.class).getAdapter().getItemCount() == rows);
         return (AllChatsFragment) top(activity);
+    }
+
+    /** More topics of the community at the stand-in, older than the data file's; their ids. */
+    private static List<Integer> topics(int count) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ids.add(40000000 + i);
+            server.store.topics.put(40000000 + i, new JSONObject().put("group_id", 127135082).put("id", 40000000 + i).put("title", "Тема " + i)
+                    .put("created", 1600000000 + i).put("created_by", 1).put("comments", new JSONArray().put(new JSONObject()
+                            .put("id", 5000 + i).put("from_id", 1).put("date", 1600000000 + i).put("text", "Начало"))));
+        }
+        return ids;
+    }
+
+    /** The list scrolled to its top and then to the row, and the pages that asked for loaded. */
+    private static void scroll(RecyclerListView list, int row) {
+        for (int position : new int[]{0, row, row}) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drain(MessagesController.getInstance());
+        }
     }
 
     private static StickerCell row(AllChatsFragment catalogue, int position) {
@@ -112,7 +140,7 @@ public class PublicChatsTest extends ScreenTestCase {
     public void aChatSwitchedOnInTheCatalogueIsSavedOnLeavingAndTheListReloads() {
         VK.getInstance().setMyChats(new ArrayList<>(Arrays.asList(34619558)));
         LaunchActivity activity = launch(BaseFragment.DRAWER_PUBLIC_CHATS);
-        AllChatsFragment catalogue = catalogue(activity, chats(activity, 1));
+        AllChatsFragment catalogue = catalogue(activity, chats(activity, 1), 3);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) rows.add(row(catalogue, i).title.getText() + (row(catalogue, i).switchCompat.isChecked() ? " +" : ""));
         // every topic of the community, latest activity first; mine switched on
@@ -128,11 +156,67 @@ public class PublicChatsTest extends ScreenTestCase {
     public void noChatLeftSwitchedOnSavesTheDefaultOne() {
         VK.getInstance().setMyChats(new ArrayList<>(Arrays.asList(34620601)));
         LaunchActivity activity = launch(BaseFragment.DRAWER_PUBLIC_CHATS);
-        AllChatsFragment catalogue = catalogue(activity, chats(activity, 1));
+        AllChatsFragment catalogue = catalogue(activity, chats(activity, 1), 3);
         row(catalogue, 1).switchView.performClick();
         assertFalse(row(catalogue, 1).switchCompat.isChecked());
         leave(activity, catalogue, Arrays.asList("Общий чат"));
         assertEquals("34619558", activity.getSharedPreferences("vk", 0).getString("my_chats", ""));
+    }
+
+    @Test
+    public void theCataloguePagesOnAndAsksAgainForAPageThatFailed() throws Exception {
+        topics(22);
+        // the oldest topic, on the second page, fails the request until it has a title again
+        JSONObject oldest = server.store.topics.get(40000000);
+        oldest.remove("title");
+        VK.getInstance().setMyChats(new ArrayList<>(Arrays.asList(34619558)));
+        LaunchActivity activity = launch(BaseFragment.DRAWER_PUBLIC_CHATS);
+        RecyclerListView list = find(catalogue(activity, chats(activity, 1), 20).getView(), RecyclerListView.class);
+        scroll(list, 19);
+        assertEquals(20, list.getAdapter().getItemCount());
+        synchronized (server.store) {
+            oldest.put("title", "Тема 0");
+        }
+        scroll(list, 19);
+        List<String> titles = new ArrayList<>();
+        for (VKDialog chat : ((AllChatsFragment.ChatsAdapter) list.getAdapter()).items) titles.add(chat.action_text);
+        assertEquals(25, titles.size());
+        assertEquals(25, new HashSet<>(titles).size());
+    }
+
+    @Test
+    public void myChatsPageOnAndAgainOnceMoreAreSwitchedOn() throws Exception {
+        List<Integer> topics = topics(25);
+        VK.getInstance().setMyChats(new ArrayList<>(topics.subList(0, 22)));
+        LaunchActivity activity = launch(BaseFragment.DRAWER_PUBLIC_CHATS);
+        scroll(chats(activity, 20), 19);
+        assertEquals(22, new HashSet<>(titles(chats(activity, 22))).size());
+        // its end asks for one more page, which is empty: the list has ended
+        scroll(chats(activity, 22), 21);
+
+        // three more switched on in the catalogue come with paging
+        VK.getInstance().setMyChats(new ArrayList<>(topics));
+        AppCenter.getInstance().sendEvent(AppCenter.updateMyChats);
+        scroll(chats(activity, 20), 19);
+        assertEquals(25, new HashSet<>(titles(chats(activity, 25))).size());
+    }
+
+    @Test
+    public void aPageOfMyChatsThatFailedIsAskedForAgain() throws Exception {
+        VK.getInstance().setMyChats(new ArrayList<>(topics(22)));
+        LaunchActivity activity = launch(BaseFragment.DRAWER_PUBLIC_CHATS);
+        RecyclerListView list = chats(activity, 20);
+        JSONObject topic = server.store.topics.get(40000000);
+        synchronized (server.store) {
+            topic.remove("title");
+        }
+        scroll(list, 19);
+        assertEquals(20, list.getAdapter().getItemCount());
+        synchronized (server.store) {
+            topic.put("title", "Тема 0");
+        }
+        scroll(list, 19);
+        assertEquals(22, new HashSet<>(titles(chats(activity, 22))).size());
     }
 
     @Test

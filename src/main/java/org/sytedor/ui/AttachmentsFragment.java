@@ -336,7 +336,15 @@ public class AttachmentsFragment extends FragmentBase {
                             }
                         }
                     });
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) {
+                    UI.msg("Не удалось загрузить список");
+                    swipeRefreshLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                }
             }
         });
     }

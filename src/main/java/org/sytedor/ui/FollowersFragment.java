@@ -149,6 +149,9 @@ public class FollowersFragment extends FragmentBase {
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A page asked for before a refresh is dropped; the refresh's own page
+                        // follows it.
+                        if (lastOffset != FollowersFragment.this.lastOffset) return;
                         isLoading = false;
                         // Offset 0 means a fresh load, so the old rows are replaced rather than
                         // added to.

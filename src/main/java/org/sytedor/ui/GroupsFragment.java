@@ -172,8 +172,8 @@ public class GroupsFragment extends FragmentBaseMain {
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The adapter is not cleared first; a refresh adds ids to those already in
-                        // the list.
+                        // The adapter is cleared first, so a refresh replaces the ids in the list.
+                        adapter.clear();
                         adapter.addIds(owners);
                         refreshLayout.post(new Runnable() {
                             @Override

@@ -105,20 +105,21 @@ public class MyStickersFragment extends FragmentBase implements StocksAdapter.On
             Toast.makeText(getContext(), "Нельзя убрать последние стикеры", Toast.LENGTH_SHORT).show();
         } else {
             adapter.removeItem(position);
-            // The adapter row goes first, on the UI thread. The shared list is searched by id on
-            // the controller thread, because positions may no longer match after earlier removals.
+            // The adapter row goes first, then the shared list entry, both on the UI thread where
+            // the drag code moves that list. The shared list is searched by id, because positions
+            // may no longer match after earlier removals.
+            int storageIndex = -1;
+            for (int a = 0; a < MessagesController.getInstance().products.size(); a++) {
+                if (MessagesController.getInstance().products.get(a).id == product.id) {
+                    storageIndex = a;
+                    break;
+                }
+            }
+            if (storageIndex != -1) {
+                MessagesController.getInstance().products.remove(storageIndex);
+                UI.post(() -> AppCenter.getInstance().sendEvent(AppCenter.updateStickers));
+            }
             MessagesController.getInstance().thread.postRunnable(() -> {
-                int storageIndex = -1;
-                for (int a = 0; a < MessagesController.getInstance().products.size(); a++) {
-                    if (MessagesController.getInstance().products.get(a).id == product.id) {
-                        storageIndex = a;
-                        break;
-                    }
-                }
-                if (storageIndex != -1) {
-                    MessagesController.getInstance().products.remove(storageIndex);
-                    UI.post(() -> AppCenter.getInstance().sendEvent(AppCenter.updateStickers));
-                }
                 BaseStorage.getInstance().updateStickers();
                 // Math.abs is applied to the id before it is sent. Packs not from VK are removed
                 // through the Sytedor API, and VK packs are deactivated through
@@ -179,11 +180,12 @@ public class MyStickersFragment extends FragmentBase implements StocksAdapter.On
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
+            viewHolder.itemView.setPressed(false);
             try {
                 // Runs when a drag ends. The adapter moves freely with each step in onMove, and
                 // here the shared list is moved once from the first to the last position. If no
-                // move happened, dragFrom is -1 and the exception is swallowed, so it and
-                // setPressed(false) are skipped.
+                // move happened, dragFrom is -1 and the exception is swallowed, so the move is
+                // skipped.
                 adapter.onItemMove(dragFrom, dragTo, true);
                 VKProduct product = MessagesController.getInstance().products.remove(dragFrom);
                 MessagesController.getInstance().products.add(dragTo, product);
@@ -193,7 +195,6 @@ public class MyStickersFragment extends FragmentBase implements StocksAdapter.On
                 });
                 // Reset so the next drag records a new starting position.
                 dragTo = dragFrom = -1;
-                viewHolder.itemView.setPressed(false);
             } catch (Throwable e) {
             }
         }

@@ -408,8 +408,9 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
                                         }
                                     });
                                     needLayout();
-                                    // Reset of the wall starts at offset 0; if lastOffset is
-                                    // already 0 from an earlier load, this call requests nothing.
+                                    // Reset of the wall starts at offset 0; lastOffset is reset
+                                    // first, so a wall already loaded at 0 is requested again.
+                                    lastOffset = -1;
                                     getWall(0);
                                 }
                             }
@@ -418,6 +419,15 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
 
                 } catch (Throwable e){
                     Log.e("ErrorOwnerParse", String.valueOf(e));
+                    UI.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isLoading = false;
+                            refreshLayout.setRefreshing(false);
+                            if(list.getAdapter() instanceof ProgressAdapter) list.setAdapter(new EmptyAdapter("Не удалось загрузить страницу"));
+                            else UI.msg("Не удалось загрузить страницу");
+                        }
+                    });
                 }
             }
         });

@@ -54,8 +54,8 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
 
         scrollToComment = getArguments().getBoolean("scrollToComment");
 
-        // A post that fails to parse or parses to null closes the fragment; the code below still
-        // runs, so the post fields are read right after finish.
+        // A post that fails to parse or parses to null closes the fragment and returns an empty
+        // view, so nothing below runs without a post.
         post = null;
         try {
             post = VKPost.newInstance(new JSONObject(getArguments().getString("post")));
@@ -63,6 +63,7 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                 throw  new Throwable();
         } catch(Throwable e) {
             finish();
+            return new View(getContext());
         }
         assert post != null;
         postId = post.id;
@@ -215,13 +216,16 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
 
                 final ArrayList<VKComment> comments = new ArrayList<>();
                 try {
-                    JSONArray array = VK.getInstance().list(params);
+                    JSONArray array = VK.getInstance().get(params).getJSONArray("items");
                     for (int i = 0; i < array.length(); i++)
                         comments.add(new VKComment(array.getJSONObject(i)));
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) {
+                    UI.msg("Не удалось загрузить комментарии");
+                }
 
                 // The server list is reversed so the adapter shows comments oldest first; a failed
-                // request leaves the list empty and only the placeholder logic below runs.
+                // request is reported, leaves the list empty and only the placeholder logic below
+                // runs.
                 Collections.reverse(comments);
                 UI.post(new Runnable() {
                     @Override

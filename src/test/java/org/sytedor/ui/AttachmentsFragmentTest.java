@@ -1,6 +1,7 @@
 package org.sytedor.ui;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
@@ -12,6 +13,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.ToolBar;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,24 @@ public class AttachmentsFragmentTest extends ScreenTestCase {
         tap(shown(screen, "Отчёт.pdf"));
         assertTrue(top(activity) instanceof WebViewFragment);
         assertEquals(server.url + "/img/doc1_41.pdf", top(activity).getArguments().getString("url"));
+    }
+
+    @Test
+    public void aListThatCannotBeReadStopsItsSpinnerAndSaysSo() throws Exception {
+        // a video without its view count
+        server.store.messages.get(5).put("attachments", new JSONArray().put("video1_61"));
+        server.store.videos.get("1_61").remove("views");
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
+        FragmentBase.openFragment(AttachmentsFragment.newInstance(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = top(activity).getView();
+        SwipeRefreshLayout refresh = find(screen, SwipeRefreshLayout.class);
+        await("the photos", 20000, () -> !refresh.isRefreshing());
+        shown(screen, "Фотографии").performClick();
+        choose("Видео");
+        await("the failure", 20000, () -> "Не удалось загрузить список".equals(ShadowToast.getTextOfLatestToast()));
+        await("the spinner stopped", 5000, () -> !refresh.isRefreshing());
     }
 
     /** Taps the item of the popup menu that is open. */

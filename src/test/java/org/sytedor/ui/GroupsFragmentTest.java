@@ -1,18 +1,22 @@
 package org.sytedor.ui;
 
 import android.app.Fragment;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.sytedor.ui.Adapters.OwnersAdapter;
 import org.sytedor.ui.Components.RecyclerListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GroupsFragmentTest extends ScreenTestCase {
 
@@ -29,6 +33,24 @@ public class GroupsFragmentTest extends ScreenTestCase {
         tap(list, 0);
         assertTrue(top(activity) instanceof OwnerFragment);
         assertEquals(-127135082, top(activity).getArguments().getInt("owner_id"));
+    }
+
+    @Test
+    public void aPullToRefreshShowsTheGroupsOnce() throws Exception {
+        RecyclerListView list = groups(launch(BaseFragment.DRAWER_GROUPS));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        pull(refresh);
+        await("the refresh", 20000, () -> !refresh.isRefreshing());
+        assertEquals(Arrays.asList(-127135082, -129032474), ids(list));
+    }
+
+    /** The user's pull of the settled list: its spinner shows and the layout's listener is told. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The groups section's list, once it is filled. */

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,5 +125,24 @@ public class OwnerFragmentTest extends ScreenTestCase {
         drain(MessagesController.getInstance());
         assertEquals("В отпуске", VK.getInstance().user.status);
         assertTrue(rows("SELECT json FROM owners WHERE owner_id = 1").get(0).contains("В отпуске"));
+    }
+
+    @Test
+    public void aRefreshBringsTheWallAgainAndAPageThatCannotBeLoadedSaysSo() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.store.posts.put("2_" + (100 + i), new JSONObject().put("owner_id", 2).put("id", 100 + i).put("from_id", 2).put("date", 1600000000 + i).put("text", "Запись " + i));
+        }
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
+        FragmentBase.openFragment(OwnerFragment.newInstance(2, 1));
+        // the top of a wall page longer than the screen
+        RecyclerView list = page(activity, 2, 7 + 21);
+        server.store.posts.put("2_120", new JSONObject().put("owner_id", 2).put("id", 120).put("from_id", 2).put("date", 1600000100).put("text", "Новая"));
+        GroupsFragmentTest.pull((SwipeRefreshLayout) list.getParent());
+        page(activity, 2, 7 + 22);
+        top(activity).finish();
+
+        FragmentBase.openFragment(OwnerFragment.newInstance(777, 1));
+        assertNotNull(shown(page(activity, 777, 1), "Не удалось загрузить страницу"));
     }
 }

@@ -1,6 +1,7 @@
 package org.sytedor.ui;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,8 +11,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.sytedor.api.models.VKComment;
+import org.sytedor.messenger.AppSettings;
 import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Components.ChatInputText;
+import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.RecyclerListView;
 
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +98,21 @@ public class PostFragmentTest extends ScreenTestCase {
         await("the comment gone", 5000, () -> adapter.getItemCount() == 2);
         assertEquals(Arrays.asList("Согласен"), comments(adapter));
         assertNotNull(shown(post, "Согласен"));
+    }
+
+    @Test
+    public void aPostThatCannotBeReadClosesAndCommentsThatCannotBeLoadedSaySo() throws Exception {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
+        RecyclerView feed = FeedFragmentTest.feed(activity, 4);
+        // animations off in the settings
+        AppSettings.isAnimation = false;
+        FragmentBase.openFragment(PostFragment.newInstance(null, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(top(activity) instanceof PostFragment);
+
+        // the post is gone at the stand-in when its comments are asked for
+        server.store.posts.remove("2_1");
+        FeedFragmentTest.cell(feed, "2_1").counters.getChildAt(1).performClick();
+        await("the failure", 20000, () -> "Не удалось загрузить комментарии".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

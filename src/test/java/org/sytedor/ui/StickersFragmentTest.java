@@ -14,14 +14,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Adapters.StocksAdapter;
 import org.sytedor.ui.Cells.StickerCell;
+import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.ToolBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,5 +148,31 @@ public class StickersFragmentTest extends ScreenTestCase {
         assertEquals(Arrays.asList("Спотти"), titles(list));
         assertEquals(Arrays.asList("Спотти"), stored());
         assertEquals(1, server.store.products.get(1).getInt("active"));
+    }
+
+    @Test
+    public void aRowHeldAndLetGoIsNotLeftPressedAndARemovedPackIsGoneFromTheListOpenedNext() throws Exception {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        RecyclerView list = list(myStickers(activity));
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 3f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(row.isPressed());
+
+        // removed while the messages thread is still busy
+        Semaphore busy = new Semaphore(0);
+        MessagesController.getInstance().thread.postRunnable(busy::acquireUninterruptibly);
+        try {
+            ((StickerCell) list.getChildAt(1)).remove.performClick();
+            FragmentBase.openFragment(MyStickersFragment.newInstance());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Мемы", "Спотти", "Персик"), titles(list(top(activity).getView())));
+        } finally {
+            busy.release();
+        }
     }
 }

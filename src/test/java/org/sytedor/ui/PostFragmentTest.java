@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.sytedor.api.models.VKComment;
-import org.sytedor.messenger.AppSettings;
 import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.FragmentBase;
@@ -104,8 +103,6 @@ public class PostFragmentTest extends ScreenTestCase {
     public void aPostThatCannotBeReadClosesAndCommentsThatCannotBeLoadedSaySo() throws Exception {
         LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
         RecyclerView feed = FeedFragmentTest.feed(activity, 4);
-        // animations off in the settings
-        AppSettings.isAnimation = false;
         FragmentBase.openFragment(PostFragment.newInstance(null, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(top(activity) instanceof PostFragment);

@@ -260,7 +260,8 @@ public abstract class FragmentBase extends Fragment {
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
                                     // Resets every animated property so no interrupted value stays
-                                    // on the view.
+                                    // on the view; a screen already closed has none.
+                                    if (getView() == null) return;
                                     getView().setAlpha(1.0f);
                                     getView().setScaleX(1.0f);
                                     getView().setScaleY(1.0f);

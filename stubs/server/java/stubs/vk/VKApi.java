@@ -261,6 +261,8 @@ public class VKApi {
                 case "groups.getMembers": return groupsGetMembers(p);
                 case "groups.banUser": return groupsBanUser(p);
                 case "friends.get": return friendsGet(p);
+                case "friends.add": return friendsAdd(p);
+                case "friends.delete": return friendsDelete(p);
                 case "users.getFollowers": return usersGetFollowers(p);
                 case "messages.send": return messagesSend(p);
                 case "messages.getById": return messagesGetById(p);
@@ -625,6 +627,21 @@ public class VKApi {
     }
 
     /** Friends in the order the API gives (hints: the first ones are the closest), or online only. */
+    /** A request to the user (1), or the answer to theirs (2): the user in the list of the user's friends. */
+    private Object friendsAdd(P p) throws Error, JSONException {
+        int id = p.need("user_id");
+        if (!s.users.containsKey(id)) throw new Error(113, "Invalid user id");
+        if (!VKStore.contains(s.friends.get(s.me), id)) s.friends.get(s.me).put(id);
+        return VKStore.contains(s.friends.get(id), s.me) ? 2 : 1;
+    }
+
+    /** The user out of the list of the user's friends: a friend deleted or a request withdrawn. */
+    private Object friendsDelete(P p) throws Error, JSONException {
+        int id = p.need("user_id");
+        VKStore.remove(s.friends.get(s.me), id);
+        return new JSONObject().put("success", 1).put(VKStore.contains(s.friends.get(id), s.me) ? "friend_deleted" : "out_request_deleted", 1);
+    }
+
     private Object friendsGet(P p) throws Error, JSONException {
         int userId = p.num("user_id", s.me);
         List<Integer> ids = new ArrayList<>();

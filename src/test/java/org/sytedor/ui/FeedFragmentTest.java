@@ -17,6 +17,9 @@ import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Cells.PostCell;
 import org.sytedor.ui.Components.OverlayTextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import stubs.vk.VKStore;
 
 import static org.junit.Assert.assertEquals;
@@ -80,7 +83,27 @@ public class FeedFragmentTest extends ScreenTestCase {
         menu(cell(list, "2_1"), 1);
         assertEquals(53, adapter.getItemCount());
         assertEquals("-127135082_1", ((VKPost) adapter.getItem(2)).getItemId());
+        // the ids kept in step with the rows: the row removed by its id is its own
+        adapter.removeItem("-127135082_1".hashCode());
+        assertEquals("4_149", ((VKPost) adapter.getItem(2)).getItemId());
         await("the post ignored at the stand-in", 10000, () -> server.store.ignoredPosts.contains("2_1"));
+    }
+
+    @Test
+    public void itemsAddedAtTheTopAreReportedAsManyAsWereAdded() {
+        FeedAdapter adapter = new FeedAdapter(true);
+        int[] inserted = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
+        adapter.addItems(new ArrayList<>(Arrays.asList("a", "b")), false);
+        // one new item and one already shown
+        adapter.addItems(new ArrayList<>(Arrays.asList("c", "b")), true);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(1, inserted[0]);
     }
 
     @Test

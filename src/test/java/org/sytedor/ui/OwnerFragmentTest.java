@@ -23,7 +23,10 @@ import org.sytedor.ui.Cells.PostCell;
 import org.sytedor.ui.Components.FragmentBase;
 import org.sytedor.ui.Components.ToolBar;
 
+import stubs.vk.VKStore;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +93,25 @@ public class OwnerFragmentTest extends ScreenTestCase {
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://m.vk.com/maria.travels", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theFriendButtonSendsARequestAndItsMenuWithdrawsIt() throws Exception {
+        LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
+        await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
+        // Ольга (8) is not among the user's friends
+        FragmentBase.openFragment(OwnerFragment.newInstance(8, 1));
+        await("the page", 20000, () -> shown(decor(activity), "Добавить в друзья") != null);
+        shown(decor(activity), "Добавить в друзья").performClick();
+        await("the request", 10000, () -> shown(decor(activity), "Заявка отправлена") != null);
+        assertTrue(VKStore.contains(server.store.friends.get(1), 8));
+
+        shown(decor(activity), "Заявка отправлена").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        await("the request withdrawn", 10000, () -> shown(decor(activity), "Добавить в друзья") != null);
+        assertFalse(VKStore.contains(server.store.friends.get(1), 8));
     }
 
     @Test

@@ -222,9 +222,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
             }
         }
         if (addTop) {
-            // Reports endNotifi + 1 rows starting at index 1, one more than were inserted. The
-            // range is reported even when endNotifi is 0.
-            notifyItemRangeInserted(1, endNotifi + 1);
+            // Reports the endNotifi rows inserted from index 1; with none it reports nothing.
+            notifyItemRangeInserted(1, endNotifi);
         } else {
             notifyDataSetChanged();
         }
@@ -309,10 +308,11 @@ public class FeedAdapter extends RecyclerView.Adapter {
                                                     VK.getInstance().get(params);
                                                 }
                                             }).start();
-                                            // Removes the row from items but not from map, so map
-                                            // falls out of step with items.
+                                            // Removes the row from items and its id from map, so
+                                            // the two stay in step.
                                             notifyItemRemoved(position);
                                             items.remove(position);
+                                            map.remove(position);
                                             break;
                                         case 3:
                                             FragmentBase.openFragment(PostFragment.newInstance(post, false));

@@ -47,37 +47,39 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
     }
 
     /**
-     * The filter runs on a background thread but writes search, searchMap and isSearch directly.
-     * Only the refresh is posted to the UI thread.
+     * The filter runs on a background thread into lists of its own. They are handed to search,
+     * searchMap and isSearch on the UI thread, together with the refresh.
      */
     public void search(final String _q) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String q = _q;
+                final ArrayList<Integer> _search = new ArrayList<>();
+                final ArrayList<Integer> _searchMap = new ArrayList<>();
+                final boolean _isSearch;
                 // An empty query leaves search mode and shows the full list again.
                 if (TextUtils.isEmpty(q)) {
-                    search = new ArrayList<>();
-                    searchMap = new ArrayList<>();
-                    isSearch = false;
+                    _isSearch = false;
                 } else {
                     q = q.toLowerCase();
-                    search = new ArrayList<>();
-                    searchMap = new ArrayList<>();
                     for (Integer id : items) {
                         VKOwner owner = VK.getInstance().getOwner(id);
                         // Matches a case-insensitive substring of the owner name. getOwner must
                         // return non-null for every id in items.
-                        if (searchMap.indexOf(id) == -1 && owner.name.toLowerCase().contains(q)) {
-                            search.add(id);
-                            searchMap.add(id);
+                        if (_searchMap.indexOf(id) == -1 && owner.name.toLowerCase().contains(q)) {
+                            _search.add(id);
+                            _searchMap.add(id);
                         }
                     }
-                    isSearch = true;
+                    _isSearch = true;
                 }
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
+                        search = _search;
+                        searchMap = _searchMap;
+                        isSearch = _isSearch;
                         notifyDataSetChanged();
                     }
                 });
@@ -133,11 +135,12 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
         VKOwner owner = getItem(position);
         if (owner != null) {
             FriendCell friendCell = (FriendCell) holder.itemView;
-            // For types other than 1 and 4, a selection box is shown. It is added on every bind,
-            // so recycled cells can collect extra SelectViews.
+            // For types other than 1 and 4, a selection box is shown. It is added on the first
+            // bind only, so a recycled cell keeps its one SelectView.
             if (type != 1 && type != 4) {
-                SelectView selectView = new SelectView(friendCell.getContext());
-                friendCell.other.addView(selectView, new FrameLayout.LayoutParams(UI.dp(28.0f), UI.dp(28.0f)));
+                if (friendCell.other.getChildCount() == 0)
+                    friendCell.other.addView(new SelectView(friendCell.getContext()), new FrameLayout.LayoutParams(UI.dp(28.0f), UI.dp(28.0f)));
+                SelectView selectView = (SelectView) friendCell.other.getChildAt(0);
                 selectView.setChecked(selectInterface.isSelected(owner.id));
             }
             friendCell.avatarView.set(owner.getUri(), owner.name);
@@ -185,8 +188,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
             } else {
                 // A letter header is shown only on the first row of each letter group, and a
                 // divider only on the last row of the group.
-                String prev = getTextToShowInBubble(position - 1);
-                String next = getTextToShowInBubble(position + 1);
+                String prev = getTextToShowInBubble(position - 1).toUpperCase();
+                String next = getTextToShowInBubble(position + 1).toUpperCase();
                 String t = getTextToShowInBubble(position).toUpperCase();
                 if (!t.equals(prev))
                     friendCell.type.setText(t);

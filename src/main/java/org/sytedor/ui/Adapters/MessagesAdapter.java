@@ -108,28 +108,30 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
     public void readMessages(int lastId) {
         for (int i = 0; i < items.size(); i++) {
             int id = items.get(i).id;
-            if (id <= lastId)
+            // a message still being sent has id 0 and keeps its sending or error mark
+            if (id != 0 && id <= lastId)
                 items.get(i).status = 4;
         }
         notifyDataSetChanged();
     }
 
-    public void restoreMessage(VKMessage message) {
-        items.add(message);
-
-        // newest first; reversed to oldest first below
-        Collections.sort(items, new Comparator<VKMessage>() {
-            @Override
-            public int compare(VKMessage m1, VKMessage m2) {
-                long k = m1.date;
-                long l = m2.date;
-                return (k < l) ? 1 : (k == l) ? 0 : -1;
-            }
-        });
-
+    public void restoreMessage(final VKMessage message) {
         UI.post(new Runnable() {
             @Override
             public void run() {
+                // the list changes only here, together with its index and the notification
+                items.add(message);
+
+                // newest first; reversed to oldest first below
+                Collections.sort(items, new Comparator<VKMessage>() {
+                    @Override
+                    public int compare(VKMessage m1, VKMessage m2) {
+                        long k = m1.date;
+                        long l = m2.date;
+                        return (k < l) ? 1 : (k == l) ? 0 : -1;
+                    }
+                });
+
                 Collections.reverse(items);
                 map = new ArrayList<>();
 
@@ -370,7 +372,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
             return 0;
         }
 
-        return items.get(position).id;
+        // a message still being sent has id 0, so it is told apart by its random_id, as in map
+        return items.get(position).id != 0 ? items.get(position).id : items.get(position).random_id;
     }
 
     public void addItems(ArrayList<VKMessage> List, boolean isTop) {

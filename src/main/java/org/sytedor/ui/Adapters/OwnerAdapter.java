@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import juli.kondr.kdondr.R;
 
+import org.json.JSONObject;
 import org.sytedor.api.VK;
 import org.sytedor.api.models.VKBlockInfo;
 import org.sytedor.api.models.VKBlockOwner;
@@ -74,8 +75,8 @@ public class OwnerAdapter extends RecyclerView.Adapter {
 
     /**
      * Type 1 is the community menu with ids 1 and 2, and any other type is the user menu with ids
-     * 3 and 4. Only ids 1 and 3 change state here. The row is then redrawn at the position
-     * captured when the button was bound.
+     * 3 and 4. Only ids 1 and 3 change state here, through sendStatus. The row is then redrawn at
+     * the position captured when the button was bound.
      */
     private void showMenu(View parentView, int type, int position){
         PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(parentView.getContext(),
@@ -104,10 +105,10 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                 Log.e("ItemMenuClick", "item.getItemId(): " + String.valueOf(item.getItemId()));
                 switch(item.getItemId()){
                     case 1:
-                        ((VKBlockOwner) items.get(0)).friendsF = 0;
+                        sendStatus(owner, "groups.leave", 0, position);
                         break;
                     case 3:
-                        ((VKBlockOwner) items.get(0)).friendsF = 3;
+                        sendStatus(owner, "friends.delete", 0, position);
                         break;
                 }
                 Log.e("ItemMenuClick", "position: " + String.valueOf(position));
@@ -116,6 +117,32 @@ public class OwnerAdapter extends RecyclerView.Adapter {
             }
         });
         popupMenu.show();
+    }
+
+    /**
+     * Sends the method for the owner (group_id for a community, user_id for a person). Once the
+     * server has taken it, the owner gets the new fStatus, which the button row reads, and the
+     * row at the position is redrawn.
+     */
+    private void sendStatus(final VKBlockOwner owner, final String method, final int status, final int position) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                VK.Params params = new VK.Params(method);
+                if (owner.id < 0) params.put("group_id", -owner.id);
+                else params.put("user_id", owner.id);
+                JSONObject result = VK.getInstance().get(params);
+                if (result != null && result.length() != 0) {
+                    UI.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            owner.fStatus = status;
+                            notifyItemChanged(position);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     public interface OnProfileClickListener {
@@ -284,8 +311,9 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(View v) {
                                 // The position is captured at bind time, not read again when the
-                                // button is clicked.
-                                showMenu(v, 1, position);
+                                // button is clicked. Status 0 subscribes; the others open the menu.
+                                if (owner.fStatus == 0) sendStatus(owner, "groups.join", 1, position);
+                                else showMenu(v, 1, position);
                             }
                         });
                     } else {
@@ -324,7 +352,9 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                         followingButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showMenu(v, 0, position);
+                                // Status 0 sends a friend request; the others open the menu.
+                                if (owner.fStatus == 0) sendStatus(owner, "friends.add", 1, position);
+                                else showMenu(v, 0, position);
                             }
                         });
                     }

@@ -181,7 +181,7 @@ public class ChatInputBarTest extends ScreenTestCase {
     @Test
     public void aPullToRefreshShowsTheDocumentsOnce() throws Exception {
         RecyclerListView list = documents(openChat(), 1);
-        FeedFragmentTest.pull((SwipeRefreshLayout) list.getParent());
+        pull((SwipeRefreshLayout) list.getParent());
         drain(MessagesController.getInstance());
         assertEquals(1, list.getAdapter().getItemCount());
     }

@@ -19,7 +19,6 @@ import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Cells.PostCell;
 import org.sytedor.ui.Components.OverlayTextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -55,13 +54,6 @@ public class FeedFragmentTest extends ScreenTestCase {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return (PostCell) list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The end of the user's pull on the list: the refresh it asks for. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Picks the item of the post's ⋮ menu. */

@@ -71,7 +71,7 @@ public class FollowersFragmentTest extends ScreenTestCase {
                 answered[0] = true;
                 fresh.acquireUninterruptibly();
             });
-            GroupsFragmentTest.pull(refresh);
+            pull(refresh);
             page.release();
             await("the second page's answer", 20000, () -> answered[0]);
             shadowOf(Looper.getMainLooper()).idle();

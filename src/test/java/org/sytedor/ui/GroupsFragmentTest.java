@@ -1,7 +1,6 @@
 package org.sytedor.ui;
 
 import android.app.Fragment;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
@@ -9,14 +8,12 @@ import org.junit.Test;
 import org.sytedor.ui.Adapters.OwnersAdapter;
 import org.sytedor.ui.Components.RecyclerListView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class GroupsFragmentTest extends ScreenTestCase {
 
@@ -42,15 +39,6 @@ public class GroupsFragmentTest extends ScreenTestCase {
         pull(refresh);
         await("the refresh", 20000, () -> !refresh.isRefreshing());
         assertEquals(Arrays.asList(-127135082, -129032474), ids(list));
-    }
-
-    /** The user's pull of the settled list: its spinner shows and the layout's listener is told. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The groups section's list, once it is filled. */

@@ -160,7 +160,7 @@ public class OwnerFragmentTest extends ScreenTestCase {
         // the top of a wall page longer than the screen
         RecyclerView list = page(activity, 2, 7 + 21);
         server.store.posts.put("2_120", new JSONObject().put("owner_id", 2).put("id", 120).put("from_id", 2).put("date", 1600000100).put("text", "Новая"));
-        GroupsFragmentTest.pull((SwipeRefreshLayout) list.getParent());
+        pull((SwipeRefreshLayout) list.getParent());
         page(activity, 2, 7 + 22);
         top(activity).finish();
 

@@ -3,6 +3,7 @@ package org.sytedor.ui;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.sytedor.ui.Adapters.DrawerAdapter;
 import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.FragmentBase;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -132,5 +134,14 @@ public abstract class ScreenTestCase extends ServerTestCase {
     protected static View send(View screen) {
         ChatInputText bar = find(screen, ChatInputText.class);
         return ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(3);
+    }
+
+    /** The user's pull of the settled list: its spinner shows and the layout's listener is told. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

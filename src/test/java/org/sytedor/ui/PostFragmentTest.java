@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.sytedor.api.models.VKComment;
+import org.sytedor.api.models.VKPost;
 import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Components.ChatInputText;
 import org.sytedor.ui.Components.FragmentBase;
@@ -108,8 +109,10 @@ public class PostFragmentTest extends ScreenTestCase {
         assertFalse(top(activity) instanceof PostFragment);
 
         // the post is gone at the stand-in when its comments are asked for
+        FeedAdapter adapter = (FeedAdapter) feed.getAdapter();
+        VKPost post = (VKPost) adapter.getItem(adapter.getPositionPost("2_1"));
         server.store.posts.remove("2_1");
-        FeedFragmentTest.cell(feed, "2_1").counters.getChildAt(1).performClick();
+        FragmentBase.openFragment(PostFragment.newInstance(post, false));
         await("the failure", 20000, () -> "Не удалось загрузить комментарии".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

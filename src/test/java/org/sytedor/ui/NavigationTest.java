@@ -38,7 +38,8 @@ public class NavigationTest extends ScreenTestCase {
     private static ChatFragment openChat(LaunchActivity activity) {
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         tap(shown(decor(activity), "Вечером созвонимся?"));
-        await("the chat", 20000, () -> top(activity) instanceof ChatFragment);
+        await("the chat", 20000, () -> top(activity) instanceof ChatFragment
+                && find(top(activity).getView(), RecyclerListView.class).getAdapter() instanceof MessagesAdapter);
         return (ChatFragment) top(activity);
     }
 

@@ -22,14 +22,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FollowersFragmentTest extends ScreenTestCase {
 
-    @Test
-    public void theProfilesFollowersRowListsThemPageByPageAndATapOpensOne() throws Exception {
-        // Ольга and 120 more followers: two pages of the 100 that get_followers asks for
+    /** 120 more followers of the user after Ольга: two pages of the 100 that get_followers asks for. */
+    private static void addFollowers() throws Exception {
         JSONArray followers = server.store.followers.get(server.store.me);
         for (int id = 1001; id <= 1120; id++) {
             server.store.users.put(id, new JSONObject().put("id", id).put("first_name", "Читатель").put("last_name", String.valueOf(id)));
             followers.put(id);
         }
+    }
+
+    @Test
+    public void theProfilesFollowersRowListsThemPageByPageAndATapOpensOne() throws Exception {
+        addFollowers();
         LaunchActivity activity = launch(BaseFragment.DRAWER_PROFILE);
         await("the followers row", 20000, () -> shown(decor(activity), "121 подписчик") != null);
         tap(shown(decor(activity), "121 подписчик"));
@@ -47,11 +51,7 @@ public class FollowersFragmentTest extends ScreenTestCase {
 
     @Test
     public void aRefreshWhileTheNextPageLoadsLeavesThatPageOut() throws Exception {
-        JSONArray followers = server.store.followers.get(server.store.me);
-        for (int id = 1001; id <= 1120; id++) {
-            server.store.users.put(id, new JSONObject().put("id", id).put("first_name", "Читатель").put("last_name", String.valueOf(id)));
-            followers.put(id);
-        }
+        addFollowers();
         LaunchActivity activity = launch(BaseFragment.DRAWER_DIALOGS);
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         FragmentBase.openFragment(FollowersFragment.newInstance(server.store.me));

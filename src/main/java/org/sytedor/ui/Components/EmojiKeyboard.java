@@ -107,18 +107,18 @@ public class EmojiKeyboard extends PopupWindow {
                 onItem(adapter.getItem(position));
             }
         });
-        page.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(grid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         empty = new TextView(context);
         empty.setGravity(Gravity.CENTER);
         empty.setTextColor(0xff8a8a8a);
         empty.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        page.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-        layout.addView(page, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        page.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        layout.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         View line = new View(context);
         line.setBackgroundColor(Color.parseColor("#D8D8D8"));
-        layout.addView(line, new LinearLayout.LayoutParams(-1, UI.dp(0.5f)));
+        layout.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
 
         tabs = new LinearLayout(context);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
@@ -139,8 +139,8 @@ public class EmojiKeyboard extends PopupWindow {
                 }
             }
         });
-        tabs.addView(backspace, new LinearLayout.LayoutParams(0, -1, 1.0f));
-        layout.addView(tabs, new LinearLayout.LayoutParams(-1, UI.dp(44)));
+        tabs.addView(backspace, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+        layout.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(44)));
 
         setContentView(layout);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -203,7 +203,7 @@ public class EmojiKeyboard extends PopupWindow {
                 selectTab(tab);
             }
         });
-        tabs.addView(icon, new LinearLayout.LayoutParams(0, -1, 1.0f));
+        tabs.addView(icon, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
     }
 
     private void selectTab(int tab) {
@@ -419,7 +419,7 @@ public class EmojiKeyboard extends PopupWindow {
                     text = new TextView(parent.getContext());
                     text.setGravity(Gravity.CENTER);
                     text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
-                    text.setLayoutParams(new AbsListView.LayoutParams(-1, UI.dp(44)));
+                    text.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, UI.dp(44)));
                 }
                 text.setText((String) item);
                 return text;
@@ -429,7 +429,7 @@ public class EmojiKeyboard extends PopupWindow {
                 picture = new SimpleDraweeView(parent.getContext());
                 picture.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                 picture.setPadding(UI.dp(4), UI.dp(4), UI.dp(4), UI.dp(4));
-                picture.setLayoutParams(new AbsListView.LayoutParams(-1, UI.dp(80)));
+                picture.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, UI.dp(80)));
             }
             picture.setImageURI(item instanceof VKSticker ? Uri.parse(((VKSticker) item).photo_128) : Uri.parse(String.valueOf(((VKDoc) item).src)));
             return picture;

@@ -34,13 +34,13 @@ public class PollView extends LinearLayout {
         title = new TextView(context);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         title.setTextColor(0xff000000);
-        addView(title, new LayoutParams(-1, -2));
+        addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         decs = new TextView(context);
         decs.setTextColor(0xff888888);
         decs.setPadding(0, UI.dp(2), 0, UI.dp(4));
         decs.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        addView(decs, new LayoutParams(-1, -2));
+        addView(decs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -53,7 +53,7 @@ public class PollView extends LinearLayout {
             // The bar fills the whole row, and the answer text and percentage label are layered
             // over it in the same FrameLayout.
             ProgressBar mAnswerProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
-            layoutAnswer.addView(mAnswerProgressBar, new FrameLayout.LayoutParams(-1, -1));
+            layoutAnswer.addView(mAnswerProgressBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             TextView mAnswerText = new TextView(getContext());
             mAnswerText.setTextColor(AppTheme.colorPrimary());
             mAnswerText.setGravity(Gravity.CENTER);
@@ -63,7 +63,7 @@ public class PollView extends LinearLayout {
             mAnswerText.setLines(1);
             if (vkPollAnswers.id == myAnswer) mAnswerText.setTypeface(null, Typeface.BOLD);
             mAnswerText.setText(vkPollAnswers.text);
-            layoutAnswer.addView(mAnswerText, new FrameLayout.LayoutParams(-2, -1, Gravity.LEFT));
+            layoutAnswer.addView(mAnswerText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
             // With a max of 100, the rate maps straight onto the bar. intValue() truncates a
             // fractional rate, so 42.7 becomes 42 both here and in the label.
             mAnswerProgressBar.setMax(100);
@@ -71,7 +71,7 @@ public class PollView extends LinearLayout {
             mAnswerProgressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.poll_progress));
 
             // The row height matches the 36dp square percentage label pinned to the right.
-            LayoutParams rateLayoutParams = new LayoutParams(-1, UI.dp(36));
+            LayoutParams rateLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(36));
             rateLayoutParams.setMargins(0, UI.dp(4), 0, UI.dp(4));
             TextView mRateText = new TextView(getContext());
             mRateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

@@ -36,7 +36,7 @@ public class PostView extends LinearLayout {
         ownerBlock.setOrientation(HORIZONTAL);
         ownerBlock.setPadding(UI.dp(10), 0, 0, 0);
         ownerBlock.setBackgroundResource(R.drawable.list_selector);
-        addView(ownerBlock, new LayoutParams(-1, UI.dp(64)));
+        addView(ownerBlock, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(64)));
 
         avatarView = new AvatarView(getContext());
         LayoutParams avatarLayoutParams = new LayoutParams(UI.dp(50), UI.dp(50));
@@ -60,11 +60,11 @@ public class PostView extends LinearLayout {
         nameLayout.addView(dateText, dateLP);
 
         // Weight 1 lets the name column take the header width left after the 50dp avatar.
-        ownerBlock.addView(nameLayout, new LayoutParams(-1, UI.dp(50), 1));
+        ownerBlock.addView(nameLayout, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(50), 1));
 
         body = new LinearLayout(getContext());
         body.setOrientation(VERTICAL);
-        addView(body, new LayoutParams(-1, -2));
+        addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -102,7 +102,7 @@ public class PostView extends LinearLayout {
                 });
             }
             text.setPadding(UI.dp(10), UI.dp(0), UI.dp(10), UI.dp(6));
-            body.addView(text, new LayoutParams(-2, -2));
+            body.addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
 
 

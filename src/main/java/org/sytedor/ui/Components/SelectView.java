@@ -28,7 +28,7 @@ public class SelectView extends FrameLayout {
         // Starts unchecked. GONE hides the overlay so the unchecked background shows through.
         checkedView.setVisibility(GONE);
 
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(checkedView, params);
     }
 

@@ -2,6 +2,7 @@ package org.sytedor.ui.Components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -26,7 +27,7 @@ public class CircularProgressBar extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(UI.dp(3));
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
-        progressPaint.setColor(0xffffffff);
+        progressPaint.setColor(Color.WHITE);
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.sytedor.ui.Components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -33,11 +34,11 @@ public class PollView extends LinearLayout {
 
         title = new TextView(context);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        title.setTextColor(0xff000000);
+        title.setTextColor(Color.BLACK);
         addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         decs = new TextView(context);
-        decs.setTextColor(0xff888888);
+        decs.setTextColor(Color.GRAY);
         decs.setPadding(0, UI.dp(2), 0, UI.dp(4));
         decs.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         addView(decs, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -77,7 +78,7 @@ public class PollView extends LinearLayout {
             mRateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             mRateText.setText(vkPollAnswers.rate.intValue() + "%");
             mRateText.setGravity(Gravity.CENTER);
-            mRateText.setTextColor(0xff000000);
+            mRateText.setTextColor(Color.BLACK);
             if(vkPollAnswers.id == myAnswer) { mRateText.setTypeface(null, Typeface.BOLD); }
             layoutAnswer.addView(mRateText, new FrameLayout.LayoutParams(UI.dp(36), UI.dp(36), Gravity.RIGHT));
             addView(layoutAnswer, rateLayoutParams);

@@ -1,6 +1,7 @@
 package org.sytedor.ui.Components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -49,11 +50,11 @@ public class PostView extends LinearLayout {
         ownerName = new SimpleTextView(getContext());
         ownerName.setTextSize(16);
         ownerName.setLeftDrawable(R.drawable.ic_retweet);
-        ownerName.setTextColor(0xff000000);
+        ownerName.setTextColor(Color.BLACK);
         nameLayout.addView(ownerName);
 
         dateText = new SimpleTextView(getContext());
-        dateText.setTextColor(0xff888888);
+        dateText.setTextColor(Color.GRAY);
         dateText.setTextSize(14);
         LayoutParams dateLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dateLP.setMargins(0, UI.dp(2), 0, 0);

@@ -1,6 +1,7 @@
 package org.sytedor.ui.Components;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -29,7 +30,7 @@ public class RadialProgressDrawable extends ProgressBarDrawable {
 
     public RadialProgressDrawable() {
         super();
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UI.dp(3));
         paint.setStrokeCap(Paint.Cap.ROUND);

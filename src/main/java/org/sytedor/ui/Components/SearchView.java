@@ -1,6 +1,7 @@
 package org.sytedor.ui.Components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
@@ -18,7 +19,7 @@ public class SearchView extends EditText {
         setLines(1);
         setGravity(Gravity.CENTER_VERTICAL);
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        setHintTextColor(0xff888888);
+        setHintTextColor(Color.GRAY);
         setHint("Поиск");
         setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         setPadding(0, 0, 0, 0);

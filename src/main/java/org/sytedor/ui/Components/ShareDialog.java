@@ -68,7 +68,7 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
 
         LinearLayout searchLayout = new LinearLayout(context);
         searchLayout.setOrientation(LinearLayout.HORIZONTAL);
-        searchLayout.setBackgroundColor(0xffffffff);
+        searchLayout.setBackgroundColor(Color.WHITE);
         mLayout.addView(searchLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         View view1 = new View(context);
@@ -82,12 +82,12 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
 
         SearchView searchView = new SearchView(context);
         searchView.setCursor(true);
-        searchView.setTextColor(0xff000000);
+        searchView.setTextColor(Color.BLACK);
         searchLayout.addView(searchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(50), 1.0f));
 
         sendButton = new TextView(context);
         sendButton.setGravity(Gravity.CENTER);
-        sendButton.setTextColor(0xff888888);
+        sendButton.setTextColor(Color.GRAY);
         sendButton.setPadding(UI.dp(10), 0, UI.dp(10), 0);
         sendButton.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
         sendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -109,7 +109,7 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
         searchLayout.addView(sendButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, UI.dp(50)));
 
         GridView gridView = new GridView(context);
-        gridView.setBackgroundColor(0xffffffff);
+        gridView.setBackgroundColor(Color.WHITE);
         gridView.setColumnWidth(UI.dp(64));
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,8 +177,8 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
         FrameLayout layout = new FrameLayout(getAppCompatContext());
 
         final EditText editText = new EditText(getAppCompatContext());
-        editText.setTextColor(0xff000000);
-        editText.setHintTextColor(0xff888888);
+        editText.setTextColor(Color.BLACK);
+        editText.setHintTextColor(Color.GRAY);
 
         // Sets the cursor drawable through a private TextView field. If the field is missing or
         // inaccessible, the error is swallowed and the default cursor stays.
@@ -259,7 +259,7 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
         if (selectIds.size() == 0) {
             sendButton.setText("Отправить");
             sendButton.setClickable(false);
-            sendButton.setTextColor(0xff888888);
+            sendButton.setTextColor(Color.GRAY);
         } else {
             sendButton.setClickable(true);
             sendButton.setText("Отправить (" + selectIds.size() + ")");

@@ -2,6 +2,7 @@ package org.sytedor.ui.Components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -26,7 +27,7 @@ public class SimpleTextView extends View {
 
     public SimpleTextView(Context context) {
         super(context);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(UI.dp(15));
     }
 

@@ -146,7 +146,7 @@ public class AttachDialog extends FixedDialog implements AppCenter.AppListener {
             public void onItemClick(View view, int position) {
                 // Toggles selection of the tapped photo, capped at 10 selected. Tapping an 11th
                 // photo is ignored without feedback.
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     try {
                         MediaController.Image img = images.get(position);
                         if (selectImages.containsKey(img.id)) {

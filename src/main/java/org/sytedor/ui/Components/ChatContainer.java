@@ -85,7 +85,7 @@ public class ChatContainer extends FrameLayout {
         if (! owner.notificationSound)
             name.setRightDrawable(AppTheme.getDrawable(R.drawable.ic_messages_muted_white));
         else name.setRightDrawable(null);
-        if (owner.type == 3) {
+        if (owner.type == VKOwner.CHAT) {
             if (owner.screenName.equals("kicked"))
                 defaultText = "Вас удалили из чата";
             else if (owner.screenName.equals("left"))
@@ -97,11 +97,11 @@ public class ChatContainer extends FrameLayout {
                 defaultText = Helper.
                         declOfNum(count, new String[]{"участник", "участника", "участников"}, false);
             }
-        } else if (owner.type == 5) {
+        } else if (owner.type == VKOwner.PUBLIC_CHAT) {
             defaultText = "Общий чат";
-        } else if (owner.type == 2) {
+        } else if (owner.type == VKOwner.GROUP) {
             defaultText = "Сообщество";
-        } else if (owner.type == 1) {
+        } else if (owner.type == VKOwner.USER) {
             // Ids below -2000000000 are shown as email conversations before any status lookup.
             if (-2000000000 > owner.id) {
                 defaultText = "Email";

@@ -36,11 +36,11 @@ public class ChatContainer extends FrameLayout {
         addView(avatarView, new LayoutParams(UI.dp(42), UI.dp(42)));
         LinearLayout info = new LinearLayout(getContext());
         info.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams par = new LayoutParams(LayoutParams.WRAP_CONTENT, UI.dp(56));
+        LayoutParams infoParams = new LayoutParams(LayoutParams.WRAP_CONTENT, UI.dp(56));
         // The left margin of 54 is the 42 dp avatar plus a 12 dp gap, so the text column starts
         // beside the avatar.
-        par.setMargins(UI.dp(54), UI.dp(2), 0, 0);
-        addView(info, par);
+        infoParams.setMargins(UI.dp(54), UI.dp(2), 0, 0);
+        addView(info, infoParams);
 
         name = new SimpleTextView(getContext());
         name.setTextColor(Color.WHITE);

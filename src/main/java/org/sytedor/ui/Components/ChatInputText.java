@@ -45,7 +45,7 @@ import org.sytedor.ui.UI;
  */
 public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmojiListener {
 
-    private View line1, line2;
+    private View attachmentsDivider, forwardDivider;
 
     private RecyclerListView attachments;
     private AttachmentsAdapter adapter;
@@ -112,11 +112,11 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
     }
 
     @Override
-    public void onGraffitiClicked(VKDoc grafitti){
+    public void onGraffitiClicked(VKDoc graffiti){
         VKAttachments att = new VKAttachments();
         att.sticker = null;
         att.docs = new ArrayList<VKDoc>();
-        att.docs.add(grafitti);
+        att.docs.add(graffiti);
         att.type = 11;
         onInputListener.onSend("", false, att, 0);
     }
@@ -238,10 +238,10 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         forward.setBackgroundColor(Color.WHITE);
         forward.setVisibility(View.GONE);
 
-        ImageView im = new ImageView(getContext());
-        im.setImageDrawable(AppTheme.getDrawable(R.drawable.ic_action_forward));
-        im.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        forward.addView(im, new FrameLayout.LayoutParams(UI.dp(46), UI.dp(46)));
+        ImageView forwardIcon = new ImageView(getContext());
+        forwardIcon.setImageDrawable(AppTheme.getDrawable(R.drawable.ic_action_forward));
+        forwardIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        forward.addView(forwardIcon, new FrameLayout.LayoutParams(UI.dp(46), UI.dp(46)));
 
         forwardTitle = new SimpleTextView(getContext());
         forwardTitle.setTextColor(AppTheme.colorPrimary());
@@ -275,10 +275,10 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
 
         addView(forward, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(46)));
 
-        line2 = new View(context);
-        line2.setVisibility(View.GONE);
-        line2.setBackgroundColor(Color.parseColor("#D8D8D8"));
-        addView(line2, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
+        forwardDivider = new View(context);
+        forwardDivider.setVisibility(View.GONE);
+        forwardDivider.setBackgroundColor(Color.parseColor("#D8D8D8"));
+        addView(forwardDivider, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
 
         //attachments container
         attachments = new RecyclerListView(getContext());
@@ -314,15 +314,15 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         touchHelper.attachToRecyclerView(attachments);
         // Predictive animations are off, matching the removed item animator, so items reordered
         // during a drag do not animate.
-        LinearLayoutManager l = new LinearLayoutManager(getContext()){
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()){
             @Override
             public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
-        l.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        attachments.setLayoutManager(l);
+        attachments.setLayoutManager(layoutManager);
         attachments.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -332,10 +332,10 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
 
         addView(attachments, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(76)));
 
-        line1 = new View(context);
-        line1.setVisibility(View.GONE);
-        line1.setBackgroundColor(Color.parseColor("#D8D8D8"));
-        addView(line1, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
+        attachmentsDivider = new View(context);
+        attachmentsDivider.setVisibility(View.GONE);
+        attachmentsDivider.setBackgroundColor(Color.parseColor("#D8D8D8"));
+        addView(attachmentsDivider, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
 
 
         LinearLayout inputContainer = new LinearLayout(context);
@@ -359,11 +359,11 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         textInput = new EditText(context) {
             @Override
             public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
-                InputConnection ch = super.onCreateInputConnection(editorInfo);
+                InputConnection connection = super.onCreateInputConnection(editorInfo);
                 if (AppSettings.sendEnter) {
                     editorInfo.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
                 }
-                return ch;
+                return connection;
             }
         };
         textInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -382,10 +382,10 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         });
         textInput.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Covers Enter keys that skip the editor action path, with the same down-only
                 // rule.
-                if (i == KeyEvent.KEYCODE_ENTER && AppSettings.sendEnter && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && AppSettings.sendEnter && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     send(0);
                     return true;
                 }
@@ -489,7 +489,7 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         // Attachments are capped at 10, and any extra are silently ignored.
         if (adapter.getItemCount() < 10) {
             attachments.setVisibility(VISIBLE);
-            line1.setVisibility(VISIBLE);
+            attachmentsDivider.setVisibility(VISIBLE);
             adapter.addItem(vkItem);
         }
     }
@@ -515,10 +515,10 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
     public void setForward(String title, String subtitle) {
         if (TextUtils.isEmpty(title)) {
             forward.setVisibility(View.GONE);
-            line2.setVisibility(GONE);
+            forwardDivider.setVisibility(GONE);
         } else {
             forward.setVisibility(View.VISIBLE);
-            line2.setVisibility(VISIBLE);
+            forwardDivider.setVisibility(VISIBLE);
         }
         forwardTitle.setText(title);
         forwardInfo.setText(subtitle);
@@ -543,7 +543,7 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
                     // adapter is fully cleared.
                     if(cnt <= 0) {
                         attachments.setVisibility(GONE);
-                        line1.setVisibility(GONE);
+                        attachmentsDivider.setVisibility(GONE);
                         adapter.clear();
                     }
                 }
@@ -582,7 +582,7 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
                 }
                 onInputListener.onSend(text, isEmoji, attachments, additionalSize);
                 this.attachments.setVisibility(View.GONE);
-                line1.setVisibility(View.GONE);
+                attachmentsDivider.setVisibility(View.GONE);
                 adapter.clear();
             } else {
                 if (TextUtils.isEmpty(text) && forward.getVisibility() == GONE) {

@@ -44,9 +44,9 @@ public class CheckBoxView extends FrameLayout {
         addView(checkedView, lp);
     }
 
-    public void setChecked(boolean checked, int id) {
+    public void setChecked(boolean checked, int number) {
         if (checked) {
-            checkedView.setText(String.valueOf(id));
+            checkedView.setText(String.valueOf(number));
             checkedView.setVisibility(View.VISIBLE);
         } else {
             checkedView.setVisibility(View.GONE);
@@ -56,8 +56,8 @@ public class CheckBoxView extends FrameLayout {
     /**
      * Turns a zero-based index into the one-based number shown, e.g. index 0 shows "1".
      */
-    public void setCheckedCount(boolean checked, int id) {
-        setChecked(checked, id + 1);
+    public void setCheckedCount(boolean checked, int index) {
+        setChecked(checked, index + 1);
     }
 
     /**

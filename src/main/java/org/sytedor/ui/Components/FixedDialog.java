@@ -34,12 +34,12 @@ public abstract class FixedDialog extends Dialog {
 
         // The created view must already carry layout params. Null params throw here.
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        FrameLayout.LayoutParams mainContainerParams3 = new FrameLayout.LayoutParams(params.width, params.height);
-        mainContainerParams3.gravity = Gravity.TOP;
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(params.width, params.height);
+        contentParams.gravity = Gravity.TOP;
         // The top margin equals the 3dp shadow height, so the content starts just below the shadow
         // strip.
-        mainContainerParams3.setMargins(0, UI.dp(3.0F), 0, 0);
-        rootContainer.addView(view, mainContainerParams3);
+        contentParams.setMargins(0, UI.dp(3.0F), 0, 0);
+        rootContainer.addView(view, contentParams);
 
         setContentView(rootContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Window wnd = getWindow();

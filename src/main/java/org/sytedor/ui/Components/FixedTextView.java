@@ -57,16 +57,16 @@ public class FixedTextView extends TextView {
         // This relies on super.onMeasure having produced a layout.
         Layout layout = getLayout();
         if (layout.getLineCount() > 1) {
-            CharSequence tex = getText();
+            CharSequence text = getText();
             int w = 0;
             for (int line = 0; line < layout.getLineCount(); line++) {
                 // Each line is measured separately and the widest result is kept.
-                CharSequence txt = tex.subSequence(layout.getLineStart(line), layout.getLineEnd(line));
+                CharSequence txt = text.subSequence(layout.getLineStart(line), layout.getLineEnd(line));
                 if (txt instanceof Spanned) {
                     Spanned spanned = ((Spanned)txt);
                     Object[] spans = spanned.getSpans(0, txt.length(), XImageSpan.class);
                     if (spans!=null && spans.length>0) {
-                        int dots = spans.length;
+                        int imageCount = spans.length;
                         ArrayList<Integer> starts = new ArrayList<Integer>();
                         ArrayList<Integer> ends = new ArrayList<Integer>();
                         try {
@@ -88,7 +88,7 @@ public class FixedTextView extends TextView {
                                 ntxt = ntxt + "" + stxt.charAt(i);
                         }
                         // each image span is counted with a fixed width
-                        w = Math.max(w, Math.round(layout.getPaint().measureText(ntxt, 0, ntxt.length()) + UI.scale(20.0F) * dots));
+                        w = Math.max(w, Math.round(layout.getPaint().measureText(ntxt, 0, ntxt.length()) + UI.scale(20.0F) * imageCount));
                     }
                 }
                 // The plain width of the line also counts, so the larger of the two estimates

@@ -23,7 +23,7 @@ public class RadialProgressDrawable extends ProgressBarDrawable {
     private float animationProgressStart = 0;
     private long currentProgressTime = 0;
     private float animatedProgressValue = 0;
-    private RectF cicleRect = new RectF();
+    private RectF circleRect = new RectF();
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private long lastUpdateTime = 0;
 
@@ -96,9 +96,9 @@ public class RadialProgressDrawable extends ProgressBarDrawable {
     @Override
     public void draw(Canvas canvas) {
         // The arc sits 5dp inside a 45dp square, within the 50dp intrinsic size.
-        cicleRect.set(UI.dp(5), UI.dp(5), UI.dp(45 - 5), UI.dp(45 - 5));
+        circleRect.set(UI.dp(5), UI.dp(5), UI.dp(45 - 5), UI.dp(45 - 5));
         // The 60-degree minimum keeps a visible arc even at zero progress.
-        canvas.drawArc(cicleRect, -90 + radOffset, Math.max(60, 360 * animatedProgressValue), false, paint);
+        canvas.drawArc(circleRect, -90 + radOffset, Math.max(60, 360 * animatedProgressValue), false, paint);
 
         if (started)
             update();

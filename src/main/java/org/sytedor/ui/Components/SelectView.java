@@ -32,8 +32,8 @@ public class SelectView extends FrameLayout {
         addView(checkedView, params);
     }
 
-    public void setChecked(boolean b) {
-        if (b) {
+    public void setChecked(boolean checked) {
+        if (checked) {
             checkedView.setVisibility(VISIBLE);
         } else {
             checkedView.setVisibility(GONE);

@@ -71,9 +71,9 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
         searchLayout.setBackgroundColor(Color.WHITE);
         mLayout.addView(searchLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
-        View view1 = new View(context);
-        view1.setBackgroundColor(Color.parseColor("#E0E0E0"));
-        mLayout.addView(view1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
+        View divider = new View(context);
+        divider.setBackgroundColor(Color.parseColor("#E0E0E0"));
+        mLayout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
 
         ImageView searchIcon = new ImageView(context);
         searchIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -203,37 +203,37 @@ public class ShareDialog extends Dialog implements FriendsAdapter.SelectInterfac
                 // Shown as soon as the button is pressed, before the request is made.
                 UI.msg("Отправлено");
 
-                // For any mItem type other than post, photo or video, attch stays empty and only
+                // For any mItem type other than post, photo or video, attachment stays empty and only
                 // the message goes out.
-                String attch = "";
+                String attachment = "";
 
                 // Format is a type prefix, then the owner id, "_", and the item id. Post 5 of
                 // owner -1 gives "wall-1_5".
-                if (mItem instanceof VKPost) attch = "wall" + ((VKPost) mItem).ownerId + "_" + ((VKPost) mItem).id;
+                if (mItem instanceof VKPost) attachment = "wall" + ((VKPost) mItem).ownerId + "_" + ((VKPost) mItem).id;
 
                 else if (mItem instanceof VKPhoto)
-                    attch = "photo" + ((VKPhoto) mItem).owner_id + "_" + ((VKPhoto) mItem).id;
+                    attachment = "photo" + ((VKPhoto) mItem).owner_id + "_" + ((VKPhoto) mItem).id;
 
                 else if (mItem instanceof VKVideo)
-                    attch = "video" + ((VKVideo) mItem).ownerId + "_" + ((VKVideo) mItem).id;
+                    attachment = "video" + ((VKVideo) mItem).ownerId + "_" + ((VKVideo) mItem).id;
 
                 String message = String.valueOf(editText.getText());
 
                 if (ownerId == 0) {
                     ArrayList<Integer> users = new ArrayList<Integer>();
-                    ArrayList<Integer> cid = new ArrayList<Integer>();
-                    for (Integer s : selectIds) {
-                        // Ids above 2000000000 go into cid. All others, including 2000000000
+                    ArrayList<Integer> chatIds = new ArrayList<Integer>();
+                    for (Integer peerId : selectIds) {
+                        // Ids above 2000000000 go into chatIds. All others, including 2000000000
                         // itself, go into users.
-                        if (s > 2000000000)
-                            cid.add(s);
+                        if (peerId > 2000000000)
+                            chatIds.add(peerId);
                         else
-                            users.add(s);
+                            users.add(peerId);
                     }
 
-                    VK.getInstance().sendItem(users, cid, attch, message);
+                    VK.getInstance().sendItem(users, chatIds, attachment, message);
                 } else {
-                    VK.getInstance().sendPost(1, ownerId, message, attch);
+                    VK.getInstance().sendPost(1, ownerId, message, attachment);
                 }
             }
         }).setNegativeButton("Отмена", new DialogInterface.OnClickListener() {

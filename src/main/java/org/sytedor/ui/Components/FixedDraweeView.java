@@ -33,8 +33,7 @@ public class FixedDraweeView extends SimpleDraweeView {
      * This replaces any earlier rounding with the same radius on all four corners.
      */
     public void setRound(float radius) {
-        RoundingParams roundingParams = RoundingParams.fromCornersRadius(radius);
-        getHierarchy().setRoundingParams(roundingParams);
+        getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(radius));
     }
 
     public FixedDraweeView(Context context) {

@@ -28,8 +28,7 @@ public class SelectView extends FrameLayout {
         // Starts unchecked. GONE hides the overlay so the unchecked background shows through.
         checkedView.setVisibility(GONE);
 
-        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(checkedView, params);
+        addView(checkedView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setChecked(boolean checked) {

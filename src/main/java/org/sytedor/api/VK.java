@@ -1,6 +1,7 @@
 package org.sytedor.api;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -140,7 +141,7 @@ public class VK {
         this.lang = String.valueOf(System.getProperty("user.language")).toLowerCase();
         this.owners = new ConcurrentHashMap();
         this.BASE_URL = System.getProperty("api.host", "https://api.vk.com") + "/method/";
-        this.preferences = Application.context.getSharedPreferences("vk", 0);
+        this.preferences = Application.context.getSharedPreferences("vk", Context.MODE_PRIVATE);
         this.sessionID = this.preferences.getString("upload_session", "");
         if (TextUtils.isEmpty(this.sessionID)) {
             this.sessionID = String.valueOf(UUID.randomUUID());
@@ -527,7 +528,7 @@ public class VK {
                     final String str2 = str;
                     UI.post(new Runnable() {
                         public void run() {
-                            Application.context.startActivity(new Intent(Application.context, CaptchaActivity.class).putExtra("img", str2).addFlags(268435456));
+                            Application.context.startActivity(new Intent(Application.context, CaptchaActivity.class).putExtra("img", str2).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     });
                     Thread.sleep(500);
@@ -553,7 +554,7 @@ public class VK {
                     final String finalStr = str;
                     UI.post(new Runnable() {
                         public void run() {
-                            Application.context.startActivity(new Intent(Application.context, VKLoginActivity.class).putExtra("url", finalStr).addFlags(268435456));
+                            Application.context.startActivity(new Intent(Application.context, VKLoginActivity.class).putExtra("url", finalStr).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     });
                 } else {

@@ -48,7 +48,7 @@ public class VKOwner extends VKModel {
     public VKOwner(int id) {
         this.id = id;
         object = null;
-        if(this.id==-129032474) this.name = "Помощь";
+        if(this.id==VK.supportId) this.name = "Помощь";
         else this.name = "...";
         this.photo = null;
         this.photoBig = null;
@@ -256,52 +256,52 @@ public class VKOwner extends VKModel {
                     owner.status = jo.getString("status");
                 }
                 int onlineType = -1; // не известен
-                // Online without an app id gives type 7; a present online_app overrides this
+                // Online without an app id gives ONLINE_SITE; a present online_app overrides this
                 // below.
                 if (jo.has("online")) {
                     if (jo.getInt("online") == 1) {
-                        onlineType = 7;
+                        onlineType = VK.ONLINE_SITE;
                     }
                 }
 
                 // map the online application id to an online type
                 if(jo.has("online_app")) {
-                    // Known application ids map to fixed online types; unknown ones become 1 with
-                    // online_mobile, else 7.
+                    // Known application ids map to fixed online types; unknown ones become
+                    // ONLINE_MOBILE with online_mobile, else ONLINE_SITE.
                     onlineType = Helper.parseInt(String.valueOf(jo.get("online_app")));
                     switch (onlineType) {
                         case 2274003:
                         case 4996844:
                         case 2685278:
-                            onlineType = 4;
+                            onlineType = VK.ONLINE_ANDROID;
                             break;
 
                         case 3087106:
                         case 3140623:
-                            onlineType = 2;
+                            onlineType = VK.ONLINE_IPHONE;
                             break;
 
                         case 3502561:
-                            onlineType = 5;
+                            onlineType = VK.ONLINE_WINDOWS_PHONE;
                             break;
 
                         case 3697615:
-                            onlineType = 6;
+                            onlineType = VK.ONLINE_WINDOWS;
                             break;
 
                         case 3682744:
-                            onlineType = 3;
+                            onlineType = VK.ONLINE_IPAD;
                             break;
 
                         default:
                             VK.getInstance();
-                            if(onlineType==5623255) {
-                                onlineType = 4;
+                            if(onlineType==VK.appId) {
+                                onlineType = VK.ONLINE_ANDROID;
                             }  else
                             if(jo.has("online_mobile"))
-                                onlineType = 1;
+                                onlineType = VK.ONLINE_MOBILE;
                             else
-                                onlineType = 7;
+                                onlineType = VK.ONLINE_SITE;
                     }
                 }
                 if (jo.has("last_seen")) {
@@ -448,7 +448,7 @@ public class VKOwner extends VKModel {
         }
         switch(type)
         {
-            case 1:
+            case USER:
                 if(this.object==null) {
                     jo.put("last_time", 0);
                     jo.put("last_type", 0);
@@ -467,7 +467,7 @@ public class VKOwner extends VKModel {
                     jo.put("name_dat", names.get(2));
                 } catch (Throwable ignorable) { }
                 break;
-            case 3:
+            case CHAT:
                 jo.put("members_count", this.object!=null? (int) this.object : 0);
                 jo.put("admin_id", this.sex);
                 // Also sets the field, so the owner object changes as a side effect.

@@ -31,16 +31,16 @@ public class VKAttachments {
             {
                 if (attach.has("sticker")) {
                     // Only one sticker is kept; a later sticker replaces the earlier one.
-                    if (model.type == -1) model.type = 11;
+                    if (model.type == -1) model.type = VKDialog.ATTACHMENT_STICKER;
                     model.sticker = new VKSticker(attach.getJSONObject("sticker"));
                 } else if (attach.has("link")) {
-                    if (model.type == -1) model.type = 10;
+                    if (model.type == -1) model.type = VKDialog.ATTACHMENT_LINK;
                     model.other.add(new VKLink(attach.getJSONObject("link")));
                 } else if (attach.has("photo")) {
-                    if (model.type == -1) model.type = 1;
+                    if (model.type == -1) model.type = VKDialog.ATTACHMENT_PHOTO;
                     model.media.add(VKPhoto.parse(attach.getJSONObject("photo")));
                 } else if (attach.has("video")) {
-                    if (model.type == -1) model.type = 3;
+                    if (model.type == -1) model.type = VKDialog.ATTACHMENT_VIDEO;
                     model.media.add(VKVideo.parse(attach.getJSONObject("video")));
                 } else if (attach.has("poll")) {
                     // Polls never set type, so a message with only a poll keeps type -1.
@@ -52,40 +52,40 @@ public class VKAttachments {
                     if (Helper.getTextSize(res.getItemId()) > 0) {
                         model.textSizeDoc = res.getItemId();
                     } else {
-                        if (res.doc_type == 2) {
-                            if (model.type == -1) model.type = 5;
+                        if (res.doc_type == VKDoc.TYPE_GRAFFITI) {
+                            if (model.type == -1) model.type = VKDialog.ATTACHMENT_GRAFFITI;
                             model.docs.add(res);
                         }
-                        else if (res.doc_type == 1) {
-                            if (model.type == -1) model.type = 16;
+                        else if (res.doc_type == VKDoc.TYPE_AUDIO_MSG) {
+                            if (model.type == -1) model.type = VKDialog.ATTACHMENT_AUDIO_MSG;
                             model.docs.add(res);
-                        } else if (res.doc_type == 4 || res.doc_type == 5) {
-                            // doc_type 4 gives type 4 and doc_type 5 gives type 7; both go into
+                        } else if (res.doc_type == VKDoc.TYPE_GIF || res.doc_type == VKDoc.TYPE_PHOTO) {
+                            // A GIF gives ATTACHMENT_GIF and a photo doc ATTACHMENT_DOC; both go into
                             // media for thumbnail layout.
-                            if (model.type == -1) if (res.doc_type == 4) model.type = 4; else model.type = 7;
+                            if (model.type == -1) if (res.doc_type == VKDoc.TYPE_GIF) model.type = VKDialog.ATTACHMENT_GIF; else model.type = VKDialog.ATTACHMENT_DOC;
                             model.media.add(res);
                         } else {
-                            if (model.type == -1) model.type = 7;
+                            if (model.type == -1) model.type = VKDialog.ATTACHMENT_DOC;
                             model.docs.add(res);
                         }
                     }
                 } else if (attach.has("audio")) {
-                    if (model.type == -1) model.type = 2;
+                    if (model.type == -1) model.type = VKDialog.ATTACHMENT_AUDIO;
                     model.music.add(VKAudio.newInstance(attach.getJSONObject("audio")));
                 } else if (attach.has("wall")) {
                     // Wall posts, wall replies and gifts set type unconditionally, overriding any
                     // earlier kind.
-                    model.type = 6;
+                    model.type = VKDialog.ATTACHMENT_WALL;
                     model.other.add(VKPost.parse(attach.getJSONObject("wall")));
                 } else if (attach.has("wall_reply")) {
-                    model.type = 6;
+                    model.type = VKDialog.ATTACHMENT_WALL;
                     JSONObject wallReply = attach.getJSONObject("wall_reply");
                     // Marks the nested object so VKPost.parse sees it as a comment; this edits the
                     // caller's JSON in place.
                     wallReply.put("this_comment", 1);
                     model.other.add(VKPost.parse(attach.getJSONObject("wall_reply")));
                 } else if (attach.has("gift")) {
-                    model.type = 12;
+                    model.type = VKDialog.ATTACHMENT_GIFT;
                     JSONObject gift = attach.getJSONObject("gift");
                     model.media.add(new VKGift(gift.getInt("id"), gift.getString("thumb_256")));
                 }

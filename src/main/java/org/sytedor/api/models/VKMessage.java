@@ -73,11 +73,11 @@ public class VKMessage {
             if (attachments.textSizeDoc != null)
                 addTextSize = Helper.getTextSize(attachments.textSizeDoc);
 
-            // In system messages the first media item is cast to VKPhoto and rounded; attachment
-            // types 5 and 11 make the bubble transparent instead.
+            // In system messages the first media item is cast to VKPhoto and rounded; graffiti
+            // and sticker attachments make the bubble transparent instead.
             if (type == TYPE_SYSTEM && attachments.media.size() != 0)
                 ((VKPhoto) attachments.media.get(0)).round = 10;
-            else if (attachments.type == 5 || attachments.type == 11)
+            else if (attachments.type == VKDialog.ATTACHMENT_GRAFFITI || attachments.type == VKDialog.ATTACHMENT_STICKER)
                 type = TYPE_TRANSPARENT;
         } else
             attachments = null;

@@ -89,7 +89,7 @@ public class VK {
                     if (r.length() != 0) {
                         r = r + "&";
                     }
-                    r = r + ((String) entry.getKey()) + "=" + URLEncoder.encode((String) entry.getValue(), "utf-8");
+                    r = r + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "utf-8");
                 }
             } catch (Throwable th) {
             }
@@ -98,7 +98,7 @@ public class VK {
     }
 
     public interface APIUploadProgress {
-        void onUploadProgress(int i);
+        void onUploadProgress(int percent);
     }
 
     private static volatile VK Instance;
@@ -390,7 +390,7 @@ public class VK {
         if (result.size() != 0) {
             // the first five stay in their original order, the rest is sorted by name
             int top = Math.min(5, result.size());
-            for (int i2 = 0; i2 < top; i2++) {
+            for (int i = 0; i < top; i++) {
                 peoples.add(result.remove(0));
             }
 
@@ -401,9 +401,7 @@ public class VK {
                 public int compare(Integer id1, Integer id2) {
                     VKOwner user1 = VK.getInstance().getOwner(id1);
                     VKOwner user2 = VK.getInstance().getOwner(id2);
-                    String firstName1 = user1.name;
-                    String firstName2 = user2.name;
-                    return firstName1.compareToIgnoreCase(firstName2);
+                    return user1.name.compareToIgnoreCase(user2.name);
                 }
             });
 
@@ -488,7 +486,6 @@ public class VK {
         JSONObject returnJsonObject = new JSONObject();
         try {
             returnJsonObject = new JSONObject(sendRequest(request_params.method_name, request_params.toString()));
-            String str;
             Object response;
             JSONObject value;
             if (returnJsonObject.has("response")) {
@@ -524,11 +521,10 @@ public class VK {
                 // ms after a 500 ms head start. This must never run on the UI thread, because the
                 // activity it waits for is started through UI.post. There is no timeout.
                 if (error.has("captcha_sid")) {
-                    str = error.getString("captcha_img");
-                    final String str2 = str;
+                    final String captchaImage = error.getString("captcha_img");
                     UI.post(new Runnable() {
                         public void run() {
-                            Application.context.startActivity(new Intent(Application.context, CaptchaActivity.class).putExtra("img", str2).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            Application.context.startActivity(new Intent(Application.context, CaptchaActivity.class).putExtra("img", captchaImage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     });
                     Thread.sleep(500);
@@ -550,11 +546,10 @@ public class VK {
                 } else if (error.has("redirect_uri")) {
                     // The redirect opens the login activity, but this request is not retried. The
                     // original error object is returned.
-                    str = error.getString("redirect_uri");
-                    final String finalStr = str;
+                    final String redirectUri = error.getString("redirect_uri");
                     UI.post(new Runnable() {
                         public void run() {
-                            Application.context.startActivity(new Intent(Application.context, VKLoginActivity.class).putExtra("url", finalStr).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            Application.context.startActivity(new Intent(Application.context, VKLoginActivity.class).putExtra("url", redirectUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     });
                 } else {
@@ -569,7 +564,7 @@ public class VK {
                             // Code 6 is retried after a random 350 to 1000 ms pause. The recursion
                             // has no cap, so it repeats for as long as the server keeps answering
                             // 6.
-                            Thread.sleep((long) Helper.rand(350, 1000));
+                            Thread.sleep(Helper.rand(350, 1000));
                             returnJsonObject = get(request_params);
                             break;
                         case 18:
@@ -589,7 +584,7 @@ public class VK {
             } else {
                 returnJsonObject = null;
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
         return returnJsonObject;
     }
@@ -652,10 +647,10 @@ public class VK {
                     VKOwner vkOwner = VKOwner.parse(item);
                     if (vkOwner != null) {
                         this.owners.put(Integer.valueOf(vkOwner.id), vkOwner);
-                        ContentValues values2 = new ContentValues();
-                        values2.put("json", String.valueOf(vkOwner));
-                        values2.put("owner_id", Integer.valueOf(vkOwner.id));
-                        database.insertOrReplace("owners", values2);
+                        ContentValues ownerValues = new ContentValues();
+                        ownerValues.put("json", String.valueOf(vkOwner));
+                        ownerValues.put("owner_id", Integer.valueOf(vkOwner.id));
+                        database.insertOrReplace("owners", ownerValues);
                     }
                 }
                 database.endTransaction();
@@ -717,8 +712,8 @@ public class VK {
         } finally {
             try {
                 is.close();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return writer.toString();

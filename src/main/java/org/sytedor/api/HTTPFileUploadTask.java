@@ -35,22 +35,19 @@ public class HTTPFileUploadTask{
 	}
 	
 	public JSONObject doUpload(String img_to_upload, String urlS, String field_name){
-		if(img_to_upload==null)
-			img_to_upload=img_to_upload;
 		try{
 			Request request= new Request.Builder().
 			url(urlS).
 			post(new UploadEntity(img_to_upload, field_name)).
 			header("Session-ID", VK.getInstance().sessionID).
 			header("Connection", "Keep-Alive").
-			header("User-Agent", "VKAndroidApp/4.3-849 (Android 5.1; SDK 22; x64; Galaxy Note 5 - 5.1 - API 22 - 2560x1440; ru)").
+			header("User-Agent", VK.USER_AGENT).
 			build();
 			currentRequest=VK.client.newCall(request);
 			Response response=currentRequest.execute();
 			ResponseBody body=response.body();
 			// Any failure, including a non-JSON body, makes doUpload return null.
-			JSONObject t=new JSONObject(body.string());
-			return t;
+			return new JSONObject(body.string());
 		}catch(Throwable tt){
 		}
 		return null;
@@ -59,8 +56,7 @@ public class HTTPFileUploadTask{
 		String result = null;
 		// Content URIs are resolved to a real file path so the last segment is a usable file name.
 		if (mUri.getScheme().equals("content")) {
-			Uri mUri2 = Uri.fromFile(new File(MediaController.getInstance().getRealImage(mUri).path));
-			result = mUri2.getLastPathSegment();
+			result = Uri.fromFile(new File(MediaController.getInstance().getRealImage(mUri).path)).getLastPathSegment();
 		} else {
 			result = mUri.getLastPathSegment();
 		}
@@ -121,7 +117,7 @@ public class HTTPFileUploadTask{
 				fInput = Application.context.getContentResolver().openAssetFileDescriptor(Uri.parse(file), "r");
 				// Progress counts 1024-byte chunks; a 2500-byte file gives count 3, so the last
 				// report can be 66 before the loop ends.
-				int count=(int)Math.ceil((double)fInput.getLength()/1024d);
+				int count=(int)Math.ceil(fInput.getLength()/1024d);
 				int now=0;
 				byte[] buffer = new byte[1024];
 				long lastTime=0;
@@ -136,8 +132,7 @@ public class HTTPFileUploadTask{
 					outputStream.flush();
 					// report progress at most every 150 ms
 					if(System.currentTimeMillis()-lastTime>=150){
-						final int ff=now * 100 / count;
-						uploadProgress.onUploadProgress(ff);
+						uploadProgress.onUploadProgress(now * 100 / count);
 						lastTime=System.currentTimeMillis();
 					}
 					offset += 1024;

@@ -7,7 +7,7 @@ import android.net.Uri;
  */
 public interface ThumbAttachment {
 
-    void setViewSize(float _x, float _y, boolean left, boolean right);
+    void setViewSize(float width, float height, boolean breakAfter, boolean floating);
     Uri getThumbURL();
 
     int getWidth();

@@ -254,21 +254,21 @@ public class VKPhoto extends VKAttachment implements ThumbAttachment {
     }
 
     @Override
-    public int getWidth(char id)
+    public int getWidth(char type)
     {
         // Throws if that size type is absent from images.
-        return images.get("" + id).width;
+        return images.get("" + type).width;
     }
 
     @Override
-    public void setViewSize(float width, float height, boolean breakAfter, boolean second) {
+    public void setViewSize(float width, float height, boolean breakAfter, boolean floating) {
         this.displayW = Math.round(width);
         this.displayH = Math.round(height);
 
         // Must run after displayW and displayH are set, since the thumb type is chosen from them.
         this.thumbType = getThumbType(displayW, displayH, images);
         this.breakAfter = breakAfter;
-        this.floating = second;
+        this.floating = floating;
         this.hasSize = true;
     }
     public boolean breakAfter, floating;

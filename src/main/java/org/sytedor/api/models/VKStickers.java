@@ -46,8 +46,8 @@ public class VKStickers {
             // round trip.
             if (this.doc_ids != null) {
                 item = new JSONArray();
-                for (String anInt : this.doc_ids) {
-                    item.put(anInt);
+                for (String docId : this.doc_ids) {
+                    item.put(docId);
                 }
                 obj.put("doc_ids", item);
             }

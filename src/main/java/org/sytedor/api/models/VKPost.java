@@ -192,9 +192,9 @@ public class VKPost extends VKModel {
             JSONArray list = item.getJSONObject("audio").getJSONArray("items");
             if (post.attachments == null) post.attachments = new VKAttachments();
             VKAudio vkAudio;
-            for (int iVid = 0; iVid < list.length(); iVid++) {
+            for (int iAudio = 0; iAudio < list.length(); iAudio++) {
                 try {
-                    vkAudio = VKAudio.newInstance(list.getJSONObject(iVid));
+                    vkAudio = VKAudio.newInstance(list.getJSONObject(iAudio));
                     // Audio with no playable url is dropped.
                     if (!TextUtils.isEmpty(vkAudio.url))
                         post.attachments.music.add(vkAudio);
@@ -207,9 +207,9 @@ public class VKPost extends VKModel {
             JSONArray list = item.getJSONObject("photos").getJSONArray("items");
             if (post.attachments == null) post.attachments = new VKAttachments();
             VKAttachment vkA;
-            for (int iVid = 0; iVid < list.length(); iVid++) {
+            for (int iPhoto = 0; iPhoto < list.length(); iPhoto++) {
                 try {
-                    vkA = VKPhoto.parse(list.getJSONObject(iVid));
+                    vkA = VKPhoto.parse(list.getJSONObject(iPhoto));
                     post.attachments.media.add(vkA);
                 } catch (JSONException ignored) {
                 }

@@ -38,9 +38,9 @@ public class VKStock {
         this.price = obj.getInt("price");
         this.demo_photos_560 = new ArrayList<>();
 
-        JSONArray l = obj.getJSONArray("demo_photos_560");
-        for (int i = 0; i < l.length(); i++) {
-            this.demo_photos_560.add(l.getString(i));
+        JSONArray demoPhotos = obj.getJSONArray("demo_photos_560");
+        for (int i = 0; i < demoPhotos.length(); i++) {
+            this.demo_photos_560.add(demoPhotos.getString(i));
         }
     }
 }

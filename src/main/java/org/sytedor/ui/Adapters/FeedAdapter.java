@@ -138,8 +138,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
         } else if (viewType == 2) {
             FrameLayout view = new FrameLayout(parent.getContext());
             view.addView(new LoadingView(parent.getContext()), new FrameLayout.LayoutParams(UI.dp(32.0f), UI.dp(32.0f), Gravity.CENTER));
-            // -1 is MATCH_PARENT, so the loading row fills the list width at a fixed 102dp height.
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(102.0f)));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(102.0f)));
             holder = new DefaultHolder(view);
         } else if (viewType == 3) {
             TextView item = new TextView(parent.getContext());
@@ -148,7 +147,7 @@ public class FeedAdapter extends RecyclerView.Adapter {
             item.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             item.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
             item.setTextColor(AppTheme.colorPrimary());
-            item.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(52.0f)));
+            item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(52.0f)));
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

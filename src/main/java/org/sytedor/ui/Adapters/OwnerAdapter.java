@@ -176,18 +176,15 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                 buttons.setPadding(UI.dp(6), UI.dp(3), UI.dp(6), UI.dp(3));
                 buttons.setOrientation(LinearLayout.HORIZONTAL);
                 view = buttons;
-                // Width -1 is match-parent. The row height is fixed at 48dp.
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(48)));
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(48)));
                 break;
             case 101:
                 view = new OwnerInfoCell(parent.getContext());
-                // Width -1 matches the parent, and height -2 wraps the content so longer text can
-                // grow the row.
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
             case 102:
                 view = new OwnerPhotosCell(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(130)));
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(130)));
                 break;
             case 103:
                 // Post rows use PostHolder, which wires its own per-control clicks. They never
@@ -198,12 +195,12 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                 // added after the image so it is drawn on top.
                 FrameLayout frameLayout = new FrameLayout(parent.getContext());
                 frameLayout.setBackgroundColor(Color.parseColor("#EEEEEE"));
-                frameLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(208)));
+                frameLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(208)));
                 SimpleDraweeView simpleDraweeView = new SimpleDraweeView(parent.getContext());
-                frameLayout.addView(simpleDraweeView, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(simpleDraweeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 View gradientView = new View(parent.getContext());
                 gradientView.setBackgroundResource(R.drawable.bottom_gradient);
-                frameLayout.addView(gradientView, new FrameLayout.LayoutParams(-1, UI.dp(66), Gravity.BOTTOM));
+                frameLayout.addView(gradientView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(66), Gravity.BOTTOM));
                 view = frameLayout;
                 break;
             default:
@@ -242,10 +239,10 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                     contactButton.setText("Сообщение");
                     contactButton.setPadding(0, UI.dp(5.5f), 0, UI.dp(7.5f));
                     contactButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                    // Both buttons have weight 1 and width -1, so each takes half the row. Their
+                    // Both buttons have weight 1 and width MATCH_PARENT, so each takes half the row. Their
                     // inner margins of 4dp each leave an 8dp gap between them. Each outer 6dp
                     // margin adds to the row's 6dp padding, giving 12dp at each edge.
-                    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1);
+                    LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     buttonLayoutParams.setMargins(UI.dp(6), UI.dp(3), UI.dp(4), UI.dp(3));
                     buttons.addView(contactButton, buttonLayoutParams);
 
@@ -360,7 +357,7 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                     }
                     followingButton.setPadding(0, UI.dp(5.5f), 0, UI.dp(7.5f));
                     followingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                    LinearLayout.LayoutParams followingButtonLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1);
+                    LinearLayout.LayoutParams followingButtonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     followingButtonLayoutParams.setMargins(UI.dp(4), UI.dp(3), UI.dp(6), UI.dp(3));
                     buttons.addView(followingButton, followingButtonLayoutParams);
                 }

@@ -30,8 +30,7 @@ public class AudioCell extends LinearLayout {
         setPadding(UI.dp(6), 0,0,0);
         setOrientation(HORIZONTAL);
         setBackgroundResource(R.drawable.list_selector);
-        // -1 is MATCH_PARENT; rows fill the width at a fixed 66dp height.
-        setLayoutParams(new LayoutParams(-1, UI.dp(66)));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(66)));
 
         ImageView icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -50,7 +49,7 @@ public class AudioCell extends LinearLayout {
         textMainInfo.setPadding(0,0,0,UI.dp(6));
         textMainInfo.setOrientation(LinearLayout.VERTICAL);
         // Weight 1 lets the title and artist take the width the 50dp duration column leaves.
-        textInfo.addView(textMainInfo, new LayoutParams(-1, -1, 1));
+        textInfo.addView(textMainInfo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
 
         title = new TextView(context);
         title.setSingleLine(true);
@@ -59,14 +58,14 @@ public class AudioCell extends LinearLayout {
         title.setTextColor(Color.parseColor("#1E1E1E"));
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
-        textMainInfo.addView(title, new LayoutParams(-2, -2));
+        textMainInfo.addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         artist = new TextView(context);
         artist.setSingleLine(true);
         artist.setLines(1);
         artist.setTextColor(Color.parseColor("#8B8C90"));
         artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        textMainInfo.addView(artist, new LayoutParams(-2, -2));
+        textMainInfo.addView(artist, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout durationCont = new LinearLayout(context);
         durationCont.setOrientation(LinearLayout.VERTICAL);
@@ -80,7 +79,7 @@ public class AudioCell extends LinearLayout {
         duration.setSingleLine(true);
         duration.setLines(1);
         duration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(UI.dp(2), 0,0,0);
         durationCont.addView(duration, params);
 

@@ -33,8 +33,7 @@ public class CommentCell extends FrameLayout{
     public CommentCell(Context context) {
         super(context);
 
-        // Full width, height wraps its content (-1 is MATCH_PARENT, -2 is WRAP_CONTENT).
-        setLayoutParams(new LayoutParams(-1, -2));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setBackgroundResource(R.drawable.top_line);
         setPadding(UI.dp(10), UI.dp(10), UI.dp(10), UI.dp(10));
 
@@ -44,7 +43,7 @@ public class CommentCell extends FrameLayout{
         linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // A 64dp left margin clears the 50dp avatar and leaves a 14dp gap before the text column.
         params.setMargins(UI.dp(64), 0, 0, 0);
 
@@ -56,7 +55,7 @@ public class CommentCell extends FrameLayout{
         name.setLines(1);
         name.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
         name.setTextColor(AppTheme.colorPrimary());
-        linearLayout.addView(name, new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.addView(name, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         body = new LinearLayout(context);
         body.setPadding(0, UI.dp(6), 0, 0);
@@ -68,7 +67,7 @@ public class CommentCell extends FrameLayout{
         date.setSingleLine(true);
         date.setLines(1);
         date.setTextColor(Color.GRAY);
-        linearLayout.addView(date, new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.addView(date, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -90,7 +89,7 @@ public class CommentCell extends FrameLayout{
         if (!TextUtils.isEmpty(item.text)) {
             FixedTextView textView = UI.createText(LinkParser.truncatePost(item.text), true, false, item.addTextSize, false);
             textView.setPadding(0, 0, 0, UI.dp(6));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             body.addView(textView, params);
         }
 

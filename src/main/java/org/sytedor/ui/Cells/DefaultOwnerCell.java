@@ -21,7 +21,7 @@ public class DefaultOwnerCell extends FrameLayout {
         setBackgroundResource(R.drawable.list_selector);
         // Fixed 70dp row. A 50dp avatar with an 8dp margin spans 8–58dp on both axes, so it sits
         // vertically centred.
-        setLayoutParams(new LayoutParams(-1, UI.dp(70)));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(70)));
 
         avatarView = new AvatarView(getContext());
         LayoutParams params = new LayoutParams(UI.dp(50), UI.dp(50));
@@ -35,7 +35,7 @@ public class DefaultOwnerCell extends FrameLayout {
         name.setSingleLine(true);
         name.setLines(1);
 
-        params = new LayoutParams(-1, -1);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // A 70dp left margin leaves a 12dp gap after the avatar. Full height with CENTER_VERTICAL
         // keeps the single line in the middle of the row.
         params.setMargins(UI.dp(70), 0, 0, 0);

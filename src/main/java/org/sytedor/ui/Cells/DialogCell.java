@@ -33,9 +33,9 @@ public class DialogCell extends FrameLayout {
         setBackgroundResource(R.drawable.list_selector);
         setPadding(UI.dp(10), UI.dp(10), 0, 0);
         // Fixed 78dp row. The 10dp top padding leaves children 68dp of height.
-        setLayoutParams(new LayoutParams(-1, UI.dp(78)));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(78)));
         FrameLayout avatarContainer = new FrameLayout(getContext());
-        addView(avatarContainer, new LayoutParams(UI.dp(56), -1));
+        addView(avatarContainer, new LayoutParams(UI.dp(56), LayoutParams.MATCH_PARENT));
         avatarView = new AvatarView(getContext());
         avatarContainer.addView(avatarView, new LayoutParams(UI.dp(56), UI.dp(56)));
 
@@ -51,7 +51,7 @@ public class DialogCell extends FrameLayout {
 
         FrameLayout dialogView = new FrameLayout(getContext());
         dialogView.setBackgroundResource(R.drawable.item_line);
-        params = new LayoutParams(-1, -1);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The avatar starts after the 10dp padding, so a 68dp margin leaves a 12dp gap after the
         // 56dp avatar.
         params.setMargins(UI.dp(68), 0, 0, 0);
@@ -63,7 +63,7 @@ public class DialogCell extends FrameLayout {
         // rebuilt.
         title.setTextColor(AppSettings.isBlackBG ? 0xffffffff : 0xff212121);
         title.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, UI.dp(20), Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(20), Gravity.TOP | Gravity.LEFT);
         // The 60dp right margin keeps the title clear of the date, which is pinned to the top
         // right of the outer frame.
         params2.setMargins(0, 0, UI.dp(60), 0);
@@ -71,7 +71,7 @@ public class DialogCell extends FrameLayout {
 
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        params2 = new LayoutParams(-1, UI.dp(36));
+        params2 = new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(36));
         params2.gravity = Gravity.LEFT;
         // A 22dp top margin places this row just under the 20dp title.
         params2.setMargins(UI.dp(1), UI.dp(22), UI.dp(8), 0);
@@ -97,7 +97,7 @@ public class DialogCell extends FrameLayout {
         date.setLines(1);
         date.setGravity(Gravity.RIGHT);
 
-        params2 = new FrameLayout.LayoutParams(-2, -2);
+        params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.RIGHT | Gravity.TOP;
         params2.setMargins(0, UI.dp(2), UI.dp(10), 0);
         // Added to the cell rather than dialogView, so its 10dp right margin is measured from the

@@ -26,7 +26,7 @@ public class DocCell extends FrameLayout {
     public DocCell(Context context) {
         super(context);
         setBackgroundResource(R.drawable.list_selector);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, UI.dp(62)));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(62)));
         setPadding(UI.dp(16), UI.dp(8), UI.dp(16), UI.dp(8));
 
         image = new FixedDraweeView(context);
@@ -50,7 +50,7 @@ public class DocCell extends FrameLayout {
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, UI.dp(54));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(54));
         params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         // A 68dp left margin leaves 10dp after the 58dp image. The 46dp right margin keeps the
         // text off the 28dp select view.
@@ -63,7 +63,7 @@ public class DocCell extends FrameLayout {
         title.setSingleLine(true);
         title.setLines(1);
         title.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
-        linearLayout.addView(title, new LinearLayout.LayoutParams(-2, -2));
+        linearLayout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         info = new TextView(context);
         info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -71,7 +71,7 @@ public class DocCell extends FrameLayout {
         info.setSingleLine(true);
         info.setLines(1);
         info.setPadding(0, UI.dp(2), 0, 0);
-        linearLayout.addView(info, new LinearLayout.LayoutParams(-2, -2));
+        linearLayout.addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         selectView = new SelectView(context);
         params = new FrameLayout.LayoutParams(UI.dp(28), UI.dp(28));

@@ -44,7 +44,7 @@ public class DrawerHeaderCell extends FrameLayout implements AppCenter.AppListen
         View gradient = new View(context);
         gradient.setBackgroundResource(R.drawable.bottom_gradient);
         // Added first, so the 76dp gradient is drawn beneath the avatar and the two text lines.
-        addView(gradient, new LayoutParams(-1, UI.dp(76), Gravity.BOTTOM));
+        addView(gradient, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(76), Gravity.BOTTOM));
         init();
     }
 
@@ -67,7 +67,7 @@ public class DrawerHeaderCell extends FrameLayout implements AppCenter.AppListen
         name.setGravity(Gravity.LEFT);
         name.setEllipsize(TextUtils.TruncateAt.END);
 
-        params = new LayoutParams(-1, -2);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(UI.dp(16), 0, 0, UI.dp(34));
         params.gravity = Gravity.BOTTOM | Gravity.LEFT;
         addView(name, params);
@@ -81,7 +81,7 @@ public class DrawerHeaderCell extends FrameLayout implements AppCenter.AppListen
         subtitle.setGravity(Gravity.LEFT);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
 
-        params = new LayoutParams(-1, -2);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(UI.dp(16), 0, 0, UI.dp(14));
         params.gravity = Gravity.BOTTOM | Gravity.LEFT;
         addView(subtitle, params);

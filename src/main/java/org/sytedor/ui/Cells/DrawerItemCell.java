@@ -34,7 +34,7 @@ public class DrawerItemCell extends FrameLayout {
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         // 34dp separates the left icon from the label.
         textView.setCompoundDrawablePadding(UI.dp(34));
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.setMargins(UI.dp(14), 0, UI.dp(16), 0);
         addView(textView, params);
@@ -47,7 +47,7 @@ public class DrawerItemCell extends FrameLayout {
         counter.setSingleLine(true);
         counter.setGravity(Gravity.CENTER);
         counter.setPadding(UI.dp(8), UI.dp(6), UI.dp(8), UI.dp(6));
-        params = new LayoutParams(LayoutParams.WRAP_CONTENT, -1);
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.setMargins(0, UI.dp(8), UI.dp(16), UI.dp(8));
         addView(counter, params);

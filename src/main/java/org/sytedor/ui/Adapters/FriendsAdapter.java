@@ -1,5 +1,6 @@
 package org.sytedor.ui.Adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -151,7 +152,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 // means offline.
                 int onlineStatus = (int) ((Object[]) owner.object)[0];
                 if (onlineStatus == -1) {
-                    friendCell.status.setTextColor(0xFF888888);
+                    friendCell.status.setTextColor(Color.GRAY);
                     friendCell.onlineStatus.setVisibility(View.GONE);
                 } else {
                     friendCell.status.setTextColor(AppTheme.colorPrimary());
@@ -172,7 +173,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 }
             } else {
                 friendCell.onlineStatus.setVisibility(View.GONE);
-                friendCell.status.setTextColor(0xFF888888);
+                friendCell.status.setTextColor(Color.GRAY);
             }
             if (4 >= position) {
                 if (position == 0)
@@ -184,7 +185,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 if (Math.min(4, getItemCount()) == position)
                     friendCell.container.setBackgroundResource(R.drawable.item_line);
                 else
-                    friendCell.container.setBackgroundColor(0x00000000);
+                    friendCell.container.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 // A letter header is shown only on the first row of each letter group, and a
                 // divider only on the last row of the group.
@@ -198,7 +199,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 if (!t.equals(next))
                     friendCell.container.setBackgroundResource(R.drawable.item_line);
                 else
-                    friendCell.container.setBackgroundColor(0x00000000);
+                    friendCell.container.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -61,7 +61,7 @@ public class DialogCell extends FrameLayout {
         title.setTextSize(16);
         // isBlackBG is read only at construction, so a cell keeps these colours until it is
         // rebuilt.
-        title.setTextColor(AppSettings.isBlackBG ? 0xffffffff : 0xff212121);
+        title.setTextColor(AppSettings.isBlackBG ? Color.WHITE : 0xff212121);
         title.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(20), Gravity.TOP | Gravity.LEFT);
         // The 60dp right margin keeps the title clear of the date, which is pinned to the top
@@ -85,7 +85,7 @@ public class DialogCell extends FrameLayout {
 
         text = new TextView(getContext());
         text.setLines(2);
-        text.setTextColor(AppSettings.isBlackBG ? 0xffffffff : 0xff8f8f8f);
+        text.setTextColor(AppSettings.isBlackBG ? Color.WHITE : 0xff8f8f8f);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         text.setSingleLine(false);
         linearLayout.addView(text);

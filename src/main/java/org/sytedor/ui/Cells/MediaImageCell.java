@@ -66,8 +66,7 @@ public class MediaImageCell extends FrameLayout {
         info = new TextView(getContext());
         info.setSingleLine(true);
         info.setLines(1);
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        info.setTextColor(-1);
+        info.setTextColor(Color.WHITE);
         info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         info.setBackgroundResource(R.drawable.system_bg);
@@ -98,7 +97,7 @@ public class MediaImageCell extends FrameLayout {
 
 
         title = new TextView(getContext());
-        title.setTextColor(-1);
+        title.setTextColor(Color.WHITE);
         title.setGravity(Gravity.CENTER);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         title.setSingleLine(true);
@@ -108,7 +107,7 @@ public class MediaImageCell extends FrameLayout {
 
         artist = new TextView(getContext());
         artist.setPadding(UI.dp(6), 0, UI.dp(6), 0);
-        artist.setTextColor(-1);
+        artist.setTextColor(Color.WHITE);
         artist.setGravity(Gravity.CENTER);
         artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         artist.setSingleLine(true);

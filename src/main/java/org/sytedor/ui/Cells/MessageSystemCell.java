@@ -1,6 +1,7 @@
 package org.sytedor.ui.Cells;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ public class MessageSystemCell extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         text = new TextView(context);
         text.setBackgroundResource(R.drawable.system_bg);
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         text.setGravity(Gravity.CENTER);
         text.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

@@ -46,7 +46,7 @@ public class VideoCell extends LinearLayout {
         cover.addView(image, new FrameLayout.LayoutParams(UI.dp(136), UI.dp(77)));
         duration = new TextView(context);
         duration.setBackgroundResource(R.drawable.system_bg);
-        duration.setTextColor(0xffffffff);
+        duration.setTextColor(Color.WHITE);
         duration.setPadding(UI.dp(2), UI.dp(2), UI.dp(2), UI.dp(2));
         duration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 

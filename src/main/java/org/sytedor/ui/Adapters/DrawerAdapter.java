@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import juli.kondr.kdondr.R;
 
 import org.sytedor.api.VK;
+import org.sytedor.ui.BaseFragment;
 import org.sytedor.ui.Cells.DrawerHeaderCell;
 import org.sytedor.ui.Cells.DrawerItemCell;
 import org.sytedor.ui.UI;
@@ -84,39 +85,39 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Menu ids with no case below keep the label and icon from the row this holder last
         // showed.
         switch (menuId){
-            case 1:
+            case BaseFragment.DRAWER_DIALOGS:
                 item.setTextAndIcon("Диалоги", R.drawable.ic_drawer_dialogs);
                 item.setCounter(VK.counterDialogs);
                 break;
-            case 2:
+            case BaseFragment.DRAWER_FRIENDS:
                 item.setTextAndIcon("Друзья", R.drawable.ic_drawer_friends);
                 break;
-            case 3:
+            case BaseFragment.DRAWER_SETTINGS:
                 item.setTextAndIcon("Настройки", R.drawable.ic_drawer_settings);
                 break;
-            case 4:
+            case BaseFragment.DRAWER_SUPPORT:
                 item.setTextAndIcon("Помощь", R.drawable.ic_drawer_support);
                 break;
 
-            case 5:
+            case BaseFragment.DRAWER_NEW_CHAT:
                 item.setTextAndIcon("Новая беседа", R.drawable.ic_drawer_create);
                 break;
-            case 6:
+            case BaseFragment.DRAWER_INVITE:
                 item.setTextAndIcon("Пригласить", R.drawable.ic_drawer_invite);
                 break;
-            case 7:
+            case BaseFragment.DRAWER_STICKERS:
                 item.setTextAndIcon("Стикеры", R.drawable.ic_drawer_stickers);
                 break;
-            case 8:
+            case BaseFragment.DRAWER_PUBLIC_CHATS:
                 item.setTextAndIcon("Общие чаты", R.drawable.ic_drawer_public_chat);
                 break;
 
 
-            case 9:
+            case BaseFragment.DRAWER_FEED:
                 item.setTextAndIcon("Новости", R.drawable.ic_drawer_feed);
                 break;
 
-            case 10:
+            case BaseFragment.DRAWER_GROUPS:
                 item.setTextAndIcon("Группы", R.drawable.ic_drawer_communities);
                 break;
         }

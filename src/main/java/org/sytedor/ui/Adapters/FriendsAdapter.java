@@ -18,6 +18,7 @@ import org.sytedor.ui.AppTheme;
 import org.sytedor.ui.Cells.FriendCell;
 import org.sytedor.ui.Components.RecyclerViewFastScroller;
 import org.sytedor.ui.Components.SelectView;
+import org.sytedor.ui.FriendsFragment;
 import org.sytedor.ui.UI;
 
 /**
@@ -136,9 +137,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
         VKOwner owner = getItem(position);
         if (owner != null) {
             FriendCell friendCell = (FriendCell) holder.itemView;
-            // For types other than 1 and 4, a selection box is shown. It is added on the first
+            // For types other than FRIENDS and OWNER, a selection box is shown. It is added on the first
             // bind only, so a recycled cell keeps its one SelectView.
-            if (type != 1 && type != 4) {
+            if (type != FriendsFragment.FRIENDS && type != FriendsFragment.OWNER) {
                 if (friendCell.other.getChildCount() == 0)
                     friendCell.other.addView(new SelectView(friendCell.getContext()), new FrameLayout.LayoutParams(UI.dp(28.0f), UI.dp(28.0f)));
                 SelectView selectView = (SelectView) friendCell.other.getChildAt(0);

@@ -16,6 +16,7 @@ import juli.kondr.kdondr.R;
 
 import org.sytedor.api.VK;
 import org.sytedor.api.models.VKDialog;
+import org.sytedor.api.models.VKMessage;
 import org.sytedor.api.models.VKOwner;
 import org.sytedor.messenger.LinkParser;
 import org.sytedor.messenger.LocaleController;
@@ -113,7 +114,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
         if(isPublicChats) {
             chat = new VKOwner();
             chat.id = dialog.peer_id;
-            chat.type = 5;
+            chat.type = VKOwner.PUBLIC_CHAT;
             chat.name = dialog.action_text;
             chat.isPhoto = false;
         } else{
@@ -127,7 +128,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
         // Each handled type sets both the status visibility and the left drawable because holders
         // are recycled; a type outside 1, 2, 3 and 5 keeps the previous row's values.
         switch (chat.type) {
-            case 1:
+            case VKOwner.USER:
                 if (chat.object != null) {
                     // For type 1 owners the object is expected to be an Object[] whose first
                     // element is an Integer online status; -1 hides the indicator, and 1, 3, 4 and
@@ -153,15 +154,15 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
                 }
                 dialogCell.title.setLeftDrawable(null);
                 break;
-            case 2:
+            case VKOwner.GROUP:
                 dialogCell.onlineStatus.setVisibility(View.GONE);
                 dialogCell.title.setLeftDrawable(R.drawable.ic_group_dialog);
                 break;
-            case 3:
+            case VKOwner.CHAT:
                 dialogCell.onlineStatus.setVisibility(View.GONE);
                 dialogCell.title.setLeftDrawable(R.drawable.ic_chat_dialog);
                 break;
-            case 5:
+            case VKOwner.PUBLIC_CHAT:
                 dialogCell.onlineStatus.setVisibility(View.GONE);
                 dialogCell.title.setLeftDrawable(null);
                 break;
@@ -270,52 +271,52 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
             // label.
             String titleMedia = "Вложение";
             switch (dialog.media_type) {
-                case 1:
+                case VKDialog.ATTACHMENT_PHOTO:
                     titleMedia = "Фотография";
                     break;
-                case 2:
+                case VKDialog.ATTACHMENT_AUDIO:
                     titleMedia = "Аудиозапись";
                     break;
-                case 3:
+                case VKDialog.ATTACHMENT_VIDEO:
                     titleMedia = "Видеозапись";
                     break;
-                case 4:
+                case VKDialog.ATTACHMENT_GIF:
                     titleMedia = "Анимация";
                     break;
-                case 5:
+                case VKDialog.ATTACHMENT_GRAFFITI:
                     titleMedia = "Граффити";
                     break;
-                case 6:
+                case VKDialog.ATTACHMENT_WALL:
                     titleMedia = "Запись на стене";
                     break;
-                case 7:
+                case VKDialog.ATTACHMENT_DOC:
                     titleMedia = "Документ";
                     break;
-                case 8:
+                case VKDialog.ATTACHMENT_MAP:
                     titleMedia = "Карта";
                     break;
-                case 9:
+                case VKDialog.ATTACHMENT_MESSAGES:
                     titleMedia = "Пересланные сообщения";
                     break;
-                case 10:
+                case VKDialog.ATTACHMENT_LINK:
                     titleMedia = "Ссылка";
                     break;
-                case 11:
+                case VKDialog.ATTACHMENT_STICKER:
                     titleMedia = "Стикер";
                     break;
-                case 12:
+                case VKDialog.ATTACHMENT_GIFT:
                     titleMedia = "Подарок";
                     break;
-                case 13:
+                case VKDialog.ATTACHMENT_MARKET:
                     titleMedia = "Товар";
                     break;
-                case 14:
+                case VKDialog.ATTACHMENT_MARKER_ALBUM:
                     titleMedia = "Альбом товаров";
                     break;
-                case 15:
+                case VKDialog.ATTACHMENT_PHOTO_ALBUM:
                     titleMedia = "Фото альбом";
                     break;
-                case 16:
+                case VKDialog.ATTACHMENT_AUDIO_MSG:
                     titleMedia = "Голосовое сообщение";
                     break;
             }
@@ -329,7 +330,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
         if (dialog.out) {
             // Status 4 on an outgoing message hides the badge; statuses other than 1, 3 and 5 show
             // it with the last background left on the recycled view.
-            if (dialog.status == 4) {
+            if (dialog.status == VKMessage.STATUS_READ) {
                 params.setMargins(0, 0, 0, 0);
                 dialogCell.counter.setVisibility(View.GONE);
             } else {
@@ -338,13 +339,13 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
                 dialogCell.counter.setVisibility(View.VISIBLE);
                 dialogCell.counter.setText("");
                 switch (dialog.status) {
-                    case 1:
+                    case VKMessage.STATUS_ERROR:
                         dialogCell.counter.setBackgroundDrawable(AppTheme.getDrawable(R.drawable.ic_dialog_error));
                         break;
-                    case 3:
+                    case VKMessage.STATUS_SENDING:
                         dialogCell.counter.setBackgroundDrawable(AppTheme.getDrawable(R.drawable.ic_dialog_sending));
                         break;
-                    case 5:
+                    case VKMessage.STATUS_UNREAD:
                         dialogCell.counter.setBackgroundDrawable(AppTheme.getDrawable(R.drawable.ic_dialog_unread));
                         break;
                 }
@@ -358,7 +359,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
         } else {
             // The unread counter appears only for incoming messages with status 5 and a nonzero
             // count; counts over 999 are shown as "999+", for example 1500 becomes 999+.
-            if (dialog.unread != 0 && dialog.status == 5) {
+            if (dialog.unread != 0 && dialog.status == VKMessage.STATUS_UNREAD) {
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(36));
                 params.setMargins(0, 0, UI.dp(50), 0);
 

@@ -90,7 +90,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
                     if (index == -1) return;
                 } else return;
 
-            items.get(index).status = 1;
+            items.get(index).status = VKMessage.STATUS_ERROR;
             notifyItemChanged(index);
         } catch (Throwable e) {
         }
@@ -110,7 +110,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
             int id = items.get(i).id;
             // a message still being sent has id 0 and keeps its sending or error mark
             if (id != 0 && id <= lastId)
-                items.get(i).status = 4;
+                items.get(i).status = VKMessage.STATUS_READ;
         }
         notifyDataSetChanged();
     }
@@ -182,10 +182,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
                 }
 
                 in.body.removeAllViews();
-                if (item.type == 1) {
+                if (item.type == VKMessage.TYPE_TRANSPARENT) {
                     in.body.setBackgroundResource(R.drawable.transparent);
                     in.body.setPadding(dp(15), dp(5), dp(5), dp(6));
-                } else if (prevItem != null && prevItem.type == 0 && prevItem.from_id == item.from_id) {
+                } else if (prevItem != null && prevItem.type == VKMessage.TYPE_DEFAULT && prevItem.from_id == item.from_id) {
                     if (isPublicChat && from != null && adminIds.indexOf(from.id) != -1) {
                         in.body.setBackgroundResource(R.drawable.bg_msg_notail_in_full_gift);
                     } else
@@ -240,9 +240,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
                 }
             } else if (holder.itemView instanceof MessageOutCell) {
                 final MessageOutCell out = (MessageOutCell) holder.itemView;
-                if (item.type == 1) {
+                if (item.type == VKMessage.TYPE_TRANSPARENT) {
                     out.body.setBackgroundResource(R.drawable.transparent);
-                } else if (prevItem != null && prevItem.type == 0 && prevItem.from_id == item.from_id) {
+                } else if (prevItem != null && prevItem.type == VKMessage.TYPE_DEFAULT && prevItem.from_id == item.from_id) {
                     out.body.setBackgroundResource(AppTheme.outMsgOther);
                 } else
                     out.body.setBackgroundResource(AppTheme.outMsgMain);
@@ -271,16 +271,16 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
                 }
 
                 switch (item.status) {
-                    case 1:
+                    case VKMessage.STATUS_ERROR:
                         out.status.setBackgroundResource(R.drawable.ic_dialog_error);
                         out.status.setLayoutParams(new FrameLayout.LayoutParams(dp(16), dp(16)));
                         break;
-                    case 3:
+                    case VKMessage.STATUS_SENDING:
                         out.status.setBackgroundResource(R.drawable.ic_dialog_sending);
                         out.status.getBackground().setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
                         out.status.setLayoutParams(new FrameLayout.LayoutParams(dp(16), dp(16)));
                         break;
-                    case 5:
+                    case VKMessage.STATUS_UNREAD:
                         out.status.setBackgroundResource(R.drawable.counter_bg);
                         out.status.getBackground().setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
                         out.status.setLayoutParams(new FrameLayout.LayoutParams(dp(8), dp(8)));
@@ -386,7 +386,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
                     VKMessage prevItem = List.get(i - 1);
 
                     // insert the "new messages" separator before the first unread incoming message
-                    if (prevItem.status == 4 && !item.out && item.status == 5) {
+                    if (prevItem.status == VKMessage.STATUS_READ && !item.out && item.status == VKMessage.STATUS_UNREAD) {
                         VKMessage ni = new VKMessage();
                         ni.id = ITEM_NEW;
                         end++;
@@ -459,7 +459,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
         VKMessage item = items.get(position);
         if (item.id == ITEM_NEW) {
             return ITEM_NEW;
-        } else if (item.type == 2) return 3;
+        } else if (item.type == VKMessage.TYPE_SYSTEM) return 3;
         else {
             if (item.out) return 1;
             else {

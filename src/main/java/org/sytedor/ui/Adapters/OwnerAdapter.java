@@ -368,10 +368,10 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                 ownerInfoCell.icon.setImageDrawable(AppTheme.getDrawable(blockInfo.icon));
                 // Block id 3 is drawn in the primary colour and id 1 gets emoji spans; every other
                 // id is drawn grey. The id 1 branch sets no colour of its own.
-                if(blockInfo.id == 3){
+                if(blockInfo.id == VKBlockInfo.INFO_MORE){
                     ownerInfoCell.title.setTextColor(AppTheme.colorPrimary());
                     ownerInfoCell.title.setText(blockInfo.text);
-                }else if(blockInfo.id == 1) {
+                }else if(blockInfo.id == VKBlockInfo.INFO_STATUS) {
                     SpannableStringBuilder sb = new SpannableStringBuilder(blockInfo.text);
                     // The emoji size is 20dp, aligned to the title font's descent, so emoji sit on
                     // the text baseline.

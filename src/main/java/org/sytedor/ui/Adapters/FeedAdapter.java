@@ -201,13 +201,13 @@ public class FeedAdapter extends RecyclerView.Adapter {
     }
 
     public void addItems(ArrayList _items, boolean addTop) {
-        int endNotifi = 0;
+        int newCount = 0;
         for (Object item : _items) {
             // Uses the same id scheme as getItemId, except that non-model items hash their string
             // form.
             int itemId = item instanceof VKPost ? ((VKPost) item).getItemId().hashCode() : item instanceof VKComment ? ((VKComment) item).id : String.valueOf(item).hashCode();
             if (map.indexOf(itemId) == -1) {
-                endNotifi++;
+                newCount++;
                 if(addTop) {
                     // Top inserts go in at index 1, so the row at index 0 stays first. Each new
                     // item is placed above the ones added before it, which reverses the batch
@@ -221,8 +221,8 @@ public class FeedAdapter extends RecyclerView.Adapter {
             }
         }
         if (addTop) {
-            // Reports the endNotifi rows inserted from index 1; with none it reports nothing.
-            notifyItemRangeInserted(1, endNotifi);
+            // Reports the newCount rows inserted from index 1; with none it reports nothing.
+            notifyItemRangeInserted(1, newCount);
         } else {
             notifyDataSetChanged();
         }

@@ -376,21 +376,21 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Holder
         return items.get(position).id != 0 ? items.get(position).id : items.get(position).random_id;
     }
 
-    public void addItems(ArrayList<VKMessage> List, boolean isTop) {
+    public void addItems(ArrayList<VKMessage> messages, boolean isTop) {
         int end = 0;
 
-        for (int i = 0; i < List.size(); i++) {
-            VKMessage item = List.get(i);
+        for (int i = 0; i < messages.size(); i++) {
+            VKMessage item = messages.get(i);
             if (map.indexOf(item.id) == -1) {
                 if (i > 0 && !isTop) {
-                    VKMessage prevItem = List.get(i - 1);
+                    VKMessage prevItem = messages.get(i - 1);
 
                     // insert the "new messages" separator before the first unread incoming message
                     if (prevItem.status == VKMessage.STATUS_READ && !item.out && item.status == VKMessage.STATUS_UNREAD) {
-                        VKMessage ni = new VKMessage();
-                        ni.id = ITEM_NEW;
+                        VKMessage separator = new VKMessage();
+                        separator.id = ITEM_NEW;
                         end++;
-                        items.add(ni);
+                        items.add(separator);
                         map.add(ITEM_NEW);
                     }
                 }

@@ -143,9 +143,9 @@ public class StocksAdapter extends RecyclerView.Adapter<StocksAdapter.Holder>{
 
             ((StickerCell) itemView).switchView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View viw) {
+                public void onClick(View view) {
                     try {
-                        FrameLayout container = (FrameLayout) viw;
+                        FrameLayout container = (FrameLayout) view;
                         SwitchCompatFixed switchCompat = (SwitchCompatFixed) container.getChildAt(0);
                         int position = Holder.this.getAdapterPosition();
                         // The model flag is flipped first, then the switch is synced to it and the

@@ -83,11 +83,11 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                 R.style.SyteDor_AppCompat), parentView, Gravity.END);
         Menu menu = popupMenu.getMenu();
         if(type == 1) {
-            menu.add(0, 1, 0, "Отписаться");
-            menu.add(0, 2, 0, "Скрыть новости сообщества");
+            menu.add(Menu.NONE, 1, Menu.NONE, "Отписаться");
+            menu.add(Menu.NONE, 2, Menu.NONE, "Скрыть новости сообщества");
         }else{
-            menu.add(0, 3, 0, "Удалить из друзей");
-            menu.add(0, 4, 0, "Скрыть новости");
+            menu.add(Menu.NONE, 3, Menu.NONE, "Удалить из друзей");
+            menu.add(Menu.NONE, 4, Menu.NONE, "Скрыть новости");
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -489,8 +489,8 @@ public class OwnerAdapter extends RecyclerView.Adapter {
                         PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(v.getContext(),
                                 R.style.SyteDor_AppCompat), v, Gravity.END);
                         Menu menu = popupMenu.getMenu();
-                        menu.add(0, 1, 0, "Копировать ссылку");
-                        menu.add(0, 2, 0, "Это не интересно");
+                        menu.add(Menu.NONE, 1, Menu.NONE, "Копировать ссылку");
+                        menu.add(Menu.NONE, 2, Menu.NONE, "Это не интересно");
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {

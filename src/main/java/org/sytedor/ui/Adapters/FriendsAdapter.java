@@ -1,5 +1,6 @@
 package org.sytedor.ui.Adapters;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.sytedor.ui.AppTheme;
 import org.sytedor.ui.Cells.FriendCell;
 import org.sytedor.ui.Components.RecyclerViewFastScroller;
 import org.sytedor.ui.Components.SelectView;
+import org.sytedor.ui.FriendsFragment;
 import org.sytedor.ui.UI;
 
 /**
@@ -135,9 +137,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
         VKOwner owner = getItem(position);
         if (owner != null) {
             FriendCell friendCell = (FriendCell) holder.itemView;
-            // For types other than 1 and 4, a selection box is shown. It is added on the first
+            // For types other than FRIENDS and OWNER, a selection box is shown. It is added on the first
             // bind only, so a recycled cell keeps its one SelectView.
-            if (type != 1 && type != 4) {
+            if (type != FriendsFragment.FRIENDS && type != FriendsFragment.OWNER) {
                 if (friendCell.other.getChildCount() == 0)
                     friendCell.other.addView(new SelectView(friendCell.getContext()), new FrameLayout.LayoutParams(UI.dp(28.0f), UI.dp(28.0f)));
                 SelectView selectView = (SelectView) friendCell.other.getChildAt(0);
@@ -151,7 +153,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 // means offline.
                 int onlineStatus = (int) ((Object[]) owner.object)[0];
                 if (onlineStatus == -1) {
-                    friendCell.status.setTextColor(0xFF888888);
+                    friendCell.status.setTextColor(Color.GRAY);
                     friendCell.onlineStatus.setVisibility(View.GONE);
                 } else {
                     friendCell.status.setTextColor(AppTheme.colorPrimary());
@@ -172,7 +174,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 }
             } else {
                 friendCell.onlineStatus.setVisibility(View.GONE);
-                friendCell.status.setTextColor(0xFF888888);
+                friendCell.status.setTextColor(Color.GRAY);
             }
             if (4 >= position) {
                 if (position == 0)
@@ -184,7 +186,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 if (Math.min(4, getItemCount()) == position)
                     friendCell.container.setBackgroundResource(R.drawable.item_line);
                 else
-                    friendCell.container.setBackgroundColor(0x00000000);
+                    friendCell.container.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 // A letter header is shown only on the first row of each letter group, and a
                 // divider only on the last row of the group.
@@ -198,7 +200,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 if (!t.equals(next))
                     friendCell.container.setBackgroundResource(R.drawable.item_line);
                 else
-                    friendCell.container.setBackgroundColor(0x00000000);
+                    friendCell.container.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

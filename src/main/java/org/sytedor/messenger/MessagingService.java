@@ -57,9 +57,8 @@ public class MessagingService extends FirebaseMessagingService {
                             VKOwner fromOwner, peerOwner = VK.getInstance().getOwner(uid);
                             fromOwner = peerOwner;
 
-                            // type 3 is a chat
                             String key = "disturb_user";
-                            if(peerOwner.type == 3)
+                            if(peerOwner.type == VKOwner.CHAT)
                                 key = "disturb_chat";
 
                             // Mute setting: -1 mutes with no end, and any Unix time still in the
@@ -68,7 +67,7 @@ public class MessagingService extends FirebaseMessagingService {
                             if(disable_time == -1 || disable_time > Helper.getUnix())
                                 return;
 
-                            if(peerOwner.type == 3) {
+                            if(peerOwner.type == VKOwner.CHAT) {
                                 // The sender of a chat message is only known if the message is
                                 // already in MessagesController. Otherwise the chat itself is
                                 // shown as the sender.
@@ -100,7 +99,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                                     if (peerOwner.id < 0 || 2000000000 < peerOwner.id) {
                                         if (peerOwner.isEmpty()) {
-                                            if (peerOwner.type == 3)
+                                            if (peerOwner.type == VKOwner.CHAT)
                                                 chats.add(Math.abs(peerOwner.id - 2000000000));
                                             else
                                                 groups.add(Math.abs(peerOwner.id));
@@ -110,7 +109,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                                     if (fromOwner.id < 0 || 2000000000 < fromOwner.id) {
                                         if (fromOwner.isEmpty()) {
-                                            if (fromOwner.type == 3)
+                                            if (fromOwner.type == VKOwner.CHAT)
                                                 chats.add(Math.abs(fromOwner.id - 2000000000));
                                             else
                                                 groups.add(Math.abs(fromOwner.id));
@@ -170,7 +169,7 @@ public class MessagingService extends FirebaseMessagingService {
                     intent.setAction("org.sytedor.messenger.open");
                     // setFlags replaces all flags, so CLEAR_TOP has to be added after it, never
                     // before.
-                    intent.setFlags(32768);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("peer_id", peer.id);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_ONE_SHOT lets the PendingIntent fire only once. The peer's id as the
@@ -191,7 +190,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                     // The stored value "not_ringtone" means no sound. Any other value is parsed as
                     // the sound URI.
-                    if (peer.type == 3) {
+                    if (peer.type == VKOwner.CHAT) {
                         if (!AppSettings.getInstance().getSoundChatURI().equals("not_ringtone")) {
                             nBuilder.setSound(Uri.parse(AppSettings.getInstance().getSoundChatURI()));
                         }
@@ -201,9 +200,9 @@ public class MessagingService extends FirebaseMessagingService {
 
                     // Chats and users each have their own text and vibration switches, and both
                     // default to on.
-                    if (peer.type == 3) {
+                    if (peer.type == VKOwner.CHAT) {
                         if (AppSettings.getInstance().getBoolean("notification_chat_text", true)) {
-                            if (peer.type == 3) {
+                            if (peer.type == VKOwner.CHAT) {
                                 nBuilder.setContentText(from.name + ": " + body);
                             }
                             else {

@@ -289,12 +289,11 @@ public class BaseStorage extends SQLiteOpenHelper {
             for(Integer owner_id : ownerIds){
                 VKOwner owner = VK.getInstance().getOwner(owner_id);
                 if(owner.isEmpty()) {
-                    // Type 3 owners are chats and are sent as plain chat ids; type 2 are groups,
-                    // whose negative ids are sent as positive numbers, for example -123 becomes
-                    // 123.
-                    if(owner.type == 3){
+                    // Chats are sent as plain chat ids; groups, whose ids are negative, are sent
+                    // as positive numbers, for example -123 becomes 123.
+                    if(owner.type == VKOwner.CHAT){
                         empty_chat_ids.add(Math.abs(owner.id - 2000000000));
-                    } else if(owner.type == 2){
+                    } else if(owner.type == VKOwner.GROUP){
                         empty_group_ids.add(Math.abs(owner.id));
                     } else {
                         empty_user_ids.add(owner.id);
@@ -352,9 +351,9 @@ public class BaseStorage extends SQLiteOpenHelper {
                 for(Integer owner_id : ownerIds){
                     VKOwner owner = VK.getInstance().getOwner(owner_id);
                     if(owner.isEmpty()) {
-                        if(owner.type == 3){
+                        if(owner.type == VKOwner.CHAT){
                             empty_chat_ids.add(Math.abs(owner.id - 2000000000));
-                        } else if(owner.type == 2){
+                        } else if(owner.type == VKOwner.GROUP){
                             empty_group_ids.add(Math.abs(owner.id));
                         } else {
                             empty_user_ids.add(owner.id);
@@ -427,8 +426,8 @@ public class BaseStorage extends SQLiteOpenHelper {
                     // action_mid is added even when zero, so id 0 can appear in the owner query.
                     if(owner_id_list.indexOf(dialog.action_mid)==-1)owner_id_list.add(dialog.action_mid);
                     dialog.status = c.getInt(ist);
-                    // A stored status of 0 is read as 5, here and in getMessages.
-                    if(dialog.status == 0)dialog.status = 5;
+                    // A stored status of 0 is read as STATUS_UNREAD, here and in getMessages.
+                    if(dialog.status == 0)dialog.status = VKMessage.STATUS_UNREAD;
                     dialog.unread = c.getInt(iunr);
                     dialog.date = c.getInt(idat);
                     dialog.last_msg_id = c.getInt(imid);
@@ -477,7 +476,7 @@ public class BaseStorage extends SQLiteOpenHelper {
                         if(message.action_mid!=0)owner_id_list.add(message.action_mid);
                     }
                     message.status = c.getInt(ist);
-                    if(message.status == 0)message.status = 5;
+                    if(message.status == 0)message.status = VKMessage.STATUS_UNREAD;
                     message.random_id = c.getInt(irid);
                     items.add(message);
                 } while (c.moveToNext());
@@ -501,9 +500,9 @@ public class BaseStorage extends SQLiteOpenHelper {
             for(Integer owner_id : owner_id_list){
                 VKOwner owner = VK.getInstance().getOwner(owner_id);
                 if(owner.isEmpty()) {
-                    if(owner.type == 3){
+                    if(owner.type == VKOwner.CHAT){
                         empty_chat_ids.add(Math.abs(owner.id - 2000000000));
-                    } else if(owner.type == 1){
+                    } else if(owner.type == VKOwner.USER){
                         empty_user_ids.add(owner.id);
                     } else {
                         empty_group_ids.add(Math.abs(owner.id));

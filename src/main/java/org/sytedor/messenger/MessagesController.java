@@ -237,7 +237,7 @@ public class MessagesController {
         VKDialog dialog = new VKDialog();
         // Status 5 with unread 1 is the same state toDialog and parseUpdate use for a new unread
         // incoming message. media_type 100 is set only here.
-        dialog.status = 5;
+        dialog.status = VKMessage.STATUS_UNREAD;
         dialog.last_msg_id = 0;
         dialog.unread = 1;
         dialog.media_type = 100;
@@ -295,7 +295,7 @@ public class MessagesController {
         try {
             db = SQLiteDatabaseFixed.getInstance();
             ContentValues values = new ContentValues();
-            values.put("status", 4);
+            values.put("status", VKMessage.STATUS_READ);
             db.update("messages", values, "msg_id <= ? AND peer_id = ?", new String[]{String.valueOf(endMsgId), String.valueOf(peerId)});
             db.update("dialogs", values, "msg_id <= ? AND peer_id = ?", new String[]{String.valueOf(endMsgId), String.valueOf(peerId)});
 
@@ -305,14 +305,14 @@ public class MessagesController {
                 // dialog with a later message keeps its unread count.
                 if (value.peer_id == peerId && value.last_msg_id <= endMsgId) {
                     dialogs.get(value.peer_id).unread = 0;
-                    dialogs.get(value.peer_id).status = 4;
+                    dialogs.get(value.peer_id).status = VKMessage.STATUS_READ;
                     updateDialogs();
                 }
             }
 
             if (messages.containsKey(peerId)) {
                 for (int i = 0; i < messages.get(peerId).size(); i++) {
-                    if (messages.get(peerId).get(i).id <= endMsgId) messages.get(peerId).get(i).status = 4;
+                    if (messages.get(peerId).get(i).id <= endMsgId) messages.get(peerId).get(i).status = VKMessage.STATUS_READ;
                 }
             }
         } catch (Throwable ignored) {}
@@ -529,7 +529,7 @@ public class MessagesController {
         dialog.out = message.out;
         // Unread grows only for incoming messages with status 5, so own messages and already-read
         // ones never raise the count.
-        if (!dialog.out && dialog.status == 5)
+        if (!dialog.out && dialog.status == VKMessage.STATUS_UNREAD)
             dialog.unread++;
 
         dialog.action = message.action;
@@ -621,7 +621,7 @@ public class MessagesController {
                                         attachments = update.getJSONObject(7);
                                     }
                                     message.id = update.getInt(1);
-                                    message.status = 5;
+                                    message.status = VKMessage.STATUS_UNREAD;
                                     Log.e("LongPollVK", String.valueOf(update));
                                     // With attachments, forwards or geo data the short update is
                                     // not enough. The full message is fetched by id, and the event
@@ -669,7 +669,7 @@ public class MessagesController {
                                         // A service action sets type 2. Title changes and photo
                                         // removals also update the chat owner at once.
                                         if (attachments.has("source_act")) {
-                                            message.type = 2;
+                                            message.type = VKMessage.TYPE_SYSTEM;
                                             message.action = attachments.getString("source_act");
                                             if (attachments.has("source_text")) {
                                                 message.action_text = attachments.getString("source_text");
@@ -879,7 +879,7 @@ public class MessagesController {
                 // Every incoming message already cached for this peer is marked read (status 4)
                 // when a new one arrives.
                 if (!messages.get(message.peer_id).get(i).out)
-                    messages.get(message.peer_id).get(i).status = 4;
+                    messages.get(message.peer_id).get(i).status = VKMessage.STATUS_READ;
             }
             messages.get(message.peer_id).add(message);
         }
@@ -1068,10 +1068,10 @@ public class MessagesController {
                     messageObject.id = VK.getInstance().get(params).getInt("id");
                     // An id of 0 counts as a failed send.
                     if (messageObject.id == 0) throw new Throwable();
-                    messageObject.status = 5;
+                    messageObject.status = VKMessage.STATUS_UNREAD;
                     addMessage(messageObject);
                 } catch (Throwable e) {
-                    messageObject.status = 1;
+                    messageObject.status = VKMessage.STATUS_ERROR;
                     UI.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1082,13 +1082,13 @@ public class MessagesController {
                     try {
                         db = SQLiteDatabaseFixed.getInstance();
                         ContentValues values = new ContentValues();
-                        values.put("status", 1);
+                        values.put("status", VKMessage.STATUS_ERROR);
                         // Unsent rows were stored with msg_id equal to random_id, so either column
                         // finds the row.
                         db.update("messages", values, "msg_id = ? OR random_id = ?", new String[]{String.valueOf(random_id), String.valueOf(random_id)});
                         db.update("dialogs", values, "msg_id = ? OR peer_id = ?", new String[]{String.valueOf(random_id), String.valueOf(peer_id)});
                         if (dialogs.containsKey(peer_id)) {
-                            dialogs.get(peer_id).status = 1;
+                            dialogs.get(peer_id).status = VKMessage.STATUS_ERROR;
                             updateDialogs();
                         }
                     } catch (Throwable ignored) {

@@ -591,7 +591,7 @@ public class MessagesController {
                             case 2:
                                 int msgId = update.getInt(1);
                                 int flag = update.getInt(2);
-                                if ((flag & 0x80) != 0) deleteMessages.add(msgId);
+                                if ((flag & LongPollService.MSG_DELETED) != 0) deleteMessages.add(msgId);
                                 Log.e("LongPollEvent", "2:" + update);
                                 break;
                             // Code 3 is the reverse case: with bit 0x80 the message is fetched and
@@ -599,9 +599,9 @@ public class MessagesController {
                             case 3:
                                 int msgId_f = update.getInt(1);
                                 int flag_f = update.getInt(2);
-                                if ((flag_f & 0x80) != 0) {
+                                if ((flag_f & LongPollService.MSG_DELETED) != 0) {
                                     getInstance().restoreMessages(msgId_f);
-                                } else if ((flag_f & 1) != 0) {
+                                } else if ((flag_f & LongPollService.MSG_UNREAD) != 0) {
                                     int startMsgId = 0;
                                     // The fourth element is optional; without it 0 is passed as
                                     // the peer.
@@ -659,8 +659,7 @@ public class MessagesController {
 
                                         message.date = update.getInt(4);
                                         message.body = update.getString(6);
-                                        // Bit 2 of the flags marks an outgoing message.
-                                        message.out = (update.getInt(2) & 2) != 0;
+                                        message.out = (update.getInt(2) & LongPollService.MSG_OUTBOX) != 0;
 
                                         if (attachments.has("from"))
                                             message.from_id = Helper.parseInt(attachments.getString("from"));

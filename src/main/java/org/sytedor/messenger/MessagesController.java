@@ -888,30 +888,29 @@ public class MessagesController {
             ArrayList<Integer> emptyUsers = new ArrayList<>();
             ArrayList<Integer> emptyGroups = new ArrayList<>();
             ArrayList<Integer> emptyChats = new ArrayList<>();
-            // owner types: 1 - user, 2 - group, 3 - chat
             switch (ownerPeer.type) {
                 // Users go in by id, groups by positive id, and chats by chat id: peer 2000000003
                 // is sent as chat 3.
-                case 1:
+                case VKOwner.USER:
                     emptyUsers.add(ownerPeer.id);
                     break;
-                case 2:
+                case VKOwner.GROUP:
                     emptyGroups.add(Math.abs(ownerPeer.id));
                     break;
-                case 3:
+                case VKOwner.CHAT:
                     emptyChats.add(Math.abs(ownerPeer.id - 2000000000));
                     break;
                 default:
 
             }
             switch (ownerFrom.type) {
-                case 1:
+                case VKOwner.USER:
                     emptyUsers.add(ownerFrom.id);
                     break;
-                case 2:
+                case VKOwner.GROUP:
                     emptyGroups.add(Math.abs(ownerFrom.id));
                     break;
-                case 3:
+                case VKOwner.CHAT:
                     emptyChats.add(Math.abs(ownerFrom.id - 2000000000));
                     break;
                 default:
@@ -1314,7 +1313,7 @@ public class MessagesController {
                             owner = VK.getInstance().getOwner(dialog.peer_id);
                             if (dialog.peer_id < 0 || 2000000000 < dialog.peer_id) {
                                 if (owner.isEmpty()) {
-                                    if (owner.type == 3)
+                                    if (owner.type == VKOwner.CHAT)
                                         emptyChats.add(Math.abs(dialog.peer_id - 2000000000));
                                     else emptyGroups.add(Math.abs(dialog.peer_id));
                                 }

@@ -781,11 +781,11 @@ public class MessagesController {
                                 // Statuses 1, 2, 4, 5 and 6 get kind 1 and every other status gets
                                 // kind 2. The same numbers are produced by syncOwners.
                                 switch ((int) ((Object[]) ownerVK.object)[0]) {
-                                    case 1:
-                                    case 2:
-                                    case 4:
-                                    case 5:
-                                    case 6:
+                                    case VK.ONLINE_MOBILE:
+                                    case VK.ONLINE_IPHONE:
+                                    case VK.ONLINE_ANDROID:
+                                    case VK.ONLINE_WINDOWS_PHONE:
+                                    case VK.ONLINE_WINDOWS:
                                         ((Object[]) ownerVK.object)[2] = 1;
                                         break;
                                     default:
@@ -804,7 +804,7 @@ public class MessagesController {
                             case 9:
                                 final VKOwner owner = VK.getInstance().getOwner(Math.abs(update.getInt(1)));
                                 owner.object = new Object[]{
-                                        -1,
+                                        VK.OFFLINE,
                                         Helper.getUnix(),
                                         2
                                 };
@@ -1149,13 +1149,13 @@ public class MessagesController {
                 owner = VK.getInstance().getOwner(item.getInt("id"));
                 if (owner.isEmpty()) continue;
                 owner.object = new Object[]{
-                        -1,
+                        VK.OFFLINE,
                         item.get("last_time") instanceof Long ? item.getLong("last_time") : (long) item.getInt("last_time"),
                         item.getInt("last_platform")
                 };
                 // Plain online gives status 7; the online_app check below may override it.
                 if (item.has("online") && item.getInt("online") == 1)
-                    ((Object[]) owner.object)[0] = 7;
+                    ((Object[]) owner.object)[0] = VK.ONLINE_SITE;
                 // Known app ids map to statuses 2 to 6. An unknown app falls back to 1 when
                 // online_mobile is present and to 7 otherwise.
                 if (item.has("online_app")) {
@@ -1163,28 +1163,28 @@ public class MessagesController {
                     switch ((int)Helper.parseInt(String.valueOf(item.get("online_app")))) {
                         case 3140623:
                         case 3087106:
-                            ((Object[]) owner.object)[0] = 2;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_IPHONE;
                             break;
                         case 3682744:
-                            ((Object[]) owner.object)[0] = 3;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_IPAD;
                             break;
                         case 2274003:
                         case 4996844:
                         case 2685278:
-                            ((Object[]) owner.object)[0] = 4;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_ANDROID;
                             break;
                         case 3502561:
-                            ((Object[]) owner.object)[0] = 5;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_WINDOWS_PHONE;
                             break;
                         case 3697615:
-                            ((Object[]) owner.object)[0] = 6;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_WINDOWS;
                             break;
                         default:
-                            if (5623255 == (int) Helper.parseInt(String.valueOf(item.get("online_app")))) {
-                                ((Object[]) owner.object)[0] = 4;
+                            if (VK.appId == (int) Helper.parseInt(String.valueOf(item.get("online_app")))) {
+                                ((Object[]) owner.object)[0] = VK.ONLINE_ANDROID;
                             } else if (item.has("online_mobile")) {
-                                ((Object[]) owner.object)[0] = 1;
-                            } else ((Object[]) owner.object)[0] = 7;
+                                ((Object[]) owner.object)[0] = VK.ONLINE_MOBILE;
+                            } else ((Object[]) owner.object)[0] = VK.ONLINE_SITE;
                     }
                 }
                 VK.getInstance().pushOwner(owner);

@@ -232,7 +232,7 @@ public class MessagesController {
      * add nothing once that peer is present.
      */
     private void setDefaultDialog() {
-        if (dialogIds.indexOf(-129032474) != -1) return;
+        if (dialogIds.indexOf(VK.supportId) != -1) return;
 
         VKDialog dialog = new VKDialog();
         // Status 5 with unread 1 is the same state toDialog and parseUpdate use for a new unread
@@ -243,8 +243,8 @@ public class MessagesController {
         dialog.media_type = 100;
         dialog.date = Helper.getUnix();
         dialog.emoji = false;
-        dialog.from_id = -129032474;
-        dialog.peer_id = -129032474;
+        dialog.from_id = VK.supportId;
+        dialog.peer_id = VK.supportId;
         dialog.in_read = 0;
         dialog.out = false;
         dialog.out_read = 0;

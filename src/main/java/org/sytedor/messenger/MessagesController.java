@@ -730,7 +730,7 @@ public class MessagesController {
                                                     if (owner == null)
                                                         getInstance().updateChat(message.peer_id);
                                                     else
-                                                        getInstance().addUserForChar(Math.abs(message.peer_id - 2000000000), owner.id, message.action_mid);
+                                                        getInstance().addUserForChat(Math.abs(message.peer_id - 2000000000), owner.id, message.action_mid);
                                             } catch (Throwable e) {
                                                 getInstance().updateChat(message.peer_id);
                                             }
@@ -1239,7 +1239,7 @@ public class MessagesController {
     /**
      * invited_by is stored with the member; insertOrReplace keeps one row per membership.
      */
-    public void addUserForChar(int chatId, int userId, int invited_by) {
+    public void addUserForChat(int chatId, int userId, int invited_by) {
         SQLiteDatabaseFixed db = null;
         try {
             db = SQLiteDatabaseFixed.getInstance();

@@ -1389,24 +1389,24 @@ public class MessagesController {
                             for (int i = 0; i < array.length(); i++) {
                                 product = new VKProduct(array.getJSONObject(i));
                                 products.add(product);
-                                ContentValues values1 = new ContentValues();
-                                values1.put("from_vk", 0);
-                                values1.put("json", String.valueOf(product));
-                                db.insertOrReplace("stickers", values1);
+                                ContentValues stickerValues = new ContentValues();
+                                stickerValues.put("from_vk", 0);
+                                stickerValues.put("json", String.valueOf(product));
+                                db.insertOrReplace("stickers", stickerValues);
                             }
 
-                            VK.Params params1 = new VK.Params("store.getProducts");
-                            params1.put("filters", "active");
-                            params1.put("type", "stickers");
-                            params1.put("extended", 1);
-                            array = VK.getInstance().list(params1);
+                            VK.Params storeParams = new VK.Params("store.getProducts");
+                            storeParams.put("filters", "active");
+                            storeParams.put("type", "stickers");
+                            storeParams.put("extended", 1);
+                            array = VK.getInstance().list(storeParams);
                             for (int i = 0; i < array.length(); i++) {
                                 product = new VKProduct(array.getJSONObject(i));
                                 products.add(product);
-                                ContentValues values1 = new ContentValues();
-                                values1.put("from_vk", 1);
-                                values1.put("json", String.valueOf(product));
-                                db.insertOrReplace("stickers", values1);
+                                ContentValues stickerValues = new ContentValues();
+                                stickerValues.put("from_vk", 1);
+                                stickerValues.put("json", String.valueOf(product));
+                                db.insertOrReplace("stickers", stickerValues);
                             }
                         }
                         db.endTransaction();

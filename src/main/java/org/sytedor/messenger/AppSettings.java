@@ -1,5 +1,6 @@
 package org.sytedor.messenger;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -42,7 +43,7 @@ public class AppSettings {
      * NullPointerException.
      */
     AppSettings(){
-        preferences = Application.context.getSharedPreferences("settings", 0);
+        preferences = Application.context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         isAnimation = preferences.getBoolean("is_animation", true);
         isBackSwipe = preferences.getBoolean("is_backswipe", true);
         systemEmoji = preferences.getBoolean("system_emoji", false);

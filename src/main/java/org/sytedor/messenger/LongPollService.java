@@ -182,21 +182,21 @@ public class LongPollService extends Service {
 
                             for (Map.Entry<Integer, VKMessage> entry : lastMsg.entrySet()) {
                                 message = entry.getValue();
-                                VKDialog dialogs = MessagesController.getInstance().toDialog(message);
-                                MessagesController.getInstance().dialogs.put(dialogs.peer_id, dialogs);
+                                VKDialog dialog = MessagesController.getInstance().toDialog(message);
+                                MessagesController.getInstance().dialogs.put(dialog.peer_id, dialog);
                                 // A peer with no dialog yet is added to the list, which sort orders.
-                                if (!MessagesController.getInstance().dialogIds.contains(dialogs.peer_id))
-                                    MessagesController.getInstance().dialogIds.add(0, dialogs.peer_id);
+                                if (!MessagesController.getInstance().dialogIds.contains(dialog.peer_id))
+                                    MessagesController.getInstance().dialogIds.add(0, dialog.peer_id);
                                 // Each dialog row is deleted and then reinserted, so a peer has
                                 // only one row.
-                                database.delete("dialogs", "peer_id = ?", new String[]{String.valueOf(dialogs.peer_id)});
+                                database.delete("dialogs", "peer_id = ?", new String[]{String.valueOf(dialog.peer_id)});
                                 ContentValues valuesToInsert = new ContentValues();
-                                valuesToInsert.put("peer_id", dialogs.peer_id);
-                                valuesToInsert.put("json", String.valueOf(dialogs));
-                                valuesToInsert.put("unix_date", dialogs.date);
-                                valuesToInsert.put("status", dialogs.status);
-                                valuesToInsert.put("msg_id", dialogs.last_msg_id);
-                                valuesToInsert.put("unread", dialogs.unread);
+                                valuesToInsert.put("peer_id", dialog.peer_id);
+                                valuesToInsert.put("json", String.valueOf(dialog));
+                                valuesToInsert.put("unix_date", dialog.date);
+                                valuesToInsert.put("status", dialog.status);
+                                valuesToInsert.put("msg_id", dialog.last_msg_id);
+                                valuesToInsert.put("unread", dialog.unread);
                                 database.insertOrReplace("dialogs", valuesToInsert);
                             }
 

@@ -23,8 +23,8 @@ public class SQLiteDatabaseFixed {
     private boolean isTransaction = false;
 
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
-    private final Lock r  = rwl.readLock();
-    private final Lock w = rwl.writeLock();
+    private final Lock readLock = rwl.readLock();
+    private final Lock writeLock = rwl.writeLock();
 
     public SQLiteDatabaseFixed() {
         checkOpen();
@@ -52,41 +52,41 @@ public class SQLiteDatabaseFixed {
         if (Thread.currentThread() == Application.handler.getLooper().getThread())
             return null;
 
-        r.lock();
+        readLock.lock();
         try {
             checkOpen();
-            r.unlock();
+            readLock.unlock();
             cursor = db.rawQuery(inquiry, params);
         } catch (Throwable ignore) {
         }
         return cursor;
     }
 
-    public Cursor query(String table, String[] values, String selecton, String[] selectonAgrs, String sort) {
+    public Cursor query(String table, String[] values, String selection, String[] selectionArgs, String sort) {
         Cursor cursor = null;
 
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return null;
         }
 
-        r.lock();
+        readLock.lock();
         checkOpen();
 
         try {
-            cursor = db.query(table, values, selecton, selectonAgrs, null, null, sort);
+            cursor = db.query(table, values, selection, selectionArgs, null, null, sort);
         } catch (Throwable ignore) {
 
         }
 
         if (cursor == null) {
             try {
-                cursor = db.query(table, values, selecton, selectonAgrs, null, null, sort);
+                cursor = db.query(table, values, selection, selectionArgs, null, null, sort);
             } catch (Throwable ignore) {
 
             }
         }
 
-        r.unlock();
+        readLock.unlock();
 
         return cursor;
     }
@@ -138,7 +138,7 @@ public class SQLiteDatabaseFixed {
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return -1;
         }
-        w.lock();
+        writeLock.lock();
         long id = -1;
 
         try {
@@ -153,18 +153,18 @@ public class SQLiteDatabaseFixed {
             }
         }
 
-        w.unlock();
+        writeLock.unlock();
 
         return id;
     }
 
-    public long delete(String table, String selecton, String[] args) {
+    public long delete(String table, String selection, String[] args) {
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return 0;
         }
         long count = 0;
         try {
-            count = db.delete(table, selecton, args);
+            count = db.delete(table, selection, args);
         } catch (Throwable ignore) {
 
         }
@@ -185,14 +185,14 @@ public class SQLiteDatabaseFixed {
         return count;
     }
 
-    public long update(String table, ContentValues values, String selecton, String[] args) {
+    public long update(String table, ContentValues values, String selection, String[] args) {
         if (Thread.currentThread() == Application.handler.getLooper().getThread()) {
             return 0;
         }
         long count = 0;
         try {
             checkOpen();
-            count = db.update(table, values, selecton, args);
+            count = db.update(table, values, selection, args);
         } catch (Throwable ignore) {
 
         }

@@ -283,10 +283,10 @@ public class MediaController {
      * The thumb name comes from the source file name with dots removed, for example "a.b.jpg"
      * becomes "thumb_abjpg.jpg". Returns null on any failure.
      */
-    public String createThumb(File fileName) {
+    public String createThumb(File imageFile) {
         try {
             String sizeTag = "thumb";
-            String[] array = fileName.getAbsolutePath().split("/");
+            String[] array = imageFile.getAbsolutePath().split("/");
             String uniq = array[Math.abs(array.length - 1)].replaceAll("\\.", "");
             File cacheDir = getAlbumDir();
             // getAlbumDir returns null when storage is not mounted or the folder cannot be
@@ -299,7 +299,7 @@ public class MediaController {
             if (file.exists()) {
                 return file.getAbsolutePath();
             }
-            Bitmap bitmap = BitmapFactory.decodeFile(fileName.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             // A null bitmap from an unreadable file makes the thumb step throw, and the method
             // then returns null.
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, 64, 64);
@@ -336,9 +336,9 @@ public class MediaController {
             Cursor cursor = MediaStore.Images.Media.query(Application.context.getContentResolver(), MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Thumbnails.IMAGE_ID + " DESC LIMIT 30");
             if (cursor != null && cursor.moveToFirst()) {
                 int dataIndex = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
-                int image_id = cursor.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID);
+                int imageIdIndex = cursor.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID);
                 do {
-                    pictures.put(cursor.getInt(image_id), cursor.getString(dataIndex));
+                    pictures.put(cursor.getInt(imageIdIndex), cursor.getString(dataIndex));
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
@@ -372,13 +372,13 @@ public class MediaController {
                     Cursor cursor = MediaStore.Images.Media.query(Application.context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC LIMIT 30");
                     if (cursor != null && cursor.moveToFirst()) {
                         int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        int image_id = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                        int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                         int widthIndex = cursor.getColumnIndex(MediaStore.Images.Media.WIDTH);
                         int heightIndex = cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT);
                         String path;
                         do {
                             Image image = new MediaController.Image();
-                            image.id = cursor.getInt(image_id);
+                            image.id = cursor.getInt(idIndex);
                             path = cursor.getString(dataIndex);
                             image.path = path;
                             if (thumbs.containsKey(image.id)) {
@@ -439,13 +439,13 @@ public class MediaController {
             // createTempFile needs a prefix of at least 3 characters, so a shorter fileName throws
             // and null is returned.
             file = File.createTempFile(TextUtils.isEmpty(fileName) ? "tmpImg" : fileName, String.format(".%s", extension), fileDir);
-            FileOutputStream inp = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             if (extension.equals("png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, inp);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, inp);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            inp.close();
+            out.close();
         } catch (Throwable ignore) {
 
         }

@@ -324,10 +324,9 @@ public class Helper {
 
     // Возвращает высоту строки по размеру bitmap на вашем экране
     public static int resize(int maxWidth,int maxHeight, int screenWidth){
-        double koe = maxWidth/(double)screenWidth;
-        if((int)Math.ceil(koe) == 0) koe = 1;
-        int height = (int)Math.ceil(maxHeight/(double)koe);
-        return height;
+        double ratio = maxWidth/(double)screenWidth;
+        if((int)Math.ceil(ratio) == 0) ratio = 1;
+        return (int)Math.ceil(maxHeight/ratio);
     }
 
     /**
@@ -359,11 +358,11 @@ public class Helper {
     }
 
     // Возвращает текст с определенным окончением в зависимости от num
-    public static String declOfNum(int n, String[] titles, boolean onl){
+    public static String declOfNum(int n, String[] titles, boolean wordOnly){
         int[] cases = {2, 0, 1, 1, 1, 2};
         String o = "";
         o = titles[(n % 100 > 4 && n % 100 < 20) ? 2 : cases[(n % 10 < 5) ? n % 10 : 5]];
-        if(!onl) o = n + " " + o;
+        if(!wordOnly) o = n + " " + o;
         return o;
     }
 
@@ -378,14 +377,14 @@ public class Helper {
     }
 
     // Обрезает строку до определенной длины, если длиннее, с добавление ...
-    public static String truncate(String s, int state){
+    public static String truncate(String s, int maxLength){
         try {
-            if (s.length() > state){
-                String result = s.substring(0, state);
-                if (s.charAt(state) != ' ' && result.lastIndexOf(" ") != -1){
+            if (s.length() > maxLength){
+                String result = s.substring(0, maxLength);
+                if (s.charAt(maxLength) != ' ' && result.lastIndexOf(" ") != -1){
                     result = result.substring(0, result.lastIndexOf(" "));
                 }
-                if(s.length() > state) result = result + "...";
+                if(s.length() > maxLength) result = result + "...";
                 return result;
             }
         }catch (Throwable ignored) {}

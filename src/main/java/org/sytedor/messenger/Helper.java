@@ -360,8 +360,7 @@ public class Helper {
     // Возвращает текст с определенным окончением в зависимости от num
     public static String declOfNum(int n, String[] titles, boolean wordOnly){
         int[] cases = {2, 0, 1, 1, 1, 2};
-        String o = "";
-        o = titles[(n % 100 > 4 && n % 100 < 20) ? 2 : cases[(n % 10 < 5) ? n % 10 : 5]];
+        String o = titles[(n % 100 > 4 && n % 100 < 20) ? 2 : cases[(n % 10 < 5) ? n % 10 : 5]];
         if(!wordOnly) o = n + " " + o;
         return o;
     }

@@ -1303,8 +1303,7 @@ public class MessagesController {
                     ArrayList<Integer> emptyGroups = new ArrayList<>();
                     ArrayList<Integer> emptyChats = new ArrayList<>();
                     if (dialogs.size() != 0) {
-                        ArrayList<Integer> usersIds;
-                        usersIds = new ArrayList<>();
+                        ArrayList<Integer> usersIds = new ArrayList<>();
                         VKOwner owner;
                         for (int i = 0; i < dialogs.size(); i++) {
                             dialog = dialogs.get(i);

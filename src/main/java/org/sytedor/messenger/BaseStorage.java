@@ -73,7 +73,7 @@ public class BaseStorage extends SQLiteOpenHelper {
      * Parses each post, caches it under List_ID and returns the parsed list; the returned list may
      * be partial if parsing fails midway.
      */
-    public ArrayList<VKPost> setPosts(String List_ID, JSONArray o, boolean clear_prev)
+    public ArrayList<VKPost> setPosts(String List_ID, JSONArray array, boolean clear_prev)
     {
         ArrayList<VKPost> items = new ArrayList<VKPost>();
         SQLiteDatabaseFixed db = null;
@@ -84,8 +84,8 @@ public class BaseStorage extends SQLiteOpenHelper {
             if(clear_prev)db.delete("posts","list_id = ?", new String[]{List_ID});
             db.startTransaction();
             VKPost p;
-            for (int i = 0; i < o.length(); i++) {
-                p = VKPost.parse(o.getJSONObject(i));
+            for (int i = 0; i < array.length(); i++) {
+                p = VKPost.parse(array.getJSONObject(i));
                 ContentValues cv = new ContentValues();
                 // Stores the post's string form, which getPosts later feeds back into
                 // VKPost.parse, so toString must stay valid JSON.
@@ -205,16 +205,16 @@ public class BaseStorage extends SQLiteOpenHelper {
      * Replaces all rows for listid; positions keep increasing, so getList returns items in array
      * order.
      */
-    public void setList(String listid, JSONArray o)
+    public void setList(String listid, JSONArray array)
     {
         SQLiteDatabaseFixed db = null;
         try {
             db = SQLiteDatabaseFixed.getInstance();
             db.delete("lists","list_id = ?", new String[]{listid});
             db.startTransaction();
-            for (int i = 0; i < o.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 ContentValues cv = new ContentValues();
-                cv.put("json", String.valueOf(o.getJSONObject(i)));
+                cv.put("json", String.valueOf(array.getJSONObject(i)));
                 cv.put("list_id", listid);
                 db.insertOrReplace("lists", cv);
             }

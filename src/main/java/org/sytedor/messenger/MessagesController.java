@@ -232,19 +232,19 @@ public class MessagesController {
      * add nothing once that peer is present.
      */
     private void setDefaultDialog() {
-        if (dialogIds.indexOf(-129032474) != -1) return;
+        if (dialogIds.indexOf(VK.supportId) != -1) return;
 
         VKDialog dialog = new VKDialog();
         // Status 5 with unread 1 is the same state toDialog and parseUpdate use for a new unread
         // incoming message. media_type 100 is set only here.
-        dialog.status = 5;
+        dialog.status = VKMessage.STATUS_UNREAD;
         dialog.last_msg_id = 0;
         dialog.unread = 1;
         dialog.media_type = 100;
         dialog.date = Helper.getUnix();
         dialog.emoji = false;
-        dialog.from_id = -129032474;
-        dialog.peer_id = -129032474;
+        dialog.from_id = VK.supportId;
+        dialog.peer_id = VK.supportId;
         dialog.in_read = 0;
         dialog.out = false;
         dialog.out_read = 0;
@@ -295,7 +295,7 @@ public class MessagesController {
         try {
             db = SQLiteDatabaseFixed.getInstance();
             ContentValues values = new ContentValues();
-            values.put("status", 4);
+            values.put("status", VKMessage.STATUS_READ);
             db.update("messages", values, "msg_id <= ? AND peer_id = ?", new String[]{String.valueOf(endMsgId), String.valueOf(peerId)});
             db.update("dialogs", values, "msg_id <= ? AND peer_id = ?", new String[]{String.valueOf(endMsgId), String.valueOf(peerId)});
 
@@ -305,14 +305,14 @@ public class MessagesController {
                 // dialog with a later message keeps its unread count.
                 if (value.peer_id == peerId && value.last_msg_id <= endMsgId) {
                     dialogs.get(value.peer_id).unread = 0;
-                    dialogs.get(value.peer_id).status = 4;
+                    dialogs.get(value.peer_id).status = VKMessage.STATUS_READ;
                     updateDialogs();
                 }
             }
 
             if (messages.containsKey(peerId)) {
                 for (int i = 0; i < messages.get(peerId).size(); i++) {
-                    if (messages.get(peerId).get(i).id <= endMsgId) messages.get(peerId).get(i).status = 4;
+                    if (messages.get(peerId).get(i).id <= endMsgId) messages.get(peerId).get(i).status = VKMessage.STATUS_READ;
                 }
             }
         } catch (Throwable ignored) {}
@@ -529,7 +529,7 @@ public class MessagesController {
         dialog.out = message.out;
         // Unread grows only for incoming messages with status 5, so own messages and already-read
         // ones never raise the count.
-        if (!dialog.out && dialog.status == 5)
+        if (!dialog.out && dialog.status == VKMessage.STATUS_UNREAD)
             dialog.unread++;
 
         dialog.action = message.action;
@@ -591,7 +591,7 @@ public class MessagesController {
                             case 2:
                                 int msgId = update.getInt(1);
                                 int flag = update.getInt(2);
-                                if ((flag & 0x80) != 0) deleteMessages.add(msgId);
+                                if ((flag & LongPollService.MSG_DELETED) != 0) deleteMessages.add(msgId);
                                 Log.e("LongPollEvent", "2:" + update);
                                 break;
                             // Code 3 is the reverse case: with bit 0x80 the message is fetched and
@@ -599,9 +599,9 @@ public class MessagesController {
                             case 3:
                                 int msgId_f = update.getInt(1);
                                 int flag_f = update.getInt(2);
-                                if ((flag_f & 0x80) != 0) {
+                                if ((flag_f & LongPollService.MSG_DELETED) != 0) {
                                     getInstance().restoreMessages(msgId_f);
-                                } else if ((flag_f & 1) != 0) {
+                                } else if ((flag_f & LongPollService.MSG_UNREAD) != 0) {
                                     int startMsgId = 0;
                                     // The fourth element is optional; without it 0 is passed as
                                     // the peer.
@@ -621,7 +621,7 @@ public class MessagesController {
                                         attachments = update.getJSONObject(7);
                                     }
                                     message.id = update.getInt(1);
-                                    message.status = 5;
+                                    message.status = VKMessage.STATUS_UNREAD;
                                     Log.e("LongPollVK", String.valueOf(update));
                                     // With attachments, forwards or geo data the short update is
                                     // not enough. The full message is fetched by id, and the event
@@ -659,8 +659,7 @@ public class MessagesController {
 
                                         message.date = update.getInt(4);
                                         message.body = update.getString(6);
-                                        // Bit 2 of the flags marks an outgoing message.
-                                        message.out = (update.getInt(2) & 2) != 0;
+                                        message.out = (update.getInt(2) & LongPollService.MSG_OUTBOX) != 0;
 
                                         if (attachments.has("from"))
                                             message.from_id = Helper.parseInt(attachments.getString("from"));
@@ -669,7 +668,7 @@ public class MessagesController {
                                         // A service action sets type 2. Title changes and photo
                                         // removals also update the chat owner at once.
                                         if (attachments.has("source_act")) {
-                                            message.type = 2;
+                                            message.type = VKMessage.TYPE_SYSTEM;
                                             message.action = attachments.getString("source_act");
                                             if (attachments.has("source_text")) {
                                                 message.action_text = attachments.getString("source_text");
@@ -731,7 +730,7 @@ public class MessagesController {
                                                     if (owner == null)
                                                         getInstance().updateChat(message.peer_id);
                                                     else
-                                                        getInstance().addUserForChar(Math.abs(message.peer_id - 2000000000), owner.id, message.action_mid);
+                                                        getInstance().addUserForChat(Math.abs(message.peer_id - 2000000000), owner.id, message.action_mid);
                                             } catch (Throwable e) {
                                                 getInstance().updateChat(message.peer_id);
                                             }
@@ -782,11 +781,11 @@ public class MessagesController {
                                 // Statuses 1, 2, 4, 5 and 6 get kind 1 and every other status gets
                                 // kind 2. The same numbers are produced by syncOwners.
                                 switch ((int) ((Object[]) ownerVK.object)[0]) {
-                                    case 1:
-                                    case 2:
-                                    case 4:
-                                    case 5:
-                                    case 6:
+                                    case VK.ONLINE_MOBILE:
+                                    case VK.ONLINE_IPHONE:
+                                    case VK.ONLINE_ANDROID:
+                                    case VK.ONLINE_WINDOWS_PHONE:
+                                    case VK.ONLINE_WINDOWS:
                                         ((Object[]) ownerVK.object)[2] = 1;
                                         break;
                                     default:
@@ -805,7 +804,7 @@ public class MessagesController {
                             case 9:
                                 final VKOwner owner = VK.getInstance().getOwner(Math.abs(update.getInt(1)));
                                 owner.object = new Object[]{
-                                        -1,
+                                        VK.OFFLINE,
                                         Helper.getUnix(),
                                         2
                                 };
@@ -879,7 +878,7 @@ public class MessagesController {
                 // Every incoming message already cached for this peer is marked read (status 4)
                 // when a new one arrives.
                 if (!messages.get(message.peer_id).get(i).out)
-                    messages.get(message.peer_id).get(i).status = 4;
+                    messages.get(message.peer_id).get(i).status = VKMessage.STATUS_READ;
             }
             messages.get(message.peer_id).add(message);
         }
@@ -889,30 +888,29 @@ public class MessagesController {
             ArrayList<Integer> emptyUsers = new ArrayList<>();
             ArrayList<Integer> emptyGroups = new ArrayList<>();
             ArrayList<Integer> emptyChats = new ArrayList<>();
-            // owner types: 1 - user, 2 - group, 3 - chat
             switch (ownerPeer.type) {
                 // Users go in by id, groups by positive id, and chats by chat id: peer 2000000003
                 // is sent as chat 3.
-                case 1:
+                case VKOwner.USER:
                     emptyUsers.add(ownerPeer.id);
                     break;
-                case 2:
+                case VKOwner.GROUP:
                     emptyGroups.add(Math.abs(ownerPeer.id));
                     break;
-                case 3:
+                case VKOwner.CHAT:
                     emptyChats.add(Math.abs(ownerPeer.id - 2000000000));
                     break;
                 default:
 
             }
             switch (ownerFrom.type) {
-                case 1:
+                case VKOwner.USER:
                     emptyUsers.add(ownerFrom.id);
                     break;
-                case 2:
+                case VKOwner.GROUP:
                     emptyGroups.add(Math.abs(ownerFrom.id));
                     break;
-                case 3:
+                case VKOwner.CHAT:
                     emptyChats.add(Math.abs(ownerFrom.id - 2000000000));
                     break;
                 default:
@@ -1068,10 +1066,10 @@ public class MessagesController {
                     messageObject.id = VK.getInstance().get(params).getInt("id");
                     // An id of 0 counts as a failed send.
                     if (messageObject.id == 0) throw new Throwable();
-                    messageObject.status = 5;
+                    messageObject.status = VKMessage.STATUS_UNREAD;
                     addMessage(messageObject);
                 } catch (Throwable e) {
-                    messageObject.status = 1;
+                    messageObject.status = VKMessage.STATUS_ERROR;
                     UI.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1082,13 +1080,13 @@ public class MessagesController {
                     try {
                         db = SQLiteDatabaseFixed.getInstance();
                         ContentValues values = new ContentValues();
-                        values.put("status", 1);
+                        values.put("status", VKMessage.STATUS_ERROR);
                         // Unsent rows were stored with msg_id equal to random_id, so either column
                         // finds the row.
                         db.update("messages", values, "msg_id = ? OR random_id = ?", new String[]{String.valueOf(random_id), String.valueOf(random_id)});
                         db.update("dialogs", values, "msg_id = ? OR peer_id = ?", new String[]{String.valueOf(random_id), String.valueOf(peer_id)});
                         if (dialogs.containsKey(peer_id)) {
-                            dialogs.get(peer_id).status = 1;
+                            dialogs.get(peer_id).status = VKMessage.STATUS_ERROR;
                             updateDialogs();
                         }
                     } catch (Throwable ignored) {
@@ -1151,13 +1149,13 @@ public class MessagesController {
                 owner = VK.getInstance().getOwner(item.getInt("id"));
                 if (owner.isEmpty()) continue;
                 owner.object = new Object[]{
-                        -1,
+                        VK.OFFLINE,
                         item.get("last_time") instanceof Long ? item.getLong("last_time") : (long) item.getInt("last_time"),
                         item.getInt("last_platform")
                 };
                 // Plain online gives status 7; the online_app check below may override it.
                 if (item.has("online") && item.getInt("online") == 1)
-                    ((Object[]) owner.object)[0] = 7;
+                    ((Object[]) owner.object)[0] = VK.ONLINE_SITE;
                 // Known app ids map to statuses 2 to 6. An unknown app falls back to 1 when
                 // online_mobile is present and to 7 otherwise.
                 if (item.has("online_app")) {
@@ -1165,28 +1163,28 @@ public class MessagesController {
                     switch ((int)Helper.parseInt(String.valueOf(item.get("online_app")))) {
                         case 3140623:
                         case 3087106:
-                            ((Object[]) owner.object)[0] = 2;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_IPHONE;
                             break;
                         case 3682744:
-                            ((Object[]) owner.object)[0] = 3;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_IPAD;
                             break;
                         case 2274003:
                         case 4996844:
                         case 2685278:
-                            ((Object[]) owner.object)[0] = 4;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_ANDROID;
                             break;
                         case 3502561:
-                            ((Object[]) owner.object)[0] = 5;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_WINDOWS_PHONE;
                             break;
                         case 3697615:
-                            ((Object[]) owner.object)[0] = 6;
+                            ((Object[]) owner.object)[0] = VK.ONLINE_WINDOWS;
                             break;
                         default:
-                            if (5623255 == (int) Helper.parseInt(String.valueOf(item.get("online_app")))) {
-                                ((Object[]) owner.object)[0] = 4;
+                            if (VK.appId == (int) Helper.parseInt(String.valueOf(item.get("online_app")))) {
+                                ((Object[]) owner.object)[0] = VK.ONLINE_ANDROID;
                             } else if (item.has("online_mobile")) {
-                                ((Object[]) owner.object)[0] = 1;
-                            } else ((Object[]) owner.object)[0] = 7;
+                                ((Object[]) owner.object)[0] = VK.ONLINE_MOBILE;
+                            } else ((Object[]) owner.object)[0] = VK.ONLINE_SITE;
                     }
                 }
                 VK.getInstance().pushOwner(owner);
@@ -1241,7 +1239,7 @@ public class MessagesController {
     /**
      * invited_by is stored with the member; insertOrReplace keeps one row per membership.
      */
-    public void addUserForChar(int chatId, int userId, int invited_by) {
+    public void addUserForChat(int chatId, int userId, int invited_by) {
         SQLiteDatabaseFixed db = null;
         try {
             db = SQLiteDatabaseFixed.getInstance();
@@ -1305,8 +1303,7 @@ public class MessagesController {
                     ArrayList<Integer> emptyGroups = new ArrayList<>();
                     ArrayList<Integer> emptyChats = new ArrayList<>();
                     if (dialogs.size() != 0) {
-                        ArrayList<Integer> usersIds;
-                        usersIds = new ArrayList<>();
+                        ArrayList<Integer> usersIds = new ArrayList<>();
                         VKOwner owner;
                         for (int i = 0; i < dialogs.size(); i++) {
                             dialog = dialogs.get(i);
@@ -1315,7 +1312,7 @@ public class MessagesController {
                             owner = VK.getInstance().getOwner(dialog.peer_id);
                             if (dialog.peer_id < 0 || 2000000000 < dialog.peer_id) {
                                 if (owner.isEmpty()) {
-                                    if (owner.type == 3)
+                                    if (owner.type == VKOwner.CHAT)
                                         emptyChats.add(Math.abs(dialog.peer_id - 2000000000));
                                     else emptyGroups.add(Math.abs(dialog.peer_id));
                                 }
@@ -1391,24 +1388,24 @@ public class MessagesController {
                             for (int i = 0; i < array.length(); i++) {
                                 product = new VKProduct(array.getJSONObject(i));
                                 products.add(product);
-                                ContentValues values1 = new ContentValues();
-                                values1.put("from_vk", 0);
-                                values1.put("json", String.valueOf(product));
-                                db.insertOrReplace("stickers", values1);
+                                ContentValues stickerValues = new ContentValues();
+                                stickerValues.put("from_vk", 0);
+                                stickerValues.put("json", String.valueOf(product));
+                                db.insertOrReplace("stickers", stickerValues);
                             }
 
-                            VK.Params params1 = new VK.Params("store.getProducts");
-                            params1.put("filters", "active");
-                            params1.put("type", "stickers");
-                            params1.put("extended", 1);
-                            array = VK.getInstance().list(params1);
+                            VK.Params storeParams = new VK.Params("store.getProducts");
+                            storeParams.put("filters", "active");
+                            storeParams.put("type", "stickers");
+                            storeParams.put("extended", 1);
+                            array = VK.getInstance().list(storeParams);
                             for (int i = 0; i < array.length(); i++) {
                                 product = new VKProduct(array.getJSONObject(i));
                                 products.add(product);
-                                ContentValues values1 = new ContentValues();
-                                values1.put("from_vk", 1);
-                                values1.put("json", String.valueOf(product));
-                                db.insertOrReplace("stickers", values1);
+                                ContentValues stickerValues = new ContentValues();
+                                stickerValues.put("from_vk", 1);
+                                stickerValues.put("json", String.valueOf(product));
+                                db.insertOrReplace("stickers", stickerValues);
                             }
                         }
                         db.endTransaction();

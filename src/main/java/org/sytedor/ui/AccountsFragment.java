@@ -47,7 +47,7 @@ public class AccountsFragment extends FragmentBase {
 
 
         final ScrollView scrollView = new ScrollView(getContext());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin equals the toolbar height so the scroll area starts below the bar rather
         // than under it.
         params2.setMargins(0, toolBar.barSize, 0, 0);
@@ -55,10 +55,10 @@ public class AccountsFragment extends FragmentBase {
 
 
         LinearLayout main = new LinearLayout(getContext());
-        scrollView.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        scrollView.addView(main, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // The toolbar is added after the scroll view so it is drawn on top of it.
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         return layout;
     }

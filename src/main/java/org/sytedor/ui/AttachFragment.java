@@ -171,24 +171,24 @@ public class AttachFragment extends FragmentBase {
         });
 
 
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1,-1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin of 58dp matches the height of the bottom bar, so the list ends above
         // the Cancel and Attach buttons. The top margin leaves room for the toolbar.
         params.setMargins(0, toolBar.barSize, 0, UI.dp(58));
         view.addView(refreshLayout, params);
 
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         view.addView(toolBar, params);
 
 
         FrameLayout bottomBar = new FrameLayout(getContext());
-        view.addView(bottomBar, new FrameLayout.LayoutParams(-1, UI.dp(58), Gravity.BOTTOM));
+        view.addView(bottomBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(58), Gravity.BOTTOM));
 
         View shadow = new View(getContext());
         shadow.setBackgroundResource(R.drawable.header_shadow_reverse);
-        params = new FrameLayout.LayoutParams(-1, UI.dp(3));
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3));
         params.gravity = Gravity.BOTTOM;
         // The shadow sits just above the 58dp bottom bar and is drawn over the list's lower edge.
         params.setMargins(0, 0, 0, UI.dp(58));
@@ -210,7 +210,7 @@ public class AttachFragment extends FragmentBase {
         });
         cancel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         cancel.setGravity(Gravity.CENTER);
-        bottomBar.addView(cancel, new FrameLayout.LayoutParams(-2, -1, Gravity.LEFT));
+        bottomBar.addView(cancel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
         attach = new TextView(getContext());
         attach.setSingleLine(true);
@@ -234,7 +234,7 @@ public class AttachFragment extends FragmentBase {
         });
         attach.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         attach.setGravity(Gravity.CENTER);
-        bottomBar.addView(attach, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
+        bottomBar.addView(attach, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 
         // The button label is set before the first load, so it reflects any ids preselected
         // through the select_ids argument.

@@ -118,7 +118,7 @@ public class AttachmentsFragment extends FragmentBase {
         toolBar.setIcon(R.drawable.ic_back);
         toolBar.setRightIcon(AppTheme.getDrawable(R.drawable.search));
         toolBar.setTitle("");
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         swipeRefreshLayout = new SwipeRefreshLayout(getContext());
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -177,7 +177,7 @@ public class AttachmentsFragment extends FragmentBase {
             }
         });
         swipeRefreshLayout.setColorSchemeColors(AppTheme.colorPrimary());
-        swipeRefreshLayout.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        swipeRefreshLayout.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gridView = new GridView(getContext());
         gridView.setColumnWidth(UI.dp(95f));
         gridView.setNumColumns(GridView.AUTO_FIT);
@@ -194,11 +194,11 @@ public class AttachmentsFragment extends FragmentBase {
 
         // The grid is added directly to the root, not inside the refresh layout, so
         // pull-to-refresh has no effect while photos are shown.
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(gridView, params);
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         layout.addView(toolBar, params);
         // The first load starts before dropDown exists; getList never touches dropDown, so this
@@ -225,7 +225,7 @@ public class AttachmentsFragment extends FragmentBase {
                 showPopup();
             }
         });
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params2.setMargins(UI.dp(12), 0, 0, 0);
         toolBar.setCustomView(dropDown, params2);
         return layout;

@@ -81,7 +81,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         };
         container.setBackgroundColor(0xffffffff);
         container.setId(R.id.base_container);
-        layout.addView(container, new DrawerLayout.LayoutParams(-1, -1));
+        layout.addView(container, new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT));
         RecyclerListView drawer = new RecyclerListView(getContext());
         drawer.setItemAnimator(null);
         drawer.setInstantClick(true);
@@ -124,7 +124,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         Point screenSize = UI.getRealScreenSize();
         // On phones the drawer is at most 320dp wide and leaves at least 56dp of the shorter
         // screen side uncovered. For example, a 360dp-wide screen gives 304dp.
-        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(UI.isTablet() ? UI.dp(320) : Math.min(UI.dp(320), Math.min(screenSize.x, screenSize.y) - UI.dp(56)), -1);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(UI.isTablet() ? UI.dp(320) : Math.min(UI.dp(320), Math.min(screenSize.x, screenSize.y) - UI.dp(56)), DrawerLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.START;
         layout.addView(drawer, params);
         // Restores the section saved by setFragment; on first launch it falls back to dialogs.

@@ -257,7 +257,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         // it.
         list.setAdapter(new ProgressAdapter());
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         actionToolBar = new ToolBar(getContext());
         actionToolBar.setTextColor(Color.BLACK);
@@ -310,15 +310,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         actionToolBar.addAction(R.drawable.ic_forward_gray, 2);
         actionToolBar.addAction(R.drawable.ic_delete_gray, 3);
         actionToolBar.setIcon(R.drawable.ic_back_gray);
-        layout.addView(actionToolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(actionToolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         chatInputText = new ChatInputText(getContext());
         chatInputText.setOnInputListener(this);
-        layout.addView(chatInputText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        layout.addView(chatInputText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         prevInputHeight = UI.dp(50.5f);
 
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The list's bottom margin follows the input height minus 3dp, so the last message sits
         // just under the input's top edge. The listener below keeps it in sync.
         fl.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3));
@@ -351,12 +351,12 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         // keyboard up
                         chatInputText.setKeyboardHeight(Math.abs(Math.abs(realScreenHeight - top) - chatInputText.getHeight()));
                     }
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
                     params.setMargins(0, 0, UI.dp(8), prevInputHeight + UI.dp(8));
                     jumpToBottom.setLayoutParams(params);
                     if (prevInputHeight != chatInputText.getHeight()) {
                         prevInputHeight = chatInputText.getHeight();
-                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3));
                         list.setLayoutParams(listParams);
                     }
@@ -409,7 +409,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
         }
         jumpToBottom.setImageResource(R.drawable.jmp_to_btn);
-        layout.addView(jumpToBottom, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT));
+        layout.addView(jumpToBottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
         return layout;
     }
 

@@ -120,7 +120,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
             toolBar.setTitle("Выберите диалог");
         }
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, toolBar.barSize, 0, 0);
         refreshLayout = new SwipeRefreshLayout(getContext());
         refreshLayout.setColorSchemeColors(AppTheme.colorPrimary());
@@ -229,7 +229,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 }
             }
         });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP;
         mainLayout.addView(toolBar, lp);
         return mainLayout;

@@ -134,8 +134,8 @@ public class FeedFragment extends FragmentBaseMain {
                 }
             }
         });
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -147,7 +147,7 @@ public class FeedFragment extends FragmentBaseMain {
                 getFeed(null, true);
             }
         });
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         newPostsButton = new OverlayTextView(getContext());
         newPostsButton.setTextColor(Color.WHITE);
         newPostsButton.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
@@ -162,7 +162,7 @@ public class FeedFragment extends FragmentBaseMain {
         if (Build.VERSION.SDK_INT >= 21) newPostsButton.setElevation(UI.dp(6));
         newPostsButton.setVisibility(View.GONE);
         newPostsButton.setOverlay(R.drawable.highlight_new_posts);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-2, UI.dp(36), Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, UI.dp(36), Gravity.CENTER_HORIZONTAL);
         // Sits 8dp under the toolbar and floats above the list instead of taking up layout space.
         params1.setMargins(0, toolBar.barSize + UI.dp(8), 0, 0);
         layout.addView(newPostsButton, params1);

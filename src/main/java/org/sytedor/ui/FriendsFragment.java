@@ -140,19 +140,19 @@ public class FriendsFragment extends FragmentBaseMain implements FriendsAdapter.
                 }
             }
         });
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
 
         // The letters of the adapter show in the scroller's bubble.
         RecyclerViewFastScroller fastScroller = new RecyclerViewFastScroller(getContext());
         fastScroller.setRecyclerView(list);
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(fastScroller, params);
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         // The drawer section is filled by BaseFragment through showList; pushed screens fill
         // themselves.
         if (type != FRIENDS) showList();

@@ -81,12 +81,12 @@ public class NotificationSettingsFragment extends FragmentBase{
         });
         toolBar.setIcon(R.drawable.ic_back);
         toolBar.setTitle("Уведомления");
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         // The list is pushed down by the toolbar height so that its first rows sit below the
         // toolbar.
         params.setMargins(0,toolBar.barSize,0,0);
         layout.addView(list,params);
-        params = new FrameLayout.LayoutParams(-1,-2);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         // The toolbar is added after the list so it is drawn on top of it.
         layout.addView(toolBar,params);
@@ -305,14 +305,14 @@ public class NotificationSettingsFragment extends FragmentBase{
                     View view = new View(parent.getContext());
                     view.setBackgroundColor(Color.parseColor("#D8D8D8"));
                     // The divider is a 0.5dp full-width line.
-                    view.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(0.5f)));
+                    view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
                     holder = new Holder(view);
                     break;
                 }
                 case 5:{
                     View view = new View(parent.getContext());
                     // A blank full-width spacer, 88dp tall.
-                    view.setLayoutParams(new RecyclerView.LayoutParams(-1,UI.dp(88)));
+                    view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,UI.dp(88)));
                     holder = new Holder(view);
                     break;
                 }

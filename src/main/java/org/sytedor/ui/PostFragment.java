@@ -106,7 +106,7 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         prevInputHeight = UI.dp(50.5f);
-        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin for the input bar is only reserved when comments can be posted;
         // otherwise the list runs to the bottom edge.
         if(post.can_post)
@@ -115,12 +115,12 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
             layoutParamsLS.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(list, layoutParamsLS);
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         if(post.can_post) {
             chatInputText = new ChatInputText(getContext());
             chatInputText.setOnInputListener(this);
-            layout.addView(chatInputText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            layout.addView(chatInputText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             chatInputText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -159,7 +159,7 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                         Log.e("ResizeItemView", "stop. size ok");
                     } else {
                         prevInputHeight = chatInputText.getHeight();
-                        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         // The margin is the input height less 3dp, the same overlap used when the
                         // list is first laid out.
                         layoutParamsLS.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));

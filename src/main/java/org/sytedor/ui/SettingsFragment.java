@@ -98,10 +98,10 @@ public class SettingsFragment extends FragmentBaseMain {
                 }
             }
         });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(list, params);
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         return layout;
     }
 
@@ -321,7 +321,7 @@ public class SettingsFragment extends FragmentBaseMain {
                     // TYPE_LINE: a 0.5dp divider.
                     view = new View(parent.getContext());
                     view.setBackgroundColor(Color.parseColor("#D8D8D8"));
-                    view.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(0.5f)));
+                    view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UI.dp(0.5f)));
             }
             return new RecyclerView.ViewHolder(view) {};
         }

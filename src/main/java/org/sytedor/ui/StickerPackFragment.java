@@ -79,11 +79,11 @@ public class StickerPackFragment extends FragmentBase{
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setAdapter(new StickerGridAdapter());
 
-        FrameLayout.LayoutParams layoutParamsHST = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParamsHST = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParamsHST.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(gridView, layoutParamsHST);
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         return layout;
     }

@@ -76,10 +76,10 @@ public class WebViewFragment extends FragmentBase {
                 Helper.startDownload(Uri.parse(url));
             }
         });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(webView, params);
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         webView.loadUrl(url);
         return layout;
     }

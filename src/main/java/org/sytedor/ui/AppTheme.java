@@ -18,9 +18,9 @@ import org.sytedor.messenger.Application;
 public class AppTheme {
     public static String hexColor;
     /**
-     * -1 is white with full alpha, so it only means "unset" until a color is set.
+     * White only means "unset" until a color is set.
      */
-    private static int colorPrimary = -1;
+    private static int colorPrimary = Color.WHITE;
     public static int colorAccent;
     public static int colorTextAccent;
     public static int outMsgMain;

@@ -2,6 +2,7 @@ package org.sytedor.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ContextThemeWrapper;
@@ -211,7 +212,7 @@ public class AttachmentsFragment extends FragmentBase {
         dropDown.setLines(1);
         dropDown.setMaxLines(1);
         dropDown.setEllipsize(TextUtils.TruncateAt.END);
-        dropDown.setTextColor(0xffffffff);
+        dropDown.setTextColor(Color.WHITE);
         dropDown.setText("Фотографии");
         dropDown.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         dropDown.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));

@@ -3,6 +3,7 @@ package org.sytedor.ui;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -79,7 +80,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 return false;
             }
         };
-        container.setBackgroundColor(0xffffffff);
+        container.setBackgroundColor(Color.WHITE);
         container.setId(R.id.base_container);
         layout.addView(container, new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT));
         RecyclerListView drawer = new RecyclerListView(getContext());
@@ -94,7 +95,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         };
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         drawer.setLayoutManager(layoutManager);
-        drawer.setBackgroundColor(0xffffffff);
+        drawer.setBackgroundColor(Color.WHITE);
         drawer.setVerticalScrollBarEnabled(false);
         // The order of this list is the drawer row order. Click positions are mapped back through
         // it, so rows and ids stay consistent when the list is reordered.

@@ -3,6 +3,7 @@ package org.sytedor.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -60,7 +61,7 @@ public class CaptchaActivity extends Activity {
         int im_h = (int) (im_density * 50);
 
         SimpleDraweeView dv = new SimpleDraweeView(this);
-        dv.setBackgroundColor(0xff888888);
+        dv.setBackgroundColor(Color.GRAY);
         dv.setImageURI(Uri.parse(img));
 
         lp = new LinearLayout.LayoutParams(im_w, im_h);

@@ -99,7 +99,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         view.setBackgroundColor(Color.parseColor("#1A000000"));
                         adapter.selectIds.add(id);
                     } else {
-                        view.setBackgroundColor(0);
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         adapter.selectIds.remove(po);
                     }
                     updateActionBar();

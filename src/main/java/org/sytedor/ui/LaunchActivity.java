@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class LaunchActivity extends Activity implements FragmentBase.FragmentLis
 
         FixedFrameLayout layout = new FixedFrameLayout(this);
         layout.setFitsSystemWindows(true);
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         layout.setId(R.id.container);
         setContentView(layout);
 

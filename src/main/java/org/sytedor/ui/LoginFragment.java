@@ -60,7 +60,7 @@ public class LoginFragment extends FragmentBase {
         scrollView.setFillViewport(true);
         FrameLayout layout = new FrameLayout(getContext());
         scrollView.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         {
             FrameLayout icon = new FrameLayout(getContext());
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

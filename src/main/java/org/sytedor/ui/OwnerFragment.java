@@ -220,14 +220,14 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
         layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         extraHeightView = new View(getContext());
-        extraHeightView.setBackgroundColor(0x00000000);
+        extraHeightView.setBackgroundColor(Color.TRANSPARENT);
         extraHeightView.setVisibility(View.GONE);
         ViewCompat.setPivotY(extraHeightView,0.0f);
         layout.addView(extraHeightView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, finalExtraHeight));
 
         name = new SimpleTextView(getContext());
         name.setText(VK.getInstance().user.name);
-        name.setTextColor(0xffffffff);
+        name.setTextColor(Color.WHITE);
         name.setTextSize(18);
         // This text replaces the one set two lines above, so the owner's name is what shows.
         name.setText(owner.name);

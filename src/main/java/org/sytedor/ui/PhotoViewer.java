@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
@@ -66,7 +67,7 @@ public class PhotoViewer extends Dialog {
     private Rect drawRegion;
     private int index;
     private ArrayList<VKPhoto> photos;
-    public static ColorDrawable bgDrawable = new ColorDrawable(0xff000000);
+    public static ColorDrawable bgDrawable = new ColorDrawable(Color.BLACK);
 
     private void showPopup(View v) {
         // The photo is captured when the menu opens, so "save" acts on that page even if the pager
@@ -186,18 +187,18 @@ public class PhotoViewer extends Dialog {
         bottomView.setOrientation(LinearLayout.VERTICAL);
         bottomView.setBackgroundResource(R.drawable.bottom_gradient);
         text = new TextView(context);
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         bottomView.addView(text);
 
         author = new TextView(context);
-        author.setTextColor(0xffffffff);
+        author.setTextColor(Color.WHITE);
         author.setPadding(0, UI.dp(2), 0, 0);
         author.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         bottomView.addView(author);
 
         date = new TextView(context);
-        date.setTextColor(0xffffffff);
+        date.setTextColor(Color.WHITE);
         date.setPadding(0, UI.dp(2), 0, 0);
         date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         bottomView.addView(date);
@@ -316,7 +317,7 @@ public class PhotoViewer extends Dialog {
                     return false;
                 }
             };
-            placeholder.setBackgroundColor(0xffffffff);
+            placeholder.setBackgroundColor(Color.WHITE);
             placeholder.setImageURI(photo.getThumbURL());
 
             // Hardware layers for the placeholder are used only from API 18.

@@ -2,6 +2,7 @@ package org.sytedor.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class VideoViewer extends Dialog {
 
         layout = new FixedFrameLayout(getContext());
         layout.setFitsSystemWindows(true);
-        layout.setBackgroundColor(0xff000000);
+        layout.setBackgroundColor(Color.BLACK);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         toolBar = new ToolBar(getContext());
@@ -60,7 +61,7 @@ public class VideoViewer extends Dialog {
         toolBar.shadow.setVisibility(View.GONE);
 
         webView = new WebView(getContext());
-        webView.setBackgroundColor(0xff000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.getSettings().setJavaScriptEnabled(true);
         // The player page plays HTML5 video, which a WebView shows only with a chrome client.
         webView.setWebChromeClient(new WebChromeClient());

@@ -121,7 +121,7 @@ public class AllChatsFragment extends FragmentBase {
                         VKOwner owner = new VKOwner();
                         owner.id = dialog.peer_id;
                         owner.verified = false;
-                        owner.type = 5;
+                        owner.type = VKOwner.PUBLIC_CHAT;
                         owner.name = dialog.action_text;
                         owner.isPhoto = false;
                         owner.sex = 0;

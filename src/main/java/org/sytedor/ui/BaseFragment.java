@@ -149,13 +149,13 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         // Support, new chat and invite open as separate pushed screens. They never become the
         // active section and are not saved.
         if (index == DRAWER_SUPPORT) {
-            addFragment(ChatFragment.newInstance(-129032474, false));
+            addFragment(ChatFragment.newInstance(VK.supportId, false));
             layout.closeDrawers();
         } else if (index == DRAWER_NEW_CHAT) {
-            addFragment(FriendsFragment.newInstance(2, VK.getInstance().userId));
+            addFragment(FriendsFragment.newInstance(FriendsFragment.NEW_CHAT, VK.getInstance().userId));
             layout.closeDrawers();
         } else if (index == DRAWER_INVITE) {
-            addFragment(FriendsFragment.newInstance(3, VK.getInstance().userId));
+            addFragment(FriendsFragment.newInstance(FriendsFragment.INVITE, VK.getInstance().userId));
             layout.closeDrawers();
         } else if (activeList == index) {
             layout.closeDrawers();
@@ -179,10 +179,10 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 transaction.replace(R.id.base_container, OwnerFragment.newInstance(VK.getInstance().userId, 3), "mainFragment");
                 break;
             case DRAWER_DIALOGS:
-                transaction.replace(R.id.base_container, DialogsFragment.newInstance(1, null), "mainFragment");
+                transaction.replace(R.id.base_container, DialogsFragment.newInstance(DialogsFragment.DEFAULT, null), "mainFragment");
                 break;
             case DRAWER_FRIENDS:
-                transaction.replace(R.id.base_container, FriendsFragment.newInstance(1, VK.getInstance().userId), "mainFragment");
+                transaction.replace(R.id.base_container, FriendsFragment.newInstance(FriendsFragment.FRIENDS, VK.getInstance().userId), "mainFragment");
                 break;
             case DRAWER_SETTINGS:
                 transaction.replace(R.id.base_container, SettingsFragment.newInstance(), "mainFragment");
@@ -191,7 +191,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 transaction.replace(R.id.base_container, StickersFragment.newInstance(1), "mainFragment");
                 break;
             case DRAWER_PUBLIC_CHATS:
-                transaction.replace(R.id.base_container, DialogsFragment.newInstance(3, null), "mainFragment");
+                transaction.replace(R.id.base_container, DialogsFragment.newInstance(DialogsFragment.PUBLIC_CHAT, null), "mainFragment");
                 break;
             case DRAWER_FEED:
                 transaction.replace(R.id.base_container, FeedFragment.newInstance(), "mainFragment");

@@ -87,7 +87,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         nextUpdate = null;
         runnable = null;
         fwdSelects = new ArrayList<>();
-        adapter = new MessagesAdapter(owner.type == 5, new MessagesAdapter.OnMessagesListener() {
+        adapter = new MessagesAdapter(owner.type == VKOwner.PUBLIC_CHAT, new MessagesAdapter.OnMessagesListener() {
             @Override
             public void onMessageClick(int position, View view) {
                 // While a selection exists, a tap toggles selection. Otherwise it opens the
@@ -113,7 +113,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 // In board chats a long press inserts a reply mention instead of starting
                 // selection. Any exception makes it return false.
                 try {
-                    if (owner.type == 5) {
+                    if (owner.type == VKOwner.PUBLIC_CHAT) {
                         VKMessage message = adapter.getMessage(position);
                         VKOwner owner = VK.getInstance().getOwner(message.from_id);
                         chatInputText.addText("[post" + message.id + "|" + owner.name + "], ");
@@ -288,7 +288,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("messages", messages);
-                        addFragment(DialogsFragment.newInstance(2, bundle));
+                        addFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));
                         adapter.selectIds = new ArrayList<>();
                         adapter.actionMode = false;
                         updateActionBar();
@@ -368,7 +368,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
 
         chatContainer.setOwner(owner);
         chatContainer.setSubtitle("Загрузка...");
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             chatContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -427,10 +427,10 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             if (!TextUtils.isEmpty(message.body)) {
                 items.add(new ItemObject(1007, "Копировать"));
             }
-            if (owner.type != 5) {
+            if (owner.type != VKOwner.PUBLIC_CHAT) {
                 items.add(new ItemObject(1008, "Переслать"));
             }
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 if (adapter.isAdmin(VK.getInstance().userId)) {
                     items.add(new ItemObject(1009, "Удалить"));
                 } else if (message.out) {
@@ -443,7 +443,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
             // Block is offered only in board chats, only to an admin, and never against another
             // admin.
-            if (owner.type == 5 && adapter.isAdmin(VK.getInstance().userId) && !adapter.isAdmin(message.from_id)) {
+            if (owner.type == VKOwner.PUBLIC_CHAT && adapter.isAdmin(VK.getInstance().userId) && !adapter.isAdmin(message.from_id)) {
                 items.add(new ItemObject(1010, "Заблокировать"));
             }
             final ArrayList<String> titles = new ArrayList<>();
@@ -460,7 +460,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                             break;
                         }
                         case 1006: {
-                            if (owner.type == 5) {
+                            if (owner.type == VKOwner.PUBLIC_CHAT) {
                                 VKOwner owner = VK.getInstance().getOwner(message.from_id);
                                 chatInputText.addText("[post" + message.id + "|" + owner.name + "], ");
                             } else {
@@ -477,7 +477,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                             messages.add(String.valueOf(message));
                             Bundle bundle = new Bundle();
                             bundle.putStringArrayList("messages", messages);
-                            addFragment(DialogsFragment.newInstance(2, bundle));
+                            addFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));
                             adapter.selectIds = new ArrayList<>();
                             break;
                         }
@@ -720,7 +720,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     private void deleteMessages() {
         // Board chats delete one comment at a time, so a selection of several in a board chat
         // shows no dialog at all.
-        if (adapter.selectIds.size() == 1 || owner.type != 5) {
+        if (adapter.selectIds.size() == 1 || owner.type != VKOwner.PUBLIC_CHAT) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setCancelable(false);
             alert.setTitle("Удалить сообщения");
@@ -728,7 +728,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             alert.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (owner.type == 5) {
+                    if (owner.type == VKOwner.PUBLIC_CHAT) {
                         deleteComment(adapter.selectIds.get(0));
                     } else {
                         MessagesController.getInstance().deleteMessages(adapter.selectIds);
@@ -958,7 +958,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         message.date = Helper.getUnix();
         message.out = true;
         message.emoji = emoji;
-        message.status = 3;
+        message.status = VKMessage.STATUS_SENDING;
         if (attachments != null) {
             message.attachments = attachments;
             message.attachments.textSizeDoc = Helper.getTextSizeGraffiti(addTextSize);
@@ -967,7 +967,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 ZhukovLayout.processThumbs(UI.maxThumbsWidth, UI.maxThumbsWidth, message.attachments.media);
             }
             if (message.attachments.type == 11) {
-                message.type = 1;
+                message.type = VKMessage.TYPE_TRANSPARENT;
             }
         } else {
             if (addTextSize != 0) {
@@ -995,7 +995,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         adapter.addItem(message);
         scrollToBottom();
         ignoreLayout = false;
-        if (owner.type == 5) {
+        if (owner.type == VKOwner.PUBLIC_CHAT) {
             Helper.globalQueue.postRunnable(new Runnable() {
                 @Override
                 public void run() {
@@ -1016,7 +1016,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         // re-added on the UI thread. prevOffset is reset so that paging can run
                         // again.
                         message.id = VK.getInstance().get(params).getInt("id");
-                        message.status = 4;
+                        message.status = VKMessage.STATUS_READ;
                         Log.e("SendChatLog", "id: " + message.id);
                         UI.post(new Runnable() {
                             @Override
@@ -1029,7 +1029,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         });
                     } catch (Throwable err) {
                         // On failure the row is marked by random_id as an error.
-                        message.status = 1;
+                        message.status = VKMessage.STATUS_ERROR;
                         Log.e("SendChatLog", "error: " + err);
                         UI.post(new Runnable() {
                             @Override
@@ -1122,15 +1122,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                         case 3: {
                             // The remaining attachment slots are 10 minus the current count.
-                            addFragment(AttachFragment.newInstance(1, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_AUDIO, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 4: {
-                            addFragment(AttachFragment.newInstance(2, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_VIDEO, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 5: {
-                            addFragment(AttachFragment.newInstance(3, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_DOC, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 6:
@@ -1155,11 +1155,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     private void showPopup(View v) {
         final PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(getContext(), R.style.SyteDor_AppCompat), v, Gravity.END);
         Menu menu = popupMenu.getMenu();
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             menu.add(0, 1, 0, "Показать вложения");
         }
         menu.add(0, 2, 0, "Обновить");
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             menu.add(0, 3, 0, owner.notificationSound ? "Отключить уведомления" : "Включить уведомления");
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1226,7 +1226,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 chatContainer.setOwner(owner);
             }
         } else if (id == AppCenter.newMessage) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             ignoreLayout = false;
@@ -1242,7 +1242,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 }
             }
         } else if (id == AppCenter.messagesLoaded) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             if (!(list.getAdapter() instanceof MessagesAdapter)) {
@@ -1278,11 +1278,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                     if (offset == 0) {
                         // -33 is looked up as an item id. If it is found, the list scrolls to it.
                         // If not, it scrolls to the top only when both the first and the last
-                        // loaded messages are incoming with status 5.
+                        // loaded messages are incoming and unread.
                         int pos = adapter.getPosition(-33);
                         if (pos == -1) {
-                            if (!items.get(0).out && items.get(0).status == 5) {
-                                if (!items.get(Math.abs(items.size() - 1)).out && items.get(Math.abs(items.size() - 1)).status == 5) {
+                            if (!items.get(0).out && items.get(0).status == VKMessage.STATUS_UNREAD) {
+                                if (!items.get(Math.abs(items.size() - 1)).out && items.get(Math.abs(items.size() - 1)).status == VKMessage.STATUS_UNREAD) {
                                     list.scrollToPosition(0);
                                 }
                             }
@@ -1293,7 +1293,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 }
             }
         } else if (id == AppCenter.deleteMessages) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             ArrayList<Integer> items = (ArrayList<Integer>) args[0];
@@ -1301,12 +1301,12 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 adapter.removeMessage(message_id);
             }
         } else if (id == AppCenter.restoreMessage) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             adapter.restoreMessage((VKMessage) args[0]);
         } else if (id == AppCenter.readMessages) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             int pId = (int) args[1];

@@ -151,7 +151,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                                 VKOwner topic = new VKOwner();
                                 topic.id = dialog.peer_id;
                                 topic.verified = false;
-                                topic.type = 5;
+                                topic.type = VKOwner.PUBLIC_CHAT;
                                 topic.name = dialog.action_text;
                                 topic.isPhoto = false;
                                 topic.sex = 0;

@@ -55,7 +55,7 @@ public class FollowersFragment extends FragmentBase {
             }
         });
         toolBar.setIcon(R.drawable.ic_back);
-        toolBar.setTitle("Подписчики " + owner.getOtherName(1));
+        toolBar.setTitle("Подписчики " + owner.getOtherName(VKOwner.NAME_ACC));
         refreshLayout = new SwipeRefreshLayout(getContext());
         refreshLayout.setColorSchemeColors(AppTheme.colorPrimary());
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

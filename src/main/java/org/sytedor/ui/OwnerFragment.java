@@ -245,7 +245,7 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
         decs = new SimpleTextView(getContext());
         decs.setTextColor(Color.parseColor("#80ffffff"));
         decs.setTextSize(14);
-        if(owner.type == 1){
+        if(owner.type == VKOwner.USER){
             decs.setText(LocaleController.userStatus(owner.object, owner.sex));
         } else {
             decs.setText("Сообщество");
@@ -330,34 +330,34 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
                     // The owner block is inserted at index 0, ahead of the write-status item that
                     // may have been added first.
                     items.add(0, blockOwner);
-                    if(!TextUtils.isEmpty(blockOwner.status)) items.add(new VKBlockInfo(blockOwner.status, R.drawable.owner_status, 1));
+                    if(!TextUtils.isEmpty(blockOwner.status)) items.add(new VKBlockInfo(blockOwner.status, R.drawable.owner_status, VKBlockInfo.INFO_STATUS));
                     else {
-                        if(blockOwner.id == VK.getInstance().userId) items.add(new VKBlockInfo("Изменить статус", R.drawable.owner_status, 1));
+                        if(blockOwner.id == VK.getInstance().userId) items.add(new VKBlockInfo("Изменить статус", R.drawable.owner_status, VKBlockInfo.INFO_STATUS));
                     }
                     JSONObject counters = response.getJSONObject("counters");
                     // Communities with at least 1000 followers show a follower block; otherwise
                     // the friends block is used, so smaller communities show nothing here unless
                     // they report friends.
-                    if(owner.type == 2 && counters.getInt("follow_count") >= 1000){
+                    if(owner.type == VKOwner.GROUP && counters.getInt("follow_count") >= 1000){
                         String text = Helper.declOfNum(counters.getInt("follow_count"), new String[]{"подписчик", "подписчика", "подписчиков"}, false);
                         if(blockOwner.friendsF != 0){
                             text += "\n\r<b>" + Helper.declOfNum(blockOwner.friendsF, new String[]{"друг", "друга", "друзей"}, false) + "</b>";
                         }
-                        items.add(new VKBlockInfo(Html.fromHtml(text), R.drawable.owner_follows, 2));
+                        items.add(new VKBlockInfo(Html.fromHtml(text), R.drawable.owner_follows, VKBlockInfo.INFO_FOLLOWS));
                     } else {
                         if(blockOwner.friends_count > 0){
                             String text = Helper.declOfNum(blockOwner.friends_count, new String[]{"друг", "друга", "друзей"}, false);
                             if(blockOwner.mutal > 0 && blockOwner.id != VK.getInstance().userId) text += "\n\r<b>"+Helper.declOfNum(blockOwner.mutal, new String[]{"общий", "общих", "общих"}, false)+"</b>";
-                            items.add(new VKBlockInfo(Html.fromHtml(text), R.drawable.owner_follows, 4));
+                            items.add(new VKBlockInfo(Html.fromHtml(text), R.drawable.owner_follows, VKBlockInfo.INFO_FRIENDS));
                         }
                     }
-                    if(owner.type == 1 && counters.getInt("follow_count") > 0) items.add(new VKBlockInfo(Helper.declOfNum(counters.getInt("follow_count"), new String[]{"подписчик", "подписчика", "подписчиков"}, false), R.drawable.owner_rss, 2));
+                    if(owner.type == VKOwner.USER && counters.getInt("follow_count") > 0) items.add(new VKBlockInfo(Helper.declOfNum(counters.getInt("follow_count"), new String[]{"подписчик", "подписчика", "подписчиков"}, false), R.drawable.owner_rss, VKBlockInfo.INFO_FOLLOWS));
 
                     // The integer 1 is added as a separate list entry rather than a model object;
                     // the adapter renders it as its own item kind.
                     items.add(1);
 
-                    if(owner.type == 1){
+                    if(owner.type == VKOwner.USER){
                         JSONArray array = response.getJSONArray("photos");
                         ArrayList<VKPhoto> photos = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++){
@@ -523,9 +523,9 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
         Object object = adapter.getItem(position);
         if(object instanceof VKBlockInfo){
             switch (((VKBlockInfo) object).id){
-                case 1: editStatus(); break;
-                case 2: addFragment(FollowersFragment.newInstance(ownerId)); break;
-                case 4: addFragment(FriendsFragment.newInstance(4, ownerId)); break;
+                case VKBlockInfo.INFO_STATUS: editStatus(); break;
+                case VKBlockInfo.INFO_FOLLOWS: addFragment(FollowersFragment.newInstance(ownerId)); break;
+                case VKBlockInfo.INFO_FRIENDS: addFragment(FriendsFragment.newInstance(FriendsFragment.OWNER, ownerId)); break;
             }
         }
     }
@@ -552,8 +552,8 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
                     saveStatus(text);
                     // Index 1 is the status block: the owner block is at 0, and for one's own page
                     // no write-status item is added, so the status block follows directly.
-                    if(TextUtils.isEmpty(text)) adapter.replaceItem(1, new VKBlockInfo("Изменить статус", R.drawable.owner_status, 1));
-                    else adapter.replaceItem(1, new VKBlockInfo(text, R.drawable.owner_status, 1));
+                    if(TextUtils.isEmpty(text)) adapter.replaceItem(1, new VKBlockInfo("Изменить статус", R.drawable.owner_status, VKBlockInfo.INFO_STATUS));
+                    else adapter.replaceItem(1, new VKBlockInfo(text, R.drawable.owner_status, VKBlockInfo.INFO_STATUS));
                 }
             }).setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                 @Override

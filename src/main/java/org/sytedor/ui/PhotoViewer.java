@@ -92,7 +92,7 @@ public class PhotoViewer extends Dialog {
                         // "photos" to the dialogs screen opened with mode 2.
                         strings.add(photos.get(viewPager.getCurrentItem()) + "");
                         bundle.putStringArrayList("photos", strings);
-                        FragmentBase.openFragment(DialogsFragment.newInstance(2, bundle));
+                        FragmentBase.openFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));
                         // The viewer closes without animation so the newly opened screen is shown
                         // at once.
                         dismissInternal();

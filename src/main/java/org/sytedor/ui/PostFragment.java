@@ -491,13 +491,13 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                         case 3:
                             // The limit passed is ten minus the attachments already chosen, so
                             // with 3 attached up to 7 more can be picked.
-                            addFragment(AttachFragment.newInstance(1, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_AUDIO, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 4:
-                            addFragment(AttachFragment.newInstance(2, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_VIDEO, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 5:
-                            addFragment(AttachFragment.newInstance(3, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_DOC, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 6:
                         case 7:

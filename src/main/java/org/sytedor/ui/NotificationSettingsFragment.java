@@ -99,27 +99,27 @@ public class NotificationSettingsFragment extends FragmentBase{
                     SettingObject obj = settings.get(position);
                     // Switch rows toggle in place. Every other row is dispatched by id, and ids
                     // with no case, such as headers or dividers, do nothing.
-                    if(obj.type == 7){
+                    if(obj.type == SettingObject.TYPE_SWITCH){
                         SwitchCell cell = (SwitchCell) view;
                         // The row id is passed through so the listener set up in
-                        // onCreateViewHolder can map the toggle to its settings key. The ids 22,
-                        // 23, 25 and 26 must match both switch statements.
+                        // onCreateViewHolder can map the toggle to its settings key. The switch ids
+                        // must match both switch statements.
                         cell.setChecked(!cell.isChecked(),true,obj.id);
                     }else {
                         switch (obj.id){
-                            case 20:{
+                            case SettingObject.ITEM_NOTIFCATION:{
                                 notDisturb(false);
                                 break;
                             }
-                            case 28:{
+                            case SettingObject.ITEM_NOTIFCATION_CHAT:{
                                 notDisturb(true);
                                 break;
                             }
-                            case 21:{
+                            case SettingObject.SELECT_SOUND:{
                                 selectSound();
                                 break;
                             }
-                            case 24:{
+                            case SettingObject.SELECT_SOUND_CHAT:{
                                 selectSoundChat();
                                 break;
                             }
@@ -129,26 +129,25 @@ public class NotificationSettingsFragment extends FragmentBase{
                 }
             }
         });
-        // Types: 1 shadow, 2 title, 3 info, 4 divider, 6 title with info, 7 switch
         settings = new ArrayList<>();
-        settings.add(new SettingObject(2,"Личные сообщения"));
-        settings.add(new SettingObject(6,"Не беспокоить",20));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(3,"Звук",21));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(7,"Вибрация",22));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(7,"Текст сообщения",23));
-        settings.add(new SettingObject(1));
-        settings.add(new SettingObject(2,"Сообщения в беседах"));
-        settings.add(new SettingObject(6,"Не беспокоить",28));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(3,"Звук",24));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(7,"Вибрация",25));
-        settings.add(new SettingObject(4));
-        settings.add(new SettingObject(7,"Текст сообщения",26));
-        settings.add(new SettingObject(1));
+        settings.add(new SettingObject(SettingObject.TYPE_TITLE,"Личные сообщения"));
+        settings.add(new SettingObject(SettingObject.TYPE_ITEM,"Не беспокоить",SettingObject.ITEM_NOTIFCATION));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_INFO,"Звук",SettingObject.SELECT_SOUND));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_SWITCH,"Вибрация",SettingObject.USER_VIBRO));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_SWITCH,"Текст сообщения",SettingObject.SHOW_TEXT));
+        settings.add(new SettingObject(SettingObject.TYPE_SHADOW));
+        settings.add(new SettingObject(SettingObject.TYPE_TITLE,"Сообщения в беседах"));
+        settings.add(new SettingObject(SettingObject.TYPE_ITEM,"Не беспокоить",SettingObject.ITEM_NOTIFCATION_CHAT));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_INFO,"Звук",SettingObject.SELECT_SOUND_CHAT));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_SWITCH,"Вибрация",SettingObject.CHAT_VIBRO));
+        settings.add(new SettingObject(SettingObject.TYPE_LINE));
+        settings.add(new SettingObject(SettingObject.TYPE_SWITCH,"Текст сообщения",SettingObject.SHOW_TEXT_CHAT));
+        settings.add(new SettingObject(SettingObject.TYPE_SHADOW));
         list.setAdapter(new SettingsAdapter());
         return  layout;
     }
@@ -260,33 +259,33 @@ public class NotificationSettingsFragment extends FragmentBase{
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Holder holder;
             switch (viewType){
-                case 1:{
+                case SettingObject.TYPE_SHADOW:{
                     holder = new Holder(new ShadowCell(parent.getContext()));
                     break;
                 }
-                case 2:{
+                case SettingObject.TYPE_TITLE:{
                     holder = new Holder(new TitleCell(parent.getContext()));
                     break;
                 }
-                case 7:{
+                case SettingObject.TYPE_SWITCH:{
                     SwitchCell switchCell = new SwitchCell(parent.getContext());
                     switchCell.setOnCheckedListener(new SwitchCell.OnCheckedListener() {
                         @Override
                         public void onChecked(boolean checked, int id) {
                             switch (id){
-                                case 22:{
+                                case SettingObject.USER_VIBRO:{
                                     AppSettings.getInstance().setBoolean("notification_user_vibro",checked);
                                     break;
                                 }
-                                case 23:{
+                                case SettingObject.SHOW_TEXT:{
                                     AppSettings.getInstance().setBoolean("notification_user_text",checked);
                                     break;
                                 }
-                                case 25:{
+                                case SettingObject.CHAT_VIBRO:{
                                     AppSettings.getInstance().setBoolean("notification_chat_vibro",checked);
                                     break;
                                 }
-                                case 26:{
+                                case SettingObject.SHOW_TEXT_CHAT:{
                                     AppSettings.getInstance().setBoolean("notification_chat_text",checked);
                                     break;
                                 }
@@ -297,11 +296,11 @@ public class NotificationSettingsFragment extends FragmentBase{
                     holder = new Holder(switchCell);
                     break;
                 }
-                case 6:{
+                case SettingObject.TYPE_ITEM:{
                     holder = new Holder(new SettingTitleCell(parent.getContext()));
                     break;
                 }
-                case 4:{
+                case SettingObject.TYPE_LINE:{
                     View view = new View(parent.getContext());
                     view.setBackgroundColor(Color.parseColor("#D8D8D8"));
                     // The divider is a 0.5dp full-width line.
@@ -309,14 +308,14 @@ public class NotificationSettingsFragment extends FragmentBase{
                     holder = new Holder(view);
                     break;
                 }
-                case 5:{
+                case SettingObject.TYPE_SPACE:{
                     View view = new View(parent.getContext());
                     // A blank full-width spacer, 88dp tall.
                     view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,UI.dp(88)));
                     holder = new Holder(view);
                     break;
                 }
-                case 3:{
+                case SettingObject.TYPE_INFO:{
                     holder = new Holder(new SettingInfoCell(parent.getContext()));
                     break;
                 }
@@ -332,44 +331,44 @@ public class NotificationSettingsFragment extends FragmentBase{
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             SettingObject obj = settings.get(position);
             switch (obj.type){
-                case 2:{
+                case SettingObject.TYPE_TITLE:{
                     TitleCell cell = (TitleCell) holder.itemView;
                     cell.setText(obj.title);
                     cell.setTextColor(AppTheme.colorPrimary());
                     break;
                 }
-                case 7:{
+                case SettingObject.TYPE_SWITCH:{
                     SwitchCell cell = (SwitchCell) holder.itemView;
                     cell.setColor(AppTheme.colorPrimary());
                     cell.setText(obj.title);
                     cell.setSwitchId(obj.id);
                     switch (obj.id){
-                        case 22:{
+                        case SettingObject.USER_VIBRO:{
                             // Binding passes false and -1, and the id -1 matches no case in the
                             // checked listener. This way, restoring the saved state does not write
                             // it back. Every flag defaults to on when it has never been stored.
                             cell.setChecked(AppSettings.getInstance().getBoolean("notification_user_vibro",true),false,-1);
                             break;
                         }
-                        case 23:{
+                        case SettingObject.SHOW_TEXT:{
                             cell.setChecked(AppSettings.getInstance().getBoolean("notification_user_text",true),false,-1);
                             break;
                         }
-                        case 25:{
+                        case SettingObject.CHAT_VIBRO:{
                             cell.setChecked(AppSettings.getInstance().getBoolean("notification_chat_vibro",true),false,-1);
                             break;
                         }
-                        case 26:{
+                        case SettingObject.SHOW_TEXT_CHAT:{
                             cell.setChecked(AppSettings.getInstance().getBoolean("notification_chat_text",true),false,-1);
                             break;
                         }
                     }
                     break;
                 }
-                case 6:{
+                case SettingObject.TYPE_ITEM:{
                     SettingTitleCell cell = (SettingTitleCell) holder.itemView;
                     cell.setText(obj.title);
-                    if(obj.id == 20){
+                    if(obj.id == SettingObject.ITEM_NOTIFCATION){
                         long unix = AppSettings.getInstance().getLong("disturb_user",0);
                         // The stored value has three meanings: -1 means notifications are off with
                         // no end, 0 means the pause was never set, and any other value is a Unix
@@ -384,7 +383,7 @@ public class NotificationSettingsFragment extends FragmentBase{
                         }else {
                             cell.setInfo("");
                         }
-                    }else if(obj.id == 28) {
+                    }else if(obj.id == SettingObject.ITEM_NOTIFCATION_CHAT) {
                         long unix = AppSettings.getInstance().getLong("disturb_chat", 0);
                         // Same three-way reading as for private messages: -1 is off with no end, 0
                         // is unset, and anything else is a deadline that stops showing once it
@@ -403,23 +402,23 @@ public class NotificationSettingsFragment extends FragmentBase{
                     }
                     break;
                 }
-                case 1:{
+                case SettingObject.TYPE_SHADOW:{
                     // When the app opacity setting is on, the shadow background is drawn at half
                     // alpha (127 of 255), otherwise it is fully opaque.
                     holder.itemView.getBackground().setAlpha(AppSettings.appOpacity ? 127 : 255);
                     break;
                 }
-                case 3:{
+                case SettingObject.TYPE_INFO:{
                     SettingInfoCell cell = (SettingInfoCell) holder.itemView;
                     cell.title.setText(obj.title);
-                    if(obj.id == 21){
+                    if(obj.id == SettingObject.SELECT_SOUND){
                         // The "not_ringtone" marker must be checked first, because it is not a URI
                         // that could be resolved to a ringtone title.
                         if(AppSettings.getInstance().getSoundURI().equals("not_ringtone"))
                             cell.decs.setText("Без звука");
                         else
                             cell.decs.setText(getRingtoneName(Uri.parse(AppSettings.getInstance().getSoundURI())));
-                    }else if(obj.id == 24){
+                    }else if(obj.id == SettingObject.SELECT_SOUND_CHAT){
                         if(AppSettings.getInstance().getSoundChatURI().equals("not_ringtone"))
                             cell.decs.setText("Без звука");
                         else

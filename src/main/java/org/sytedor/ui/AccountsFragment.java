@@ -31,9 +31,9 @@ public class AccountsFragment extends FragmentBase {
         ToolBar toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean back) {
-                // Only a non-back icon click closes the screen; a back click does nothing here.
-                if (!back) finish();
+            public void onClickIcon(boolean isRight) {
+                // Only the left icon closes the screen; the right one does nothing here.
+                if (!isRight) finish();
             }
 
             @Override

@@ -53,10 +53,10 @@ public class AllChatsFragment extends FragmentBase {
         toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean back) {
-                // The back-flagged icon click opens the stickers screen instead of closing this
+            public void onClickIcon(boolean isRight) {
+                // The right icon opens the stickers screen instead of closing this
                 // one.
-                if (!back) finish();
+                if (!isRight) finish();
                 else addFragment(MyStickersFragment.newInstance());
             }
 

@@ -69,8 +69,8 @@ public class AttachFragment extends FragmentBase {
         toolBar.createSearch(true);
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean isAction) {
-                if (isAction){
+            public void onClickIcon(boolean isRight) {
+                if (isRight){
                     toolBar.toggleSearch();
                 } else finish();
             }

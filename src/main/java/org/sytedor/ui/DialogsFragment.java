@@ -80,8 +80,8 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
         toolBar.createSearch(false);
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean click) {
-                if(click) {
+            public void onClickIcon(boolean isRight) {
+                if(isRight) {
                     if(type == PUBLIC_CHAT){
                         addFragment(AllChatsFragment.newInstance());
                     } else {

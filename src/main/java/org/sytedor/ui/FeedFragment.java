@@ -69,7 +69,7 @@ public class FeedFragment extends FragmentBaseMain {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
+            public void onClickIcon(boolean isRight) {
                 if (parentFragment() instanceof BaseFragment) ((BaseFragment)parentFragment()).showDrawer();
                 else AppCenter.getInstance().sendEvent(AppCenter.showDrawer);
             }

@@ -50,8 +50,8 @@ public class FollowersFragment extends FragmentBase {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
-                if (!done) finish();
+            public void onClickIcon(boolean isRight) {
+                if (!isRight) finish();
             }
         });
         toolBar.setIcon(R.drawable.ic_back);

@@ -44,10 +44,10 @@ public class GroupsFragment extends FragmentBaseMain {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
-                // done == true is ignored here, so only a press in the icon's default state opens
+            public void onClickIcon(boolean isRight) {
+                // The right icon is ignored here, so only the left icon opens
                 // the drawer.
-                if (!done) {
+                if (!isRight) {
                     if (parentFragment() instanceof BaseFragment)
                         ((BaseFragment)parentFragment()).showDrawer();
                     else AppCenter.getInstance().sendEvent(AppCenter.showDrawer);

@@ -67,7 +67,7 @@ public class NotificationSettingsFragment extends FragmentBase{
         ToolBar toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean next) {
+            public void onClickIcon(boolean isRight) {
                 finish();
             }
 

@@ -117,7 +117,7 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
         toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onSearch(String query, boolean close) {
+            public void onSearch(String query, boolean enter) {
 
             }
 

@@ -47,11 +47,11 @@ public class AccountsFragment extends FragmentBase {
 
 
         final ScrollView scrollView = new ScrollView(getContext());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin equals the toolbar height so the scroll area starts below the bar rather
         // than under it.
-        params2.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(scrollView, params2);
+        scrollParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(scrollView, scrollParams);
 
 
         LinearLayout main = new LinearLayout(getContext());

@@ -226,9 +226,9 @@ public class AttachmentsFragment extends FragmentBase {
                 showPopup();
             }
         });
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        params2.setMargins(UI.dp(12), 0, 0, 0);
-        toolBar.setCustomView(dropDown, params2);
+        LinearLayout.LayoutParams dropDownParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        dropDownParams.setMargins(UI.dp(12), 0, 0, 0);
+        toolBar.setCustomView(dropDown, dropDownParams);
         return layout;
     }
 

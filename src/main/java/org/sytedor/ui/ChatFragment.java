@@ -94,13 +94,13 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 // options dialog.
                 if (adapter.selectIds.size() != 0) {
                     int id = (int) adapter.getItemId(position);
-                    int po = adapter.selectIds.indexOf(id);
-                    if (po == -1) {
+                    int index = adapter.selectIds.indexOf(id);
+                    if (index == -1) {
                         view.setBackgroundColor(Color.parseColor("#1A000000"));
                         adapter.selectIds.add(id);
                     } else {
                         view.setBackgroundColor(Color.TRANSPARENT);
-                        adapter.selectIds.remove(po);
+                        adapter.selectIds.remove(index);
                     }
                     updateActionBar();
                 } else {
@@ -397,11 +397,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
 
             }
         } else if (getArguments().containsKey("photos")) {
-            ArrayList<String> messages = getArguments().getStringArrayList("photos");
-            if (messages != null) {
+            ArrayList<String> photos = getArguments().getStringArrayList("photos");
+            if (photos != null) {
                 try {
-                    for (String msg : messages) {
-                        chatInputText.addAttach(VKPhoto.parse(new JSONObject(msg)));
+                    for (String photo : photos) {
+                        chatInputText.addAttach(VKPhoto.parse(new JSONObject(photo)));
                     }
                 } catch (Throwable e) {
 
@@ -662,8 +662,8 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
      * result clears the forward bar and shows an error toast.
      */
     private void setForwards(boolean fromCurrent) {
-        int i = adapter.selectIds.size();
-        if (i == 0 && fromCurrent) {
+        int count = adapter.selectIds.size();
+        if (count == 0 && fromCurrent) {
             chatInputText.setForward(null, null);
         } else {
             if (fromCurrent) {
@@ -689,7 +689,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
             // The label uses the selection count taken before the selection is cleared. In the
             // argument path that count was captured before selectIds was reset.
-            chatInputText.setForward(i == 1 ? "Ответ" : "Пересланые сообщения", Helper.declOfNum(i, new String[]{"сообщение", "сообщения", "сообщений"}, false));
+            chatInputText.setForward(count == 1 ? "Ответ" : "Пересланые сообщения", Helper.declOfNum(count, new String[]{"сообщение", "сообщения", "сообщений"}, false));
         }
         adapter.selectIds = new ArrayList<>();
         adapter.actionMode = false;

@@ -204,7 +204,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 super.onScrolled(recyclerView, dx, dy);
                 ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findFirstVisibleItemPosition();
-                int vis = ((LinearLayoutManager) recyclerView.getLayoutManager())
+                int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findLastVisibleItemPosition();
                 int dialogs_size = type == PUBLIC_CHAT ? dialogsAdapter.getItemCount() : MessagesController.getInstance().dialogs.size();
 
@@ -212,7 +212,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 // count; with 40 loaded that happens once row 31 is visible. The isLoading and
                 // isAllList checks prevent duplicate requests and any requests after an empty
                 // page.
-                if(!isAllList && vis > 0 && vis > dialogs_size - 10 && !MessagesController.isLoading) {
+                if(!isAllList && lastVisible > 0 && lastVisible > dialogs_size - 10 && !MessagesController.isLoading) {
                     if(type == PUBLIC_CHAT){
                         getPublicChats(20, dialogs_size);
                     } else {

@@ -119,12 +119,12 @@ public class FeedFragment extends FragmentBaseMain {
                 super.onScrolled(recyclerView, dx, dy);
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findFirstVisibleItemPosition();
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int totalItemCount = adapter.getItemCount();
                 // Loads the next page once the last visible position is past totalItemCount - 3.
                 // With 50 items that happens when position 48 or later is visible. The position
                 // must be above 0 so that an empty list does not start paging.
-                if (!isLoading && visibleItemCount > 0 && visibleItemCount > (totalItemCount - (5 - 2))) {
+                if (!isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - (5 - 2))) {
                     // Paging is also held back while the shared MessagesController is busy
                     // loading.
                     if (MessagesController.isLoading) return;

@@ -90,11 +90,11 @@ public class FollowersFragment extends FragmentBase {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int totalItemCount = adapter.getItemCount();
                 // lastOffset != totalItemCount stops the same page being asked for again, e.g.
                 // after a page that added no items.
-                if (lastOffset != totalItemCount && !isLoading && visibleItemCount > 0 && visibleItemCount > (totalItemCount - (5 - 2))) {
+                if (lastOffset != totalItemCount && !isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - (5 - 2))) {
                     getFollowers(totalItemCount);
                 }
             }

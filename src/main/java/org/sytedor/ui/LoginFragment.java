@@ -36,7 +36,7 @@ public class LoginFragment extends FragmentBase {
 
     private ViewPager pager;
     private ProgressBar progressBar;
-    private TextView loginButton, loginButton2;
+    private TextView loginButton, webLoginButton;
     private LinearLayout bottomPages;
     private ImageView introIcon1, introIcon2;
     private String[] titles;
@@ -211,12 +211,12 @@ public class LoginFragment extends FragmentBase {
         p.gravity = Gravity.CENTER_HORIZONTAL;
         p.setMargins(UI.dp(10), UI.dp(316), UI.dp(10), 0);
         layout.addView(loginButton, p);
-        loginButton2 = new TextView(getContext());
-        loginButton2.setText("Веб авторизация");
-        loginButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        loginButton2.setTextColor(Color.BLACK);
-        loginButton2.setGravity(Gravity.CENTER);
-        loginButton2.setOnClickListener(new View.OnClickListener() {
+        webLoginButton = new TextView(getContext());
+        webLoginButton.setText("Веб авторизация");
+        webLoginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        webLoginButton.setTextColor(Color.BLACK);
+        webLoginButton.setGravity(Gravity.CENTER);
+        webLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginFragment.this.getActivity().startActivityForResult(new Intent(LoginFragment.this.getContext(), VKLoginActivity.class), 1);
@@ -228,7 +228,7 @@ public class LoginFragment extends FragmentBase {
         // web login, 416 and 440 for the hidden items. Changing one height means moving the ones
         // below it.
         p.setMargins(UI.dp(10), UI.dp(386), UI.dp(10), 0);
-        layout.addView(loginButton2, p);
+        layout.addView(webLoginButton, p);
         TextView or = new TextView(getContext());
         or.setText("Или");
         or.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class LoginFragment extends FragmentBase {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 

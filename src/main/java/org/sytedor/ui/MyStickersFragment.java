@@ -139,7 +139,7 @@ public class MyStickersFragment extends FragmentBase implements StocksAdapter.On
     }
 
     @Override
-    public void onSwitchButton(int position, VKProduct product, boolean b) {
+    public void onSwitchButton(int position, VKProduct product, boolean isActive) {
 
     }
 

@@ -179,14 +179,14 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
                 if(list.getAdapter().getItemCount() == 0) return;
 
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                final int visibleItemCount = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                final int item = adapter.getItemCount();
+                final int lastVisibleItem = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                final int totalItemCount = adapter.getItemCount();
 
                 // Loads the next page once the last visible position is within three items of the
                 // adapter end; isLoading is set by getOwner and cleared only when a wall page
                 // arrives.
-                if(!isLoading && visibleItemCount > 0 && visibleItemCount > item - 3){
-                    getWall(item);
+                if(!isLoading && lastVisibleItem > 0 && lastVisibleItem > totalItemCount - 3){
+                    getWall(totalItemCount);
                 }
 
                 int newOffset = 0;
@@ -453,12 +453,12 @@ public class OwnerFragment extends FragmentBaseMain implements OwnerAdapter.OnPr
                     // subtracting minusOffset turns it into a wall offset; e.g. 5 header items and
                     // 55 adapter items give offset 50. Clamped at 0 because the first call passes
                     // 0 while minusOffset is already set.
-                    int offsetConstant = offset - minusOffset;
-                    if(offsetConstant < 0) offsetConstant = 0;
+                    int wallOffset = offset - minusOffset;
+                    if(wallOffset < 0) wallOffset = 0;
                     VK.Params params = new VK.Params("wall.get");
                     params.put("count", 50);
                     params.put("owner_id", ownerId);
-                    params.put("offset", offsetConstant);
+                    params.put("offset", wallOffset);
                     params.put("extended", 1);
                     params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message,can_message,screen_name,contacts,status,first_name_ins,last_name_ins,first_name_acc,last_name_acc,first_name_dat,last_name_dat");
                     JSONArray items = VK.getInstance().list(params);

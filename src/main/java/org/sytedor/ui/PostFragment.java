@@ -106,14 +106,14 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         prevInputHeight = UI.dp(50.5f);
-        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin for the input bar is only reserved when comments can be posted;
         // otherwise the list runs to the bottom edge.
         if(post.can_post)
-            layoutParamsLS.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
+            listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
         else
-            layoutParamsLS.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(list, layoutParamsLS);
+            listParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(list, listParams);
 
         layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
@@ -159,11 +159,11 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                         Log.e("ResizeItemView", "stop. size ok");
                     } else {
                         prevInputHeight = chatInputText.getHeight();
-                        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         // The margin is the input height less 3dp, the same overlap used when the
                         // list is first laid out.
-                        layoutParamsLS.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
-                        list.setLayoutParams(layoutParamsLS);
+                        listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
+                        list.setLayoutParams(listParams);
                     }
                 }
             });
@@ -276,14 +276,14 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
     @Override
     public void onEvent(int id, Object... args) {
         if(id == AppCenter.addAttachments) {
-            ArrayList<Object> messages = (ArrayList<Object>) args[0];
+            ArrayList<Object> items = (ArrayList<Object>) args[0];
             final int peerId = (int) args[1];
 
             // Only events for this wall owner are applied, since attachments and uploads are
             // routed by peer id.
             if(peerId == ownerId) {
-                for (Object msg : messages)
-                    chatInputText.addAttach(msg);
+                for (Object item : items)
+                    chatInputText.addAttach(item);
             }
         } else if(id == AppCenter.updateOwner) {
             final int updPeerId = (Integer) args[0];
@@ -339,7 +339,7 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
     }
 
     @Override
-    public void onSend(final String text, boolean isEmoji, final VKAttachments attach, int forwardMessages) {
+    public void onSend(final String text, boolean isEmoji, final VKAttachments attach, int addTextSize) {
         MessagesController.getInstance().thread.postRunnable(new Runnable() {
             @Override
             public void run() {

@@ -79,9 +79,9 @@ public class StickerPackFragment extends FragmentBase{
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setAdapter(new StickerGridAdapter());
 
-        FrameLayout.LayoutParams layoutParamsHST = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        layoutParamsHST.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(gridView, layoutParamsHST);
+        FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        gridParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(gridView, gridParams);
 
         layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
@@ -131,8 +131,8 @@ public class StickerPackFragment extends FragmentBase{
         }
 
         @Override
-        public View getView(int pos, View html, ViewGroup viewGroup) {
-            StickerCell imageView = (StickerCell) html;
+        public View getView(int pos, View convertView, ViewGroup viewGroup) {
+            StickerCell imageView = (StickerCell) convertView;
             if (imageView == null)
                 imageView = new StickerCell(viewGroup.getContext());
 

@@ -124,7 +124,7 @@ public class FeedFragment extends FragmentBaseMain {
                 // Loads the next page once the last visible position is past totalItemCount - 3.
                 // With 50 items that happens when position 48 or later is visible. The position
                 // must be above 0 so that an empty list does not start paging.
-                if (!isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - (5 - 2))) {
+                if (!isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - 3)) {
                     // Paging is also held back while the shared MessagesController is busy
                     // loading.
                     if (MessagesController.isLoading) return;
@@ -226,7 +226,6 @@ public class FeedFragment extends FragmentBaseMain {
                         // Later pages, like loadNewPosts, store their posts beside those already
                         // cached.
                         feedSQL.addAll(BaseStorage.getInstance()
-
                                 .setPosts("feed", response.getJSONArray("items"), nextFrom == null));
 
                         // Marks when the feed was last fetched. loadNewPosts uses it as
@@ -255,9 +254,7 @@ public class FeedFragment extends FragmentBaseMain {
                 });
                 // Item id saved by onDisconnectApp. It is used to restore the reading position on
                 // a first page only.
-                final String scrollTo = AppSettings.getInstance(
-
-                ).getString("feed_scroll_post", "");
+                final String scrollTo = AppSettings.getInstance().getString("feed_scroll_post", "");
                 final boolean wasFromSQL = fromSQL;
                 final boolean wasFailed = failed;
                 final ArrayList<VKPost> list = feedSQL;
@@ -274,9 +271,7 @@ public class FeedFragment extends FragmentBaseMain {
 
                         adapter.addItems(list, false);
                         if (!TextUtils.isEmpty(scrollTo) && nextFrom == null) {
-                            FeedFragment.this.list.scrollToPosition(
-
-                                    adapter.getPositionPost(scrollTo));
+                            FeedFragment.this.list.scrollToPosition(adapter.getPositionPost(scrollTo));
                         }
                         refreshLayout.post(new Runnable() {
                             @Override

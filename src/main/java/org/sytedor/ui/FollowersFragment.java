@@ -94,7 +94,7 @@ public class FollowersFragment extends FragmentBase {
                 int totalItemCount = adapter.getItemCount();
                 // lastOffset != totalItemCount stops the same page being asked for again, e.g.
                 // after a page that added no items.
-                if (lastOffset != totalItemCount && !isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - (5 - 2))) {
+                if (lastOffset != totalItemCount && !isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - 3)) {
                     getFollowers(totalItemCount);
                 }
             }

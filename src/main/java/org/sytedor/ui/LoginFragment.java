@@ -284,8 +284,7 @@ public class LoginFragment extends FragmentBase {
     }
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -358,11 +357,10 @@ public class LoginFragment extends FragmentBase {
             // Runs on every layout pass, not only on page change, so all dots are reset each time
             // and exactly one is highlighted.
             super.setPrimaryItem(container, position, object);
-            int currentPosition = position;
             int count = bottomPages.getChildCount();
             for (int a = 0; a < count; a++) {
                 View child = bottomPages.getChildAt(a);
-                if (a == currentPosition) {
+                if (a == position) {
                     child.setBackgroundResource(R.drawable.icon_bg);
                     child.getBackground().setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
                 } else {

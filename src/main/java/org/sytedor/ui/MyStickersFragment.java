@@ -94,8 +94,7 @@ public class MyStickersFragment extends FragmentBase implements StocksAdapter.On
     }
 
     public static MyStickersFragment newInstance() {
-        MyStickersFragment fragment = new MyStickersFragment();
-        return fragment;
+        return new MyStickersFragment();
     }
 
     @Override

@@ -576,7 +576,7 @@ public class PhotoViewer extends Dialog {
         int owner = photo.user_id;
         if (owner == 100 || owner == 101) owner = photo.owner_id;
         author.setText(VK.getInstance().getOwner(owner).name);
-        date.setText(Helper.dateForFeed((long) photo.date));
+        date.setText(Helper.dateForFeed(photo.date));
 
         bottomView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import juli.kondr.kdondr.R;
@@ -162,8 +161,8 @@ public class StickerPackFragment extends FragmentBase{
             super(context);
 
             setBackgroundResource(R.drawable.list_selector);
-            ((GenericDraweeHierarchy) getHierarchy()).setPlaceholderImage(R.drawable.placeholder);
-            ((GenericDraweeHierarchy) getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
+            getHierarchy().setPlaceholderImage(R.drawable.placeholder);
+            getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
 
             setPadding(UI.dp(3), UI.dp(3), UI.dp(3), UI.dp(3));
         }

@@ -942,7 +942,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     }
 
     /**
-     * Adds a local copy of the message with status 3 right away, then sends it. random_id matches
+     * Adds a local copy of the message as sending right away, then sends it. random_id matches
      * the later result or error to this row.
      */
     @Override
@@ -1012,7 +1012,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                     }
                     try {
-                        // On success the server id and status 4 are applied, and the row is
+                        // On success the server id and the read status are applied, and the row is
                         // re-added on the UI thread. prevOffset is reset so that paging can run
                         // again.
                         message.id = VK.getInstance().get(params).getInt("id");

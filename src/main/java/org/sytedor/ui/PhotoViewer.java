@@ -89,7 +89,7 @@ public class PhotoViewer extends Dialog {
                         Bundle bundle = new Bundle();
                         ArrayList<String> strings = new ArrayList<String>();
                         // The share list holds the photo's string form, passed under the key
-                        // "photos" to the dialogs screen opened with mode 2.
+                        // "photos" to the dialogs screen opened as SEND_ATTACH.
                         strings.add(photos.get(viewPager.getCurrentItem()) + "");
                         bundle.putStringArrayList("photos", strings);
                         FragmentBase.openFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));

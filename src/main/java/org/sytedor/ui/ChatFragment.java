@@ -423,28 +423,28 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Сообщение");
             final ArrayList<ItemObject> items = new ArrayList<>();
-            items.add(new ItemObject(1006, "Ответить"));
+            items.add(new ItemObject(ItemObject.ALERT_REPLY, "Ответить"));
             if (!TextUtils.isEmpty(message.body)) {
-                items.add(new ItemObject(1007, "Копировать"));
+                items.add(new ItemObject(ItemObject.ALERT_COPY, "Копировать"));
             }
             if (owner.type != VKOwner.PUBLIC_CHAT) {
-                items.add(new ItemObject(1008, "Переслать"));
+                items.add(new ItemObject(ItemObject.ALERT_FORWARD, "Переслать"));
             }
             if (owner.type == VKOwner.PUBLIC_CHAT) {
                 if (adapter.isAdmin(VK.getInstance().userId)) {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 } else if (message.out) {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 } else {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 }
             } else {
-                items.add(new ItemObject(1009, "Удалить"));
+                items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
             }
             // Block is offered only in board chats, only to an admin, and never against another
             // admin.
             if (owner.type == VKOwner.PUBLIC_CHAT && adapter.isAdmin(VK.getInstance().userId) && !adapter.isAdmin(message.from_id)) {
-                items.add(new ItemObject(1010, "Заблокировать"));
+                items.add(new ItemObject(ItemObject.ALERT_BAN, "Заблокировать"));
             }
             final ArrayList<String> titles = new ArrayList<>();
             for (ItemObject itemObject : items) {
@@ -455,11 +455,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 public void onClick(DialogInterface dialog, int which) {
                     ItemObject itemObject = items.get(which);
                     switch (itemObject.type) {
-                        case 1007: {
+                        case ItemObject.ALERT_COPY: {
                             Helper.setClipboard(message.body);
                             break;
                         }
-                        case 1006: {
+                        case ItemObject.ALERT_REPLY: {
                             if (owner.type == VKOwner.PUBLIC_CHAT) {
                                 VKOwner owner = VK.getInstance().getOwner(message.from_id);
                                 chatInputText.addText("[post" + message.id + "|" + owner.name + "], ");
@@ -472,7 +472,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                             }
                             break;
                         }
-                        case 1008: {
+                        case ItemObject.ALERT_FORWARD: {
                             ArrayList<String> messages = new ArrayList<String>();
                             messages.add(String.valueOf(message));
                             Bundle bundle = new Bundle();
@@ -481,13 +481,13 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                             adapter.selectIds = new ArrayList<>();
                             break;
                         }
-                        case 1009: {
+                        case ItemObject.ALERT_DELETE: {
                             adapter.selectIds = new ArrayList<>();
                             adapter.selectIds.add(message.id);
                             deleteMessages();
                             break;
                         }
-                        case 1010: {
+                        case ItemObject.ALERT_BAN: {
                             if (!adapter.isAdmin(message.from_id)) {
                                 banUser(message.from_id);
                             }
@@ -1322,8 +1322,8 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 list.setBackgroundDrawable(drawable);
             }
         } else if (id == AppCenter.uploadPhoto) {
-            // Upload events carry the status, peer, image id, progress and photo. Statuses 1, 2
-            // and 4 are handled, and any other status is ignored.
+            // Upload events carry the status, peer, image id, progress and photo. Start, progress
+            // and finish are handled, and any other status is ignored.
             final int status = (int) args[0];
             final int peerId = (int) args[1];
             final int imgId = (int) args[2];
@@ -1336,15 +1336,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                     @Override
                     public void run() {
                         switch (status) {
-                            case 1: {
+                            case MessagesController.UPLOAD_START: {
                                 chatInputText.setActiveUpload(imgId);
                                 break;
                             }
-                            case 2: {
+                            case MessagesController.UPLOAD_PROGRESS: {
                                 chatInputText.setProgress(imgId, progress);
                                 break;
                             }
-                            case 4: {
+                            case MessagesController.UPLOAD_FINISH: {
                                 chatInputText.setFinish(imgId, vkPhoto);
                                 break;
                             }

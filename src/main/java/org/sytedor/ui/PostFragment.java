@@ -298,16 +298,16 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Upload status 1 marks the image active, 2 reports progress and 4 gives
-                        // the finished photo; other values are ignored.
+                        // The start marks the image active, progress reports progress and the
+                        // finish gives the finished photo; other values are ignored.
                         switch (status) {
-                            case 1:
+                            case MessagesController.UPLOAD_START:
                                 chatInputText.setActiveUpload(imgId);
                                 break;
-                            case 4:
+                            case MessagesController.UPLOAD_FINISH:
                                 chatInputText.setFinish(imgId, vkPhoto);
                                 break;
-                            case 2:
+                            case MessagesController.UPLOAD_PROGRESS:
                                 chatInputText.setProgress(imgId, progress);
                                 break;
                         }

@@ -54,8 +54,7 @@ public class AllChatsFragment extends FragmentBase {
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
             public void onClickIcon(boolean isRight) {
-                // The right icon opens the stickers screen instead of closing this
-                // one.
+                // The right icon opens the stickers screen instead of closing this one.
                 if (!isRight) finish();
                 else addFragment(MyStickersFragment.newInstance());
             }

@@ -45,8 +45,7 @@ public class GroupsFragment extends FragmentBaseMain {
 
             @Override
             public void onClickIcon(boolean isRight) {
-                // The right icon is ignored here, so only the left icon opens
-                // the drawer.
+                // The right icon is ignored here, so only the left icon opens the drawer.
                 if (!isRight) {
                     if (parentFragment() instanceof BaseFragment)
                         ((BaseFragment)parentFragment()).showDrawer();

@@ -31,9 +31,9 @@ public class AccountsFragment extends FragmentBase {
         ToolBar toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean back) {
-                // Only a non-back icon click closes the screen; a back click does nothing here.
-                if (!back) finish();
+            public void onClickIcon(boolean isRight) {
+                // Only the left icon closes the screen; the right one does nothing here.
+                if (!isRight) finish();
             }
 
             @Override
@@ -47,18 +47,18 @@ public class AccountsFragment extends FragmentBase {
 
 
         final ScrollView scrollView = new ScrollView(getContext());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The top margin equals the toolbar height so the scroll area starts below the bar rather
         // than under it.
-        params2.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(scrollView, params2);
+        scrollParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(scrollView, scrollParams);
 
 
         LinearLayout main = new LinearLayout(getContext());
-        scrollView.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        scrollView.addView(main, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // The toolbar is added after the scroll view so it is drawn on top of it.
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         return layout;
     }

@@ -53,10 +53,9 @@ public class AllChatsFragment extends FragmentBase {
         toolBar = new ToolBar(getContext());
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean back) {
-                // The back-flagged icon click opens the stickers screen instead of closing this
-                // one.
-                if (!back) finish();
+            public void onClickIcon(boolean isRight) {
+                // The right icon opens the stickers screen instead of closing this one.
+                if (!isRight) finish();
                 else addFragment(MyStickersFragment.newInstance());
             }
 
@@ -121,7 +120,7 @@ public class AllChatsFragment extends FragmentBase {
                         VKOwner owner = new VKOwner();
                         owner.id = dialog.peer_id;
                         owner.verified = false;
-                        owner.type = 5;
+                        owner.type = VKOwner.PUBLIC_CHAT;
                         owner.name = dialog.action_text;
                         owner.isPhoto = false;
                         owner.sex = 0;
@@ -137,10 +136,10 @@ public class AllChatsFragment extends FragmentBase {
         });
 
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(list, params);
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // The first page is requested while the view is built.
         getPublicChats(20, 0);

@@ -3,6 +3,7 @@ package org.sytedor.ui;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -79,9 +80,9 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 return false;
             }
         };
-        container.setBackgroundColor(0xffffffff);
+        container.setBackgroundColor(Color.WHITE);
         container.setId(R.id.base_container);
-        layout.addView(container, new DrawerLayout.LayoutParams(-1, -1));
+        layout.addView(container, new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT));
         RecyclerListView drawer = new RecyclerListView(getContext());
         drawer.setItemAnimator(null);
         drawer.setInstantClick(true);
@@ -94,7 +95,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         };
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         drawer.setLayoutManager(layoutManager);
-        drawer.setBackgroundColor(0xffffffff);
+        drawer.setBackgroundColor(Color.WHITE);
         drawer.setVerticalScrollBarEnabled(false);
         // The order of this list is the drawer row order. Click positions are mapped back through
         // it, so rows and ids stay consistent when the list is reordered.
@@ -124,7 +125,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         Point screenSize = UI.getRealScreenSize();
         // On phones the drawer is at most 320dp wide and leaves at least 56dp of the shorter
         // screen side uncovered. For example, a 360dp-wide screen gives 304dp.
-        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(UI.isTablet() ? UI.dp(320) : Math.min(UI.dp(320), Math.min(screenSize.x, screenSize.y) - UI.dp(56)), -1);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(UI.isTablet() ? UI.dp(320) : Math.min(UI.dp(320), Math.min(screenSize.x, screenSize.y) - UI.dp(56)), DrawerLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.START;
         layout.addView(drawer, params);
         // Restores the section saved by setFragment; on first launch it falls back to dialogs.
@@ -148,13 +149,13 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
         // Support, new chat and invite open as separate pushed screens. They never become the
         // active section and are not saved.
         if (index == DRAWER_SUPPORT) {
-            addFragment(ChatFragment.newInstance(-129032474, false));
+            addFragment(ChatFragment.newInstance(VK.supportId, false));
             layout.closeDrawers();
         } else if (index == DRAWER_NEW_CHAT) {
-            addFragment(FriendsFragment.newInstance(2, VK.getInstance().userId));
+            addFragment(FriendsFragment.newInstance(FriendsFragment.NEW_CHAT, VK.getInstance().userId));
             layout.closeDrawers();
         } else if (index == DRAWER_INVITE) {
-            addFragment(FriendsFragment.newInstance(3, VK.getInstance().userId));
+            addFragment(FriendsFragment.newInstance(FriendsFragment.INVITE, VK.getInstance().userId));
             layout.closeDrawers();
         } else if (activeList == index) {
             layout.closeDrawers();
@@ -178,10 +179,10 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 transaction.replace(R.id.base_container, OwnerFragment.newInstance(VK.getInstance().userId, 3), "mainFragment");
                 break;
             case DRAWER_DIALOGS:
-                transaction.replace(R.id.base_container, DialogsFragment.newInstance(1, null), "mainFragment");
+                transaction.replace(R.id.base_container, DialogsFragment.newInstance(DialogsFragment.DEFAULT, null), "mainFragment");
                 break;
             case DRAWER_FRIENDS:
-                transaction.replace(R.id.base_container, FriendsFragment.newInstance(1, VK.getInstance().userId), "mainFragment");
+                transaction.replace(R.id.base_container, FriendsFragment.newInstance(FriendsFragment.FRIENDS, VK.getInstance().userId), "mainFragment");
                 break;
             case DRAWER_SETTINGS:
                 transaction.replace(R.id.base_container, SettingsFragment.newInstance(), "mainFragment");
@@ -190,7 +191,7 @@ public class BaseFragment extends FragmentBase implements AppCenter.AppListener 
                 transaction.replace(R.id.base_container, StickersFragment.newInstance(1), "mainFragment");
                 break;
             case DRAWER_PUBLIC_CHATS:
-                transaction.replace(R.id.base_container, DialogsFragment.newInstance(3, null), "mainFragment");
+                transaction.replace(R.id.base_container, DialogsFragment.newInstance(DialogsFragment.PUBLIC_CHAT, null), "mainFragment");
                 break;
             case DRAWER_FEED:
                 transaction.replace(R.id.base_container, FeedFragment.newInstance(), "mainFragment");

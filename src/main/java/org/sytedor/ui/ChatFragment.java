@@ -87,20 +87,20 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         nextUpdate = null;
         runnable = null;
         fwdSelects = new ArrayList<>();
-        adapter = new MessagesAdapter(owner.type == 5, new MessagesAdapter.OnMessagesListener() {
+        adapter = new MessagesAdapter(owner.type == VKOwner.PUBLIC_CHAT, new MessagesAdapter.OnMessagesListener() {
             @Override
             public void onMessageClick(int position, View view) {
                 // While a selection exists, a tap toggles selection. Otherwise it opens the
                 // options dialog.
                 if (adapter.selectIds.size() != 0) {
                     int id = (int) adapter.getItemId(position);
-                    int po = adapter.selectIds.indexOf(id);
-                    if (po == -1) {
+                    int index = adapter.selectIds.indexOf(id);
+                    if (index == -1) {
                         view.setBackgroundColor(Color.parseColor("#1A000000"));
                         adapter.selectIds.add(id);
                     } else {
-                        view.setBackgroundColor(0);
-                        adapter.selectIds.remove(po);
+                        view.setBackgroundColor(Color.TRANSPARENT);
+                        adapter.selectIds.remove(index);
                     }
                     updateActionBar();
                 } else {
@@ -113,7 +113,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 // In board chats a long press inserts a reply mention instead of starting
                 // selection. Any exception makes it return false.
                 try {
-                    if (owner.type == 5) {
+                    if (owner.type == VKOwner.PUBLIC_CHAT) {
                         VKMessage message = adapter.getMessage(position);
                         VKOwner owner = VK.getInstance().getOwner(message.from_id);
                         chatInputText.addText("[post" + message.id + "|" + owner.name + "], ");
@@ -257,7 +257,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         // it.
         list.setAdapter(new ProgressAdapter());
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         actionToolBar = new ToolBar(getContext());
         actionToolBar.setTextColor(Color.BLACK);
@@ -288,7 +288,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("messages", messages);
-                        addFragment(DialogsFragment.newInstance(2, bundle));
+                        addFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));
                         adapter.selectIds = new ArrayList<>();
                         adapter.actionMode = false;
                         updateActionBar();
@@ -310,15 +310,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         actionToolBar.addAction(R.drawable.ic_forward_gray, 2);
         actionToolBar.addAction(R.drawable.ic_delete_gray, 3);
         actionToolBar.setIcon(R.drawable.ic_back_gray);
-        layout.addView(actionToolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(actionToolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         chatInputText = new ChatInputText(getContext());
         chatInputText.setOnInputListener(this);
-        layout.addView(chatInputText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        layout.addView(chatInputText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         prevInputHeight = UI.dp(50.5f);
 
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The list's bottom margin follows the input height minus 3dp, so the last message sits
         // just under the input's top edge. The listener below keeps it in sync.
         fl.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3));
@@ -351,12 +351,12 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         // keyboard up
                         chatInputText.setKeyboardHeight(Math.abs(Math.abs(realScreenHeight - top) - chatInputText.getHeight()));
                     }
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
                     params.setMargins(0, 0, UI.dp(8), prevInputHeight + UI.dp(8));
                     jumpToBottom.setLayoutParams(params);
                     if (prevInputHeight != chatInputText.getHeight()) {
                         prevInputHeight = chatInputText.getHeight();
-                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3));
                         list.setLayoutParams(listParams);
                     }
@@ -368,7 +368,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
 
         chatContainer.setOwner(owner);
         chatContainer.setSubtitle("Загрузка...");
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             chatContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -397,11 +397,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
 
             }
         } else if (getArguments().containsKey("photos")) {
-            ArrayList<String> messages = getArguments().getStringArrayList("photos");
-            if (messages != null) {
+            ArrayList<String> photos = getArguments().getStringArrayList("photos");
+            if (photos != null) {
                 try {
-                    for (String msg : messages) {
-                        chatInputText.addAttach(VKPhoto.parse(new JSONObject(msg)));
+                    for (String photo : photos) {
+                        chatInputText.addAttach(VKPhoto.parse(new JSONObject(photo)));
                     }
                 } catch (Throwable e) {
 
@@ -409,7 +409,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
         }
         jumpToBottom.setImageResource(R.drawable.jmp_to_btn);
-        layout.addView(jumpToBottom, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT));
+        layout.addView(jumpToBottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
         return layout;
     }
 
@@ -423,28 +423,28 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Сообщение");
             final ArrayList<ItemObject> items = new ArrayList<>();
-            items.add(new ItemObject(1006, "Ответить"));
+            items.add(new ItemObject(ItemObject.ALERT_REPLY, "Ответить"));
             if (!TextUtils.isEmpty(message.body)) {
-                items.add(new ItemObject(1007, "Копировать"));
+                items.add(new ItemObject(ItemObject.ALERT_COPY, "Копировать"));
             }
-            if (owner.type != 5) {
-                items.add(new ItemObject(1008, "Переслать"));
+            if (owner.type != VKOwner.PUBLIC_CHAT) {
+                items.add(new ItemObject(ItemObject.ALERT_FORWARD, "Переслать"));
             }
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 if (adapter.isAdmin(VK.getInstance().userId)) {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 } else if (message.out) {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 } else {
-                    items.add(new ItemObject(1009, "Удалить"));
+                    items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
                 }
             } else {
-                items.add(new ItemObject(1009, "Удалить"));
+                items.add(new ItemObject(ItemObject.ALERT_DELETE, "Удалить"));
             }
             // Block is offered only in board chats, only to an admin, and never against another
             // admin.
-            if (owner.type == 5 && adapter.isAdmin(VK.getInstance().userId) && !adapter.isAdmin(message.from_id)) {
-                items.add(new ItemObject(1010, "Заблокировать"));
+            if (owner.type == VKOwner.PUBLIC_CHAT && adapter.isAdmin(VK.getInstance().userId) && !adapter.isAdmin(message.from_id)) {
+                items.add(new ItemObject(ItemObject.ALERT_BAN, "Заблокировать"));
             }
             final ArrayList<String> titles = new ArrayList<>();
             for (ItemObject itemObject : items) {
@@ -455,12 +455,12 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 public void onClick(DialogInterface dialog, int which) {
                     ItemObject itemObject = items.get(which);
                     switch (itemObject.type) {
-                        case 1007: {
+                        case ItemObject.ALERT_COPY: {
                             Helper.setClipboard(message.body);
                             break;
                         }
-                        case 1006: {
-                            if (owner.type == 5) {
+                        case ItemObject.ALERT_REPLY: {
+                            if (owner.type == VKOwner.PUBLIC_CHAT) {
                                 VKOwner owner = VK.getInstance().getOwner(message.from_id);
                                 chatInputText.addText("[post" + message.id + "|" + owner.name + "], ");
                             } else {
@@ -472,22 +472,22 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                             }
                             break;
                         }
-                        case 1008: {
+                        case ItemObject.ALERT_FORWARD: {
                             ArrayList<String> messages = new ArrayList<String>();
                             messages.add(String.valueOf(message));
                             Bundle bundle = new Bundle();
                             bundle.putStringArrayList("messages", messages);
-                            addFragment(DialogsFragment.newInstance(2, bundle));
+                            addFragment(DialogsFragment.newInstance(DialogsFragment.SEND_ATTACH, bundle));
                             adapter.selectIds = new ArrayList<>();
                             break;
                         }
-                        case 1009: {
+                        case ItemObject.ALERT_DELETE: {
                             adapter.selectIds = new ArrayList<>();
                             adapter.selectIds.add(message.id);
                             deleteMessages();
                             break;
                         }
-                        case 1010: {
+                        case ItemObject.ALERT_BAN: {
                             if (!adapter.isAdmin(message.from_id)) {
                                 banUser(message.from_id);
                             }
@@ -662,8 +662,8 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
      * result clears the forward bar and shows an error toast.
      */
     private void setForwards(boolean fromCurrent) {
-        int i = adapter.selectIds.size();
-        if (i == 0 && fromCurrent) {
+        int count = adapter.selectIds.size();
+        if (count == 0 && fromCurrent) {
             chatInputText.setForward(null, null);
         } else {
             if (fromCurrent) {
@@ -689,7 +689,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             }
             // The label uses the selection count taken before the selection is cleared. In the
             // argument path that count was captured before selectIds was reset.
-            chatInputText.setForward(i == 1 ? "Ответ" : "Пересланые сообщения", Helper.declOfNum(i, new String[]{"сообщение", "сообщения", "сообщений"}, false));
+            chatInputText.setForward(count == 1 ? "Ответ" : "Пересланые сообщения", Helper.declOfNum(count, new String[]{"сообщение", "сообщения", "сообщений"}, false));
         }
         adapter.selectIds = new ArrayList<>();
         adapter.actionMode = false;
@@ -720,7 +720,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     private void deleteMessages() {
         // Board chats delete one comment at a time, so a selection of several in a board chat
         // shows no dialog at all.
-        if (adapter.selectIds.size() == 1 || owner.type != 5) {
+        if (adapter.selectIds.size() == 1 || owner.type != VKOwner.PUBLIC_CHAT) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setCancelable(false);
             alert.setTitle("Удалить сообщения");
@@ -728,7 +728,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             alert.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (owner.type == 5) {
+                    if (owner.type == VKOwner.PUBLIC_CHAT) {
                         deleteComment(adapter.selectIds.get(0));
                     } else {
                         MessagesController.getInstance().deleteMessages(adapter.selectIds);
@@ -942,7 +942,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     }
 
     /**
-     * Adds a local copy of the message with status 3 right away, then sends it. random_id matches
+     * Adds a local copy of the message as sending right away, then sends it. random_id matches
      * the later result or error to this row.
      */
     @Override
@@ -958,7 +958,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         message.date = Helper.getUnix();
         message.out = true;
         message.emoji = emoji;
-        message.status = 3;
+        message.status = VKMessage.STATUS_SENDING;
         if (attachments != null) {
             message.attachments = attachments;
             message.attachments.textSizeDoc = Helper.getTextSizeGraffiti(addTextSize);
@@ -967,7 +967,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 ZhukovLayout.processThumbs(UI.maxThumbsWidth, UI.maxThumbsWidth, message.attachments.media);
             }
             if (message.attachments.type == 11) {
-                message.type = 1;
+                message.type = VKMessage.TYPE_TRANSPARENT;
             }
         } else {
             if (addTextSize != 0) {
@@ -995,7 +995,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
         adapter.addItem(message);
         scrollToBottom();
         ignoreLayout = false;
-        if (owner.type == 5) {
+        if (owner.type == VKOwner.PUBLIC_CHAT) {
             Helper.globalQueue.postRunnable(new Runnable() {
                 @Override
                 public void run() {
@@ -1012,11 +1012,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                     }
                     try {
-                        // On success the server id and status 4 are applied, and the row is
+                        // On success the server id and the read status are applied, and the row is
                         // re-added on the UI thread. prevOffset is reset so that paging can run
                         // again.
                         message.id = VK.getInstance().get(params).getInt("id");
-                        message.status = 4;
+                        message.status = VKMessage.STATUS_READ;
                         Log.e("SendChatLog", "id: " + message.id);
                         UI.post(new Runnable() {
                             @Override
@@ -1029,7 +1029,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         });
                     } catch (Throwable err) {
                         // On failure the row is marked by random_id as an error.
-                        message.status = 1;
+                        message.status = VKMessage.STATUS_ERROR;
                         Log.e("SendChatLog", "error: " + err);
                         UI.post(new Runnable() {
                             @Override
@@ -1122,15 +1122,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                         }
                         case 3: {
                             // The remaining attachment slots are 10 minus the current count.
-                            addFragment(AttachFragment.newInstance(1, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_AUDIO, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 4: {
-                            addFragment(AttachFragment.newInstance(2, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_VIDEO, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 5: {
-                            addFragment(AttachFragment.newInstance(3, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_DOC, peer_id, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         }
                         case 6:
@@ -1155,11 +1155,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
     private void showPopup(View v) {
         final PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(getContext(), R.style.SyteDor_AppCompat), v, Gravity.END);
         Menu menu = popupMenu.getMenu();
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             menu.add(0, 1, 0, "Показать вложения");
         }
         menu.add(0, 2, 0, "Обновить");
-        if (owner.type != 5) {
+        if (owner.type != VKOwner.PUBLIC_CHAT) {
             menu.add(0, 3, 0, owner.notificationSound ? "Отключить уведомления" : "Включить уведомления");
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1226,7 +1226,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 chatContainer.setOwner(owner);
             }
         } else if (id == AppCenter.newMessage) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             ignoreLayout = false;
@@ -1242,7 +1242,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 }
             }
         } else if (id == AppCenter.messagesLoaded) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             if (!(list.getAdapter() instanceof MessagesAdapter)) {
@@ -1278,11 +1278,11 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                     if (offset == 0) {
                         // -33 is looked up as an item id. If it is found, the list scrolls to it.
                         // If not, it scrolls to the top only when both the first and the last
-                        // loaded messages are incoming with status 5.
+                        // loaded messages are incoming and unread.
                         int pos = adapter.getPosition(-33);
                         if (pos == -1) {
-                            if (!items.get(0).out && items.get(0).status == 5) {
-                                if (!items.get(Math.abs(items.size() - 1)).out && items.get(Math.abs(items.size() - 1)).status == 5) {
+                            if (!items.get(0).out && items.get(0).status == VKMessage.STATUS_UNREAD) {
+                                if (!items.get(Math.abs(items.size() - 1)).out && items.get(Math.abs(items.size() - 1)).status == VKMessage.STATUS_UNREAD) {
                                     list.scrollToPosition(0);
                                 }
                             }
@@ -1293,7 +1293,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 }
             }
         } else if (id == AppCenter.deleteMessages) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             ArrayList<Integer> items = (ArrayList<Integer>) args[0];
@@ -1301,12 +1301,12 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 adapter.removeMessage(message_id);
             }
         } else if (id == AppCenter.restoreMessage) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             adapter.restoreMessage((VKMessage) args[0]);
         } else if (id == AppCenter.readMessages) {
-            if (owner.type == 5) {
+            if (owner.type == VKOwner.PUBLIC_CHAT) {
                 return;
             }
             int pId = (int) args[1];
@@ -1322,8 +1322,8 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                 list.setBackgroundDrawable(drawable);
             }
         } else if (id == AppCenter.uploadPhoto) {
-            // Upload events carry the status, peer, image id, progress and photo. Statuses 1, 2
-            // and 4 are handled, and any other status is ignored.
+            // Upload events carry the status, peer, image id, progress and photo. Start, progress
+            // and finish are handled, and any other status is ignored.
             final int status = (int) args[0];
             final int peerId = (int) args[1];
             final int imgId = (int) args[2];
@@ -1336,15 +1336,15 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
                     @Override
                     public void run() {
                         switch (status) {
-                            case 1: {
+                            case MessagesController.UPLOAD_START: {
                                 chatInputText.setActiveUpload(imgId);
                                 break;
                             }
-                            case 2: {
+                            case MessagesController.UPLOAD_PROGRESS: {
                                 chatInputText.setProgress(imgId, progress);
                                 break;
                             }
-                            case 4: {
+                            case MessagesController.UPLOAD_FINISH: {
                                 chatInputText.setFinish(imgId, vkPhoto);
                                 break;
                             }

@@ -80,8 +80,8 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
         toolBar.createSearch(false);
         toolBar.setOnToolBarListener(new ToolBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean click) {
-                if(click) {
+            public void onClickIcon(boolean isRight) {
+                if(isRight) {
                     if(type == PUBLIC_CHAT){
                         addFragment(AllChatsFragment.newInstance());
                     } else {
@@ -120,7 +120,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
             toolBar.setTitle("Выберите диалог");
         }
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, toolBar.barSize, 0, 0);
         refreshLayout = new SwipeRefreshLayout(getContext());
         refreshLayout.setColorSchemeColors(AppTheme.colorPrimary());
@@ -151,7 +151,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                                 VKOwner topic = new VKOwner();
                                 topic.id = dialog.peer_id;
                                 topic.verified = false;
-                                topic.type = 5;
+                                topic.type = VKOwner.PUBLIC_CHAT;
                                 topic.name = dialog.action_text;
                                 topic.isPhoto = false;
                                 topic.sex = 0;
@@ -204,7 +204,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 super.onScrolled(recyclerView, dx, dy);
                 ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findFirstVisibleItemPosition();
-                int vis = ((LinearLayoutManager) recyclerView.getLayoutManager())
+                int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findLastVisibleItemPosition();
                 int dialogs_size = type == PUBLIC_CHAT ? dialogsAdapter.getItemCount() : MessagesController.getInstance().dialogs.size();
 
@@ -212,7 +212,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 // count; with 40 loaded that happens once row 31 is visible. The isLoading and
                 // isAllList checks prevent duplicate requests and any requests after an empty
                 // page.
-                if(!isAllList && vis > 0 && vis > dialogs_size - 10 && !MessagesController.isLoading) {
+                if(!isAllList && lastVisible > 0 && lastVisible > dialogs_size - 10 && !MessagesController.isLoading) {
                     if(type == PUBLIC_CHAT){
                         getPublicChats(20, dialogs_size);
                     } else {
@@ -229,7 +229,7 @@ public class DialogsFragment extends FragmentBaseMain implements AppCenter.AppLi
                 }
             }
         });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP;
         mainLayout.addView(toolBar, lp);
         return mainLayout;

@@ -69,7 +69,7 @@ public class FeedFragment extends FragmentBaseMain {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
+            public void onClickIcon(boolean isRight) {
                 if (parentFragment() instanceof BaseFragment) ((BaseFragment)parentFragment()).showDrawer();
                 else AppCenter.getInstance().sendEvent(AppCenter.showDrawer);
             }
@@ -119,12 +119,12 @@ public class FeedFragment extends FragmentBaseMain {
                 super.onScrolled(recyclerView, dx, dy);
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager())
                         .findFirstVisibleItemPosition();
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int totalItemCount = adapter.getItemCount();
                 // Loads the next page once the last visible position is past totalItemCount - 3.
                 // With 50 items that happens when position 48 or later is visible. The position
                 // must be above 0 so that an empty list does not start paging.
-                if (!isLoading && visibleItemCount > 0 && visibleItemCount > (totalItemCount - (5 - 2))) {
+                if (!isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - 3)) {
                     // Paging is also held back while the shared MessagesController is busy
                     // loading.
                     if (MessagesController.isLoading) return;
@@ -134,8 +134,8 @@ public class FeedFragment extends FragmentBaseMain {
                 }
             }
         });
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -147,7 +147,7 @@ public class FeedFragment extends FragmentBaseMain {
                 getFeed(null, true);
             }
         });
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         newPostsButton = new OverlayTextView(getContext());
         newPostsButton.setTextColor(Color.WHITE);
         newPostsButton.setTypeface(UI.getTypeface("fonts/rmedium.ttf"));
@@ -162,7 +162,7 @@ public class FeedFragment extends FragmentBaseMain {
         if (Build.VERSION.SDK_INT >= 21) newPostsButton.setElevation(UI.dp(6));
         newPostsButton.setVisibility(View.GONE);
         newPostsButton.setOverlay(R.drawable.highlight_new_posts);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-2, UI.dp(36), Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, UI.dp(36), Gravity.CENTER_HORIZONTAL);
         // Sits 8dp under the toolbar and floats above the list instead of taking up layout space.
         params1.setMargins(0, toolBar.barSize + UI.dp(8), 0, 0);
         layout.addView(newPostsButton, params1);
@@ -226,7 +226,6 @@ public class FeedFragment extends FragmentBaseMain {
                         // Later pages, like loadNewPosts, store their posts beside those already
                         // cached.
                         feedSQL.addAll(BaseStorage.getInstance()
-
                                 .setPosts("feed", response.getJSONArray("items"), nextFrom == null));
 
                         // Marks when the feed was last fetched. loadNewPosts uses it as
@@ -255,9 +254,7 @@ public class FeedFragment extends FragmentBaseMain {
                 });
                 // Item id saved by onDisconnectApp. It is used to restore the reading position on
                 // a first page only.
-                final String scrollTo = AppSettings.getInstance(
-
-                ).getString("feed_scroll_post", "");
+                final String scrollTo = AppSettings.getInstance().getString("feed_scroll_post", "");
                 final boolean wasFromSQL = fromSQL;
                 final boolean wasFailed = failed;
                 final ArrayList<VKPost> list = feedSQL;
@@ -274,9 +271,7 @@ public class FeedFragment extends FragmentBaseMain {
 
                         adapter.addItems(list, false);
                         if (!TextUtils.isEmpty(scrollTo) && nextFrom == null) {
-                            FeedFragment.this.list.scrollToPosition(
-
-                                    adapter.getPositionPost(scrollTo));
+                            FeedFragment.this.list.scrollToPosition(adapter.getPositionPost(scrollTo));
                         }
                         refreshLayout.post(new Runnable() {
                             @Override

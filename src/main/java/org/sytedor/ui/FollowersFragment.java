@@ -50,12 +50,12 @@ public class FollowersFragment extends FragmentBase {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
-                if (!done) finish();
+            public void onClickIcon(boolean isRight) {
+                if (!isRight) finish();
             }
         });
         toolBar.setIcon(R.drawable.ic_back);
-        toolBar.setTitle("Подписчики " + owner.getOtherName(1));
+        toolBar.setTitle("Подписчики " + owner.getOtherName(VKOwner.NAME_ACC));
         refreshLayout = new SwipeRefreshLayout(getContext());
         refreshLayout.setColorSchemeColors(AppTheme.colorPrimary());
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -90,11 +90,11 @@ public class FollowersFragment extends FragmentBase {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 int totalItemCount = adapter.getItemCount();
                 // lastOffset != totalItemCount stops the same page being asked for again, e.g.
                 // after a page that added no items.
-                if (lastOffset != totalItemCount && !isLoading && visibleItemCount > 0 && visibleItemCount > (totalItemCount - (5 - 2))) {
+                if (lastOffset != totalItemCount && !isLoading && lastVisibleItem > 0 && lastVisibleItem > (totalItemCount - 3)) {
                     getFollowers(totalItemCount);
                 }
             }
@@ -108,11 +108,11 @@ public class FollowersFragment extends FragmentBase {
         layoutManager.setStackFromEnd(false);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         getFollowers(0);
         return layout;
     }

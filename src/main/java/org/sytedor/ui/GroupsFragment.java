@@ -44,10 +44,9 @@ public class GroupsFragment extends FragmentBaseMain {
             }
 
             @Override
-            public void onClickIcon(boolean done) {
-                // done == true is ignored here, so only a press in the icon's default state opens
-                // the drawer.
-                if (!done) {
+            public void onClickIcon(boolean isRight) {
+                // The right icon is ignored here, so only the left icon opens the drawer.
+                if (!isRight) {
                     if (parentFragment() instanceof BaseFragment)
                         ((BaseFragment)parentFragment()).showDrawer();
                     else AppCenter.getInstance().sendEvent(AppCenter.showDrawer);
@@ -87,11 +86,11 @@ public class GroupsFragment extends FragmentBaseMain {
         layoutManager.setStackFromEnd(false);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, toolBar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {

@@ -106,21 +106,21 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         prevInputHeight = UI.dp(50.5f);
-        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin for the input bar is only reserved when comments can be posted;
         // otherwise the list runs to the bottom edge.
         if(post.can_post)
-            layoutParamsLS.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
+            listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
         else
-            layoutParamsLS.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(list, layoutParamsLS);
+            listParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(list, listParams);
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         if(post.can_post) {
             chatInputText = new ChatInputText(getContext());
             chatInputText.setOnInputListener(this);
-            layout.addView(chatInputText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            layout.addView(chatInputText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             chatInputText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -159,11 +159,11 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                         Log.e("ResizeItemView", "stop. size ok");
                     } else {
                         prevInputHeight = chatInputText.getHeight();
-                        FrameLayout.LayoutParams layoutParamsLS = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         // The margin is the input height less 3dp, the same overlap used when the
                         // list is first laid out.
-                        layoutParamsLS.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
-                        list.setLayoutParams(layoutParamsLS);
+                        listParams.setMargins(0, toolBar.barSize, 0, prevInputHeight - UI.dp(3f));
+                        list.setLayoutParams(listParams);
                     }
                 }
             });
@@ -276,14 +276,14 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
     @Override
     public void onEvent(int id, Object... args) {
         if(id == AppCenter.addAttachments) {
-            ArrayList<Object> messages = (ArrayList<Object>) args[0];
+            ArrayList<Object> items = (ArrayList<Object>) args[0];
             final int peerId = (int) args[1];
 
             // Only events for this wall owner are applied, since attachments and uploads are
             // routed by peer id.
             if(peerId == ownerId) {
-                for (Object msg : messages)
-                    chatInputText.addAttach(msg);
+                for (Object item : items)
+                    chatInputText.addAttach(item);
             }
         } else if(id == AppCenter.updateOwner) {
             final int updPeerId = (Integer) args[0];
@@ -298,16 +298,16 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Upload status 1 marks the image active, 2 reports progress and 4 gives
-                        // the finished photo; other values are ignored.
+                        // The start marks the image active, progress reports progress and the
+                        // finish gives the finished photo; other values are ignored.
                         switch (status) {
-                            case 1:
+                            case MessagesController.UPLOAD_START:
                                 chatInputText.setActiveUpload(imgId);
                                 break;
-                            case 4:
+                            case MessagesController.UPLOAD_FINISH:
                                 chatInputText.setFinish(imgId, vkPhoto);
                                 break;
-                            case 2:
+                            case MessagesController.UPLOAD_PROGRESS:
                                 chatInputText.setProgress(imgId, progress);
                                 break;
                         }
@@ -339,7 +339,7 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
     }
 
     @Override
-    public void onSend(final String text, boolean isEmoji, final VKAttachments attach, int forwardMessages) {
+    public void onSend(final String text, boolean isEmoji, final VKAttachments attach, int addTextSize) {
         MessagesController.getInstance().thread.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -491,13 +491,13 @@ public class PostFragment extends FragmentBase implements ChatInputText.OnInputL
                         case 3:
                             // The limit passed is ten minus the attachments already chosen, so
                             // with 3 attached up to 7 more can be picked.
-                            addFragment(AttachFragment.newInstance(1, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_AUDIO, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 4:
-                            addFragment(AttachFragment.newInstance(2, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_VIDEO, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 5:
-                            addFragment(AttachFragment.newInstance(3, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
+                            addFragment(AttachFragment.newInstance(AttachFragment.TYPE_DOC, ownerId, Math.abs(chatInputText.getAttachmentsSize() - 10), chatInputText.getAttachmentsIds()));
                             break;
                         case 6:
                         case 7:

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import juli.kondr.kdondr.R;
@@ -79,11 +78,11 @@ public class StickerPackFragment extends FragmentBase{
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setAdapter(new StickerGridAdapter());
 
-        FrameLayout.LayoutParams layoutParamsHST = new FrameLayout.LayoutParams(-1, -1);
-        layoutParamsHST.setMargins(0, toolBar.barSize, 0, 0);
-        layout.addView(gridView, layoutParamsHST);
+        FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        gridParams.setMargins(0, toolBar.barSize, 0, 0);
+        layout.addView(gridView, gridParams);
 
-        layout.addView(toolBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layout.addView(toolBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         return layout;
     }
@@ -131,8 +130,8 @@ public class StickerPackFragment extends FragmentBase{
         }
 
         @Override
-        public View getView(int pos, View html, ViewGroup viewGroup) {
-            StickerCell imageView = (StickerCell) html;
+        public View getView(int pos, View convertView, ViewGroup viewGroup) {
+            StickerCell imageView = (StickerCell) convertView;
             if (imageView == null)
                 imageView = new StickerCell(viewGroup.getContext());
 
@@ -162,8 +161,8 @@ public class StickerPackFragment extends FragmentBase{
             super(context);
 
             setBackgroundResource(R.drawable.list_selector);
-            ((GenericDraweeHierarchy) getHierarchy()).setPlaceholderImage(R.drawable.placeholder);
-            ((GenericDraweeHierarchy) getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
+            getHierarchy().setPlaceholderImage(R.drawable.placeholder);
+            getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
 
             setPadding(UI.dp(3), UI.dp(3), UI.dp(3), UI.dp(3));
         }

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.sytedor.api.VK;
 import org.sytedor.api.models.VKAttachments;
+import org.sytedor.api.models.VKDialog;
 import org.sytedor.api.models.VKMessage;
 import org.sytedor.api.models.VKOwner;
 import org.sytedor.api.models.VKPhoto;
@@ -966,7 +967,7 @@ public class ChatFragment extends FragmentBase implements ChatInputText.OnInputL
             if (message.attachments.media != null && message.attachments.media.size() != 0) {
                 ZhukovLayout.processThumbs(UI.maxThumbsWidth, UI.maxThumbsWidth, message.attachments.media);
             }
-            if (message.attachments.type == 11) {
+            if (message.attachments.type == VKDialog.ATTACHMENT_STICKER) {
                 message.type = VKMessage.TYPE_TRANSPARENT;
             }
         } else {

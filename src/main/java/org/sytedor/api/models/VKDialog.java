@@ -34,7 +34,7 @@ public class VKDialog {
     public static final int ATTACHMENT_STICKER = 11;
     public static final int ATTACHMENT_GIFT = 12;
     public static final int ATTACHMENT_MARKET = 13;
-    public static final int ATTACHMENT_MARKER_ALBUM = 14;
+    public static final int ATTACHMENT_MARKET_ALBUM = 14;
     public static final int ATTACHMENT_PHOTO_ALBUM = 15;
     public static final int ATTACHMENT_AUDIO_MSG = 16;
     public static final int ATTACHMENT_UPLOAD_PHOTO = 20;

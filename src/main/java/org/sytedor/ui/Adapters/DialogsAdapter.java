@@ -310,7 +310,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
                 case VKDialog.ATTACHMENT_MARKET:
                     titleMedia = "Товар";
                     break;
-                case VKDialog.ATTACHMENT_MARKER_ALBUM:
+                case VKDialog.ATTACHMENT_MARKET_ALBUM:
                     titleMedia = "Альбом товаров";
                     break;
                 case VKDialog.ATTACHMENT_PHOTO_ALBUM:

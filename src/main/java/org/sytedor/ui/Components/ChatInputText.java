@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import juli.kondr.kdondr.R;
 
 import org.sytedor.api.models.VKAttachments;
+import org.sytedor.api.models.VKDialog;
 import org.sytedor.api.models.VKDoc;
 import org.sytedor.api.models.VKPhoto;
 import org.sytedor.api.models.VKSticker;
@@ -100,14 +101,14 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
     }
 
     /**
-     * Stickers are sent at once as type 11 with empty text, skipping the field and pending
+     * Stickers are sent at once as ATTACHMENT_STICKER with empty text, skipping the field and pending
      * attachments. onInputListener is not null-checked here.
      */
     @Override
     public void onStickerClicked(VKSticker sticker) {
         VKAttachments att = new VKAttachments();
         att.sticker = sticker;
-        att.type = 11;
+        att.type = VKDialog.ATTACHMENT_STICKER;
         onInputListener.onSend("", false, att, 0);
     }
 
@@ -117,7 +118,7 @@ public class ChatInputText extends LinearLayout implements EmojiKeyboard.OnEmoji
         att.sticker = null;
         att.docs = new ArrayList<VKDoc>();
         att.docs.add(graffiti);
-        att.type = 11;
+        att.type = VKDialog.ATTACHMENT_STICKER;
         onInputListener.onSend("", false, att, 0);
     }
 

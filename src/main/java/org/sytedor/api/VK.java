@@ -203,7 +203,7 @@ public class VK {
         String[] my_chats = chats.split(",");
         ArrayList<Integer> result = new ArrayList();
         for (String i : my_chats) {
-            result.add(Integer.valueOf(Helper.parseInt(i)));
+            result.add(Helper.parseInt(i));
         }
         return result;
     }
@@ -367,11 +367,11 @@ public class VK {
                 }
                 for (int i = 0; i < friendsAPI.length(); i++) {
                     int id = friendsAPI.getInt(i);
-                    result.add(Integer.valueOf(id));
+                    result.add(id);
                     if (!(isOnline || UserId != VK.getInstance().userId)) {
                         ContentValues values = new ContentValues();
-                        values.put("vk_id", Integer.valueOf(id));
-                        values.put("user_id", Integer.valueOf(UserId));
+                        values.put("vk_id", id);
+                        values.put("user_id", UserId);
                         database.insertOrReplace("friends", values);
                     }
                 }
@@ -407,7 +407,7 @@ public class VK {
 
             Iterator it = result.iterator();
             while (it.hasNext()) {
-                peoples.add(Integer.valueOf(((Integer) it.next()).intValue()));
+                peoples.add((Integer) it.next());
             }
         }
         return peoples;
@@ -435,7 +435,7 @@ public class VK {
                         VKOwner loadedOwner = user;
                         UI.post(new Runnable() {
                             public void run() {
-                                AppCenter.getInstance().sendEvent(AppCenter.updateOwner, Integer.valueOf(loadedOwner.id), loadedOwner);
+                                AppCenter.getInstance().sendEvent(AppCenter.updateOwner, loadedOwner.id, loadedOwner);
                             }
                         });
                     }
@@ -457,7 +457,7 @@ public class VK {
     }
 
     public boolean isOwner(int id) {
-        return this.owners.containsKey(Integer.valueOf(id));
+        return this.owners.containsKey(id);
     }
 
     /**
@@ -626,19 +626,19 @@ public class VK {
                                 JSONObject object = users.getJSONObject(n);
                                 ContentValues values = new ContentValues();
                                 // A member without "invited_by" is stored with 0.
-                                values.put("invited_by", Integer.valueOf(object.optInt("invited_by")));
-                                values.put("vk_id", Integer.valueOf(object.getInt("id")));
-                                values.put("chat_id", Integer.valueOf(item.getInt("id")));
+                                values.put("invited_by", object.optInt("invited_by"));
+                                values.put("vk_id", object.getInt("id"));
+                                values.put("chat_id", item.getInt("id"));
                                 database.insertOrReplace("chat_users", values);
                                 VKOwner owner = VKOwner.parse(users.getJSONObject(n));
                                 if (owner != null) {
                                     if (owner.id == VK.getInstance().userId) {
                                         VK.getInstance().user = owner;
                                     }
-                                    this.owners.put(Integer.valueOf(owner.id), owner);
+                                    this.owners.put(owner.id, owner);
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put("json", String.valueOf(owner));
-                                    contentValues.put("owner_id", Integer.valueOf(owner.id));
+                                    contentValues.put("owner_id", owner.id);
                                     database.insertOrReplace("owners", contentValues);
                                 }
                             }
@@ -646,10 +646,10 @@ public class VK {
                     }
                     VKOwner vkOwner = VKOwner.parse(item);
                     if (vkOwner != null) {
-                        this.owners.put(Integer.valueOf(vkOwner.id), vkOwner);
+                        this.owners.put(vkOwner.id, vkOwner);
                         ContentValues ownerValues = new ContentValues();
                         ownerValues.put("json", String.valueOf(vkOwner));
-                        ownerValues.put("owner_id", Integer.valueOf(vkOwner.id));
+                        ownerValues.put("owner_id", vkOwner.id);
                         database.insertOrReplace("owners", ownerValues);
                     }
                 }

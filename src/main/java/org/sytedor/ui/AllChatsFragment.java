@@ -239,7 +239,7 @@ public class AllChatsFragment extends FragmentBase {
             cell.switchCompat.setVisibility(View.VISIBLE);
             // Chat ids in myChats are stored without the 2100000000 base, so the same subtraction
             // is applied before the lookup.
-            if (myChats.indexOf(Integer.valueOf(Math.abs(item.peer_id - 2100000000))) != -1){
+            if (myChats.indexOf(Math.abs(item.peer_id - 2100000000)) != -1){
                 cell.switchCompat.setChecked(true);
             }else
                 cell.switchCompat.setChecked(false);

@@ -103,6 +103,6 @@ public class CommentCell extends FrameLayout{
                 }
             }, "", body.getContext(), item.id, false);
 
-        date.setText(Helper.dateForFeed(Long.valueOf(item.date)));
+        date.setText(Helper.dateForFeed(item.date));
     }
 }

@@ -21,22 +21,22 @@ public class ApplicationTest extends AppTestCase {
         // the primary colour comes from the colour resource while no setting overrides it
         assertEquals(0xFF5181B8, AppTheme.colorPrimary());
 
-        final int[] updates = {0};
-        AppCenter.getInstance().addObserver((id, args) -> updates[0]++, AppCenter.wallpaperUpdate);
-        // the start's own load first, so that it cannot end after the new one
-        await("the start's wallpaper", 5000, () -> updates[0] == 1);
-        AppSettings.getInstance().setWallPaper("#112233");
-        await("the wallpaper event", 5000, () -> updates[0] == 2);
-        assertEquals(0xFF112233, ((ColorDrawable) Application.getChatWallpaper()).getColor());
+        assertEquals(0xFF112233, wallpaperColourAfterSetting("#112233"));
     }
 
     @Test
     public void aColourThatDoesNotParseKeepsTheWallpaperAndIsStillAnnounced() {
+        assertEquals(0xFFEBF0F4, wallpaperColourAfterSetting("#fff"));
+    }
+
+    /** Sets the wallpaper setting once the start's own load is announced, and waits for its event. */
+    private static int wallpaperColourAfterSetting(String path) {
         final int[] updates = {0};
         AppCenter.getInstance().addObserver((id, args) -> updates[0]++, AppCenter.wallpaperUpdate);
+        // the start's own load first, so that it cannot end after the new one
         await("the start's wallpaper", 5000, () -> updates[0] == 1);
-        AppSettings.getInstance().setWallPaper("#fff");
+        AppSettings.getInstance().setWallPaper(path);
         await("the wallpaper event", 5000, () -> updates[0] == 2);
-        assertEquals(0xFFEBF0F4, ((ColorDrawable) Application.getChatWallpaper()).getColor());
+        return ((ColorDrawable) Application.getChatWallpaper()).getColor();
     }
 }

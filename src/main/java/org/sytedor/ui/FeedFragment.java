@@ -353,10 +353,10 @@ public class FeedFragment extends FragmentBaseMain {
     @Override
     public void onDisconnectApp() {
         // Saves the first visible post's id so that the next first-page load can scroll back to
-        // it. Nothing is saved when that item is not a VKPost.
+        // it. Nothing is saved when no item is shown or that item is not a VKPost.
         int firstVisibleItem = ((LinearLayoutManager) list.getLayoutManager())
                 .findFirstVisibleItemPosition();
-        Object object = adapter.getItem(firstVisibleItem);
+        Object object = firstVisibleItem == RecyclerView.NO_POSITION ? null : adapter.getItem(firstVisibleItem);
         if (object instanceof VKPost) {
             AppSettings.getInstance().setString("feed_scroll_post", ((VKPost) object).getItemId());
         }

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.sytedor.api.models.VKPost;
+import org.sytedor.messenger.AppSettings;
 import org.sytedor.messenger.MessagesController;
 import org.sytedor.ui.Adapters.FeedAdapter;
 import org.sytedor.ui.Cells.PostCell;
@@ -89,6 +90,16 @@ public class FeedFragmentTest extends ScreenTestCase {
         adapter.removeItem("-127135082_1".hashCode());
         assertEquals("4_149", ((VKPost) adapter.getItem(2)).getItemId());
         await("the post ignored at the stand-in", 10000, () -> server.store.ignoredPosts.contains("2_1"));
+    }
+
+    @Test
+    public void leavingTheFeedWithNoPostShownOpensTheChosenSectionAndSavesNoPosition() {
+        server.store.posts.clear();
+        LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
+        feed(activity, 0);
+        drawer(activity, BaseFragment.DRAWER_DIALOGS);
+        assertTrue(activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment") instanceof DialogsFragment);
+        assertEquals("", AppSettings.getInstance().getString("feed_scroll_post", ""));
     }
 
     @Test

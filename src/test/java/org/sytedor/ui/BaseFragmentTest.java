@@ -24,10 +24,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class BaseFragmentTest extends ScreenTestCase {
 
-    private static Fragment section(LaunchActivity activity) {
-        return activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
-    }
-
     /** The counter shown on the menu's row with the label ("" for none). */
     private static String counter(DrawerLayout layout, String label) {
         DrawerItemCell row = find(layout, DrawerItemCell.class, cell -> label.contentEquals(((TextView) cell.getChildAt(0)).getText()));

@@ -28,7 +28,7 @@ public class DialogsSearchTest extends ScreenTestCase {
     /** The dialogs section with its list loaded, and the search field opened by its icon. */
     private void openSearch() {
         activity = launch(BaseFragment.DRAWER_DIALOGS);
-        Fragment section = activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+        Fragment section = section(activity);
         list = find(section.getView(), RecyclerListView.class);
         await("the dialogs", 20000, () -> shown(list, "Вечером созвонимся?") != null);
         ToolBar bar = find(section.getView(), ToolBar.class);

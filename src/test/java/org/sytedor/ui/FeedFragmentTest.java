@@ -42,7 +42,7 @@ public class FeedFragmentTest extends ScreenTestCase {
     static RecyclerView feed(LaunchActivity activity, int rows) {
         final RecyclerView[] list = {null};
         await("the feed", 20000, () -> {
-            Fragment section = activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+            Fragment section = section(activity);
             list[0] = section instanceof FeedFragment && section.getView() != null ? find(section.getView(), RecyclerView.class) : null;
             return list[0] != null && list[0].getAdapter().getItemCount() == rows;
         });
@@ -98,7 +98,7 @@ public class FeedFragmentTest extends ScreenTestCase {
         LaunchActivity activity = launch(BaseFragment.DRAWER_FEED);
         feed(activity, 0);
         drawer(activity, BaseFragment.DRAWER_DIALOGS);
-        assertTrue(activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment") instanceof DialogsFragment);
+        assertTrue(section(activity) instanceof DialogsFragment);
         assertEquals("", AppSettings.getInstance().getString("feed_scroll_post", ""));
     }
 

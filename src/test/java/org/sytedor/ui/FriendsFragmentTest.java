@@ -39,7 +39,7 @@ public class FriendsFragmentTest extends ScreenTestCase {
         LaunchActivity activity = launch(BaseFragment.DRAWER_FRIENDS);
         final RecyclerListView[] list = {null};
         await("the friends", 20000, () -> {
-            Fragment section = activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+            Fragment section = section(activity);
             list[0] = section == null || section.getView() == null ? null : find(section.getView(), RecyclerListView.class);
             return list[0] != null && list[0].getAdapter().getItemCount() > 0;
         });

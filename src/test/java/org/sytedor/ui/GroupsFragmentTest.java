@@ -45,7 +45,7 @@ public class GroupsFragmentTest extends ScreenTestCase {
     private static RecyclerListView groups(LaunchActivity activity) {
         final RecyclerListView[] list = {null};
         await("the groups", 20000, () -> {
-            Fragment section = activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+            Fragment section = section(activity);
             list[0] = section == null || section.getView() == null ? null : find(section.getView(), RecyclerListView.class);
             return list[0] != null && list[0].getAdapter().getItemCount() > 0;
         });

@@ -43,7 +43,7 @@ public class OwnerFragmentTest extends ScreenTestCase {
         final RecyclerView[] list = {null};
         await("the page", 20000, () -> {
             Fragment page = top(activity) instanceof OwnerFragment ? top(activity)
-                    : activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+                    : section(activity);
             boolean shown = page instanceof OwnerFragment && page.getView() != null && page.getArguments().getInt("owner_id") == owner;
             list[0] = shown ? find(page.getView(), RecyclerView.class) : null;
             return list[0] != null && !(list[0].getAdapter() instanceof ProgressAdapter) && list[0].getAdapter().getItemCount() == rows;

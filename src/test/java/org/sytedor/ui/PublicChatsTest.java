@@ -44,7 +44,7 @@ public class PublicChatsTest extends ScreenTestCase {
     private static RecyclerListView chats(LaunchActivity activity, int rows) {
         final RecyclerListView[] list = {null};
         await("the public chats", 20000, () -> {
-            DialogsFragment section = (DialogsFragment) activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
+            DialogsFragment section = (DialogsFragment) section(activity);
             list[0] = section == null || section.getView() == null ? null : find(section.getView(), RecyclerListView.class);
             return list[0] != null && list[0].getAdapter() instanceof DialogsAdapter && list[0].getAdapter().getItemCount() == rows;
         });

@@ -1,5 +1,6 @@
 package org.sytedor.ui;
 
+import android.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -59,6 +60,11 @@ public abstract class ScreenTestCase extends ServerTestCase {
             }
         }
         return null;
+    }
+
+    /** The side menu's section shown on the main screen. */
+    protected static Fragment section(LaunchActivity activity) {
+        return activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment");
     }
 
     /** The screen on top. */

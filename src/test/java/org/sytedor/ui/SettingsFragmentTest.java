@@ -42,7 +42,7 @@ public class SettingsFragmentTest extends ScreenTestCase {
 
     /** The settings section's list. */
     static RecyclerView settings(LaunchActivity activity) {
-        return find(activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment").getView(), RecyclerView.class);
+        return find(section(activity).getView(), RecyclerView.class);
     }
 
     /** The list scrolled until the row with the title shows, and a tap on it. */

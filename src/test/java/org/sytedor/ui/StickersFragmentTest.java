@@ -39,7 +39,7 @@ public class StickersFragmentTest extends ScreenTestCase {
         await("the dialogs", 20000, () -> shown(decor(activity), "Вечером созвонимся?") != null);
         drain(MessagesController.getInstance());
         drawer(activity, BaseFragment.DRAWER_STICKERS);
-        return activity.getFragments().get(0).getChildFragmentManager().findFragmentByTag("mainFragment").getView();
+        return section(activity).getView();
     }
 
     /** "Мои стикеры", from the stickers section's right icon. */
